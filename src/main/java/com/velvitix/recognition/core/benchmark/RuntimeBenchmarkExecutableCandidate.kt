@@ -1,0 +1,17 @@
+package com.velvitix.recognition.core.benchmark
+
+import com.velvitix.recognition.core.inference.ModelRouteKey
+import com.velvitix.recognition.core.model.InferenceEngineSelectionContract
+
+/**
+ * runtimeCandidate is left out of JVM serialization, but it still counts in equals and hashCode.
+ */
+data class RuntimeBenchmarkExecutableCandidate<out RuntimeCandidate>(
+    val routeKey: ModelRouteKey,
+    val runtimeId: String,
+    val framework: String,
+    val backend: String,
+    val precision: String,
+    val signature: InferenceEngineSelectionContract?,
+    @Transient val runtimeCandidate: RuntimeCandidate? = null
+)

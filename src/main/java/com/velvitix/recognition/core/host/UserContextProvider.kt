@@ -1,0 +1,8 @@
+package com.velvitix.recognition.core.host
+
+interface UserContextProvider {
+    /**
+     * Supplies the user and game selection of RecognitionUserContext.
+     */
+    fun currentUserContext(): RecognitionUserContext
+}

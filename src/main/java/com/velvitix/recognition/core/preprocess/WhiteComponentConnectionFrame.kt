@@ -1,0 +1,8 @@
+package com.velvitix.recognition.core.preprocess
+
+/**
+ * Holds the connection summaries; an empty list is a valid value.
+ */
+internal data class WhiteComponentConnectionFrame(
+    val components: List<WhiteComponentConnectionSummary>,
+)

@@ -1,0 +1,9 @@
+package com.velvitix.recognition.core.preprocess
+
+/**
+ * connectedAreaTypes keeps the order and any duplicates it was built with.
+ */
+internal data class WhiteComponentConnectionSummary(
+    val componentId: String,
+    val connectedAreaTypes: List<String>,
+)

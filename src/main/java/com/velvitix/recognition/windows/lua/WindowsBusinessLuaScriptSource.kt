@@ -1,0 +1,8 @@
+package com.velvitix.recognition.windows.lua
+
+interface WindowsBusinessLuaScriptSource {
+    /**
+     * The result is nullable, so callers must handle getting no snapshot.
+     */
+    fun loadScript(): WindowsBusinessLuaScriptSnapshot?
+}

@@ -1,0 +1,8 @@
+package com.velvitix.recognition.windows.preprocess
+
+interface WindowsPreprocessLuaScriptSource {
+    /**
+     * Returning null makes ensureLoaded fail, and the next call tries again.
+     */
+    fun loadScript(): String?
+}

@@ -1,0 +1,8 @@
+package com.velvitix.windows.app.diagnostics
+
+interface WindowsDiagnosticDrainScheduler {
+    /**
+     * Returns nothing, so callers learn nothing here about when or whether a drain runs.
+     */
+    fun enqueueDrain()
+}

@@ -1,0 +1,14 @@
+package com.velvitix.windows.app.diagnostics
+
+/**
+ * Declaration order sets each ordinal and compareTo result, so reordering changes comparisons
+ * between states.
+ */
+internal enum class WindowsDiagnosticSegmentState {
+    OPEN,
+    SEALED,
+    UPLOADING,
+    UPLOADED,
+    FAILED,
+    EXPIRED,
+}

@@ -1,0 +1,21 @@
+package com.velvitix.windows.app.diagnostics
+
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+
+/**
+ * Locale.US keeps day and month names in English, and the UTC zone is required to format an
+ * Instant.
+ */
+private val OSS_DATE_FORMATTER: DateTimeFormatter =
+    DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)
+        .withZone(ZoneOffset.UTC)
+
+/**
+ * For example, 0 gives "Thu, 01 Jan 1970 00:00:00 GMT".
+ */
+internal fun formatOssDate(timestampMs: Long): String {
+    return OSS_DATE_FORMATTER.format(Instant.ofEpochMilli(timestampMs))
+}

@@ -1,0 +1,10 @@
+package com.velvitix.windows.app.membership
+
+import com.velvitix.windows.app.network.auth.WindowsAuthOperationResult
+
+/**
+ * Token refresh seam; it suspends, so call it from a coroutine.
+ */
+interface WindowsTokenRefreshPort {
+    suspend fun refresh(): WindowsAuthOperationResult
+}

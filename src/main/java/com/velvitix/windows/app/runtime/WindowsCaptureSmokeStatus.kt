@@ -1,0 +1,10 @@
+package com.velvitix.windows.app.runtime
+
+/**
+ * Outcome of a capture smoke check.
+ */
+public enum class WindowsCaptureSmokeStatus {
+    CAPTURED,
+    SKIPPED,
+    FAILED,
+}

@@ -1,0 +1,6 @@
+package com.velvitix.windows.app.runtime
+
+/**
+ * Wall-clock milliseconds; it can step backwards, so differences may be negative.
+ */
+private val WindowsLiveRecognitionClock: () -> Long = { System.currentTimeMillis() }

@@ -1,0 +1,8 @@
+package com.velvitix.windows.app.runtime
+
+/**
+ * The count comes wholly from expectedHandCountResolver; nothing here validates or clamps it.
+ */
+private suspend fun WindowsLiveRecognitionStarter.resolveExpectedHandCount(
+    request: WindowsLiveRecognitionStartRequest,
+): Int = expectedHandCountResolver(request)

@@ -1,0 +1,6 @@
+package com.velvitix.windows.app.runtime
+
+/**
+ * Default suspend callback that does nothing and returns immediately.
+ */
+private val WindowsLiveRecognitionNoOpSuspend: suspend () -> Unit = {}

@@ -1,0 +1,8 @@
+package com.velvitix.windows.app.runtime
+
+import com.velvitix.recognition.windows.lua.WindowsLuaNativeApi
+
+/**
+ * Same query as ocrAvailabilityCheck1; each invocation asks luaApi anew.
+ */
+private fun ocrAvailabilityCheck2(luaApi: WindowsLuaNativeApi): () -> Boolean = { luaApi.isOcrAvailable() }

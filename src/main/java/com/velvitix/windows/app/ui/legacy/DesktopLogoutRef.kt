@@ -1,0 +1,13 @@
+package com.velvitix.windows.app.ui.legacy
+
+import com.velvitix.windows.app.ui.controller.WindowsDesktopUiController
+import com.velvitix.windows.app.ui.state.WindowsDesktopUiState
+
+/**
+ * Exposes controller.logout as a suspend transform from the current state to the next.
+ */
+private class DesktopLogoutRef(
+    private val controller: WindowsDesktopUiController,
+) : suspend (WindowsDesktopUiState) -> WindowsDesktopUiState {
+    override suspend fun invoke(state: WindowsDesktopUiState): WindowsDesktopUiState = controller.logout(state)
+}

@@ -1,0 +1,12 @@
+package com.velvitix.windows.app.ui.legacy
+
+/**
+ * Wraps the panel call as a no-argument function for callback slots.
+ */
+private class RequestPlatformInputAction(
+    private val panel: WindowsLegacyHomePanel,
+) : () -> Unit {
+    override fun invoke() {
+        panel.requestPlatformInput()
+    }
+}

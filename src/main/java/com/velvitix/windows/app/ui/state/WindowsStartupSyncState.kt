@@ -1,0 +1,3 @@
+package com.velvitix.windows.app.ui.state
+
+enum class WindowsStartupSyncState { IDLE, SYNCED, FAILED }
