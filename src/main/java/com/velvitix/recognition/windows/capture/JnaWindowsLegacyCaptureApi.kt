@@ -119,10 +119,10 @@ internal class JnaWindowsLegacyCaptureApi(
                         return WindowsCaptureFrame(
                             width = width,
                             height = height,
-                            strideBytes = width * 4,
-                            bytes = buffer.bytes,
-                            capturedAtEpochMillis = clock(),
-                            backendStatus = gdiStatus("gdi_print_window", WindowsCaptureSemantics.APP_RENDERED),
+                            rowStride = width * 4,
+                            rgbaBytes = buffer.bytes,
+                            timestampMs = clock(),
+                            captureStatus = gdiStatus("gdi_print_window", WindowsCaptureSemantics.APP_RENDERED),
                         ).attachLease(buffer)
                     }
                     // A rejected frame returns its pooled buffer before the fallback acquires
@@ -149,10 +149,10 @@ internal class JnaWindowsLegacyCaptureApi(
                     WindowsCaptureFrame(
                         width = width,
                         height = height,
-                        strideBytes = width * 4,
-                        bytes = buffer.bytes,
-                        capturedAtEpochMillis = clock(),
-                        backendStatus = gdiStatus("gdi_screen_crop", WindowsCaptureSemantics.DESKTOP_CROP),
+                        rowStride = width * 4,
+                        rgbaBytes = buffer.bytes,
+                        timestampMs = clock(),
+                        captureStatus = gdiStatus("gdi_screen_crop", WindowsCaptureSemantics.DESKTOP_CROP),
                     ).attachLease(buffer)
                 } else {
                     buffer.close()
@@ -176,7 +176,7 @@ internal class JnaWindowsLegacyCaptureApi(
     private fun collectWindow(hwnd: WinDef.HWND, currentProcessId: Int): WindowsCaptureWindowInfo? {
         if (!user32.IsWindowVisible(hwnd)) return null
         if (isCloaked(hwnd)) return null
-        val extendedStyle = user32.GetWindowLongPtr(hwnd, GWL_EXSTYLE).longValue()
+        val extendedStyle = user32.GetWindowLongPtr(hwnd, GWL_EXSTYLE).toLong()
         if ((extendedStyle and WS_EX_TOOLWINDOW.toLong()) != 0L) return null
 
         val processIdReference = IntByReference()
@@ -202,7 +202,7 @@ internal class JnaWindowsLegacyCaptureApi(
             title = title,
             processName = processName(processIdReference.value),
             bounds = WindowsCaptureBounds(rect.left, rect.top, width, height),
-            renderForeground = true,
+            capturable = true,
         )
     }
 
@@ -256,13 +256,13 @@ internal class JnaWindowsLegacyCaptureApi(
         if (!legacyUser32.IsWindowVisible(candidate) || legacyUser32.IsIconic(candidate)) return false
         if (isCloaked(candidate)) return false
         val candidateProcessId = processIdForWindow(candidate)
-        val extendedStyle = user32.GetWindowLongPtr(candidate, GWL_EXSTYLE).longValue()
+        val extendedStyle = user32.GetWindowLongPtr(candidate, GWL_EXSTYLE).toLong()
         return isEligibleOccludingWindow(
             sameProcess = candidateProcessId != 0 && candidateProcessId == targetProcessId,
-            isToolWindow = (extendedStyle and WS_EX_TOOLWINDOW.toLong()) != 0L,
-            isMouseTransparent = (extendedStyle and WS_EX_TRANSPARENT.toLong()) != 0L,
-            isFullyTransparentLayered = isFullyTransparentLayeredWindow(candidate, extendedStyle),
-            hasVisibleWindowRegion = hasVisibleWindowRegion(candidate),
+            toolWindow = (extendedStyle and WS_EX_TOOLWINDOW.toLong()) != 0L,
+            clickThrough = (extendedStyle and WS_EX_TRANSPARENT.toLong()) != 0L,
+            fullyTransparent = isFullyTransparentLayeredWindow(candidate, extendedStyle),
+            hasVisibleRegion = hasVisibleWindowRegion(candidate),
         )
     }
 
@@ -306,7 +306,7 @@ internal class JnaWindowsLegacyCaptureApi(
             top = topLeft.y
             right = bottomRight.x
             bottom = bottomRight.y
-        }.takeIf(::hasArea)
+        }.takeIf { it.hasArea() }
     }
 
     private fun visibleWindowBounds(candidate: WinDef.HWND): WinDef.RECT? {
@@ -319,9 +319,9 @@ internal class JnaWindowsLegacyCaptureApi(
             frameBounds,
             frameBounds.size(),
         )
-        if (dwmResult >= 0 && hasArea(frameBounds)) return frameBounds
+        if (dwmResult >= 0 && frameBounds.hasArea()) return frameBounds
         val windowBounds = WinDef.RECT()
-        return if (legacyUser32.GetWindowRect(candidate, windowBounds) && hasArea(windowBounds)) {
+        return if (legacyUser32.GetWindowRect(candidate, windowBounds) && windowBounds.hasArea()) {
             windowBounds
         } else {
             null
@@ -454,13 +454,5 @@ internal class JnaWindowsLegacyCaptureApi(
         const val PRF_RENDER_FULL_WINDOW = 63
         const val BI_RGB = 0
         const val DIB_RGB_COLORS = 0
-
-        fun gdiStatus(strategy: String, semantics: WindowsCaptureSemantics) = WindowsCaptureBackendStatus(
-            kind = WindowsCaptureBackendKind.GDI,
-            preferredStrategy = strategy,
-            effectiveSemantics = semantics,
-            performanceTarget = true,
-            diagnostic = "legacy_gdi_backend",
-        )
     }
 }

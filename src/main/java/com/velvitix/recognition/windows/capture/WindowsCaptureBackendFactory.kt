@@ -7,7 +7,7 @@ package com.velvitix.recognition.windows.capture
  * the native probe reports support; otherwise GDI is returned directly.
  */
 class WindowsCaptureBackendFactory
-    constructor(
+    internal constructor(
         private val profileProvider: () -> WindowsSystemProfile = WindowsSystemProfileProbe::detect,
         private val modernBackendProvider: () -> WindowsNativeGraphicsCaptureBackend = {
             WindowsNativeGraphicsCaptureBackend()
@@ -67,8 +67,8 @@ class WindowsCaptureBackendFactory
                 // The wrapper gets the provider, not an instance, so GDI is built only when
                 // fallback happens.
                 return WindowsFallbackGraphicsCaptureBackend(
-                    primary = modern,
-                    fallbackFactory = legacyBackendProvider,
+                    modern = modern,
+                    legacyProvider = legacyBackendProvider,
                     eventSink = eventSink,
                 )
             }.onFailure { error ->
@@ -134,7 +134,7 @@ internal fun Throwable.nativeDiagnosticProperties(): Map<String, Any> {
     // Uses only the first matching message in the cause chain. Deeper causes are ignored even if
     // they hold other fields.
     val diagnostics = generateSequence(this) { it.cause }
-        .mapNotNull(Throwable::getMessage)
+        .mapNotNull(Throwable::message)
         .firstOrNull {
             "stage=" in it || "hresult=" in it || "reason=" in it
         } ?: return emptyMap()

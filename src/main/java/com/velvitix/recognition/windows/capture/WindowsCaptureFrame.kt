@@ -51,7 +51,7 @@ data class WindowsCaptureFrame(
         return FrameImage.fromLease(
             width = width,
             height = height,
-            format = FramePixelFormat.RGBA8888,
+            pixelFormat = FramePixelFormat.RGBA8888,
             lease = frameLease,
             rowStride = rowStride,
             timestampMs = timestampMs,

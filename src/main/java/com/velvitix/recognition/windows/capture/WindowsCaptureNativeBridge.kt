@@ -1,6 +1,6 @@
 package com.velvitix.recognition.windows.capture
 
-interface WindowsCaptureNativeBridge {
+internal interface WindowsCaptureNativeBridge {
     fun isSupported(): Boolean
     fun listWindows(): Array<WindowsNativeWindowInfo>
     fun open(windowId: String): Long

@@ -24,7 +24,7 @@ class WindowsFallbackGraphicsCaptureBackend(
         } catch (error: WindowsCaptureException) {
             // Fallback happens only from the modern backend; once legacy is active, its errors
             // propagate unchanged.
-            if (active !== modern || !canFallbackToGdiAtStart(error)) {
+            if (active !== modern || !error.canFallbackToGdiAtStart()) {
                 throw error
             }
             activateLegacy(phase = "window_enumeration", error = error).listWindows()
@@ -44,7 +44,7 @@ class WindowsFallbackGraphicsCaptureBackend(
         // Every start goes back to the modern backend. The previous legacy instance is stopped but
         // kept in the legacy field for reuse.
         if (active !== modern) {
-            stopQuietly(active)
+            active.stopQuietly()
             active = modern
         }
         this.windowId = windowId
@@ -67,10 +67,10 @@ class WindowsFallbackGraphicsCaptureBackend(
                 return
             } catch (error: WindowsCaptureException) {
                 lastError = error
-                if (!canRetryWgc(error) || attempt == MAX_WGC_START_ATTEMPTS - 1) {
+                if (!error.canRetryWgc() || attempt == MAX_WGC_START_ATTEMPTS - 1) {
                     break
                 }
-                stopQuietly(modern)
+                modern.stopQuietly()
                 reportRecoveryStarted("capture_start", error)
                 recoveryCount += 1
             }
@@ -78,7 +78,7 @@ class WindowsFallbackGraphicsCaptureBackend(
         // The loop runs at least once and assigns lastError before every break, so this is
         // non-null here.
         val error = lastError ?: requireNotNull(lastError)
-        if (!canFallbackToGdiAtStart(error)) {
+        if (!error.canFallbackToGdiAtStart()) {
             phase = WindowsCaptureSessionPhase.FAILED
             throw error
         }
@@ -110,7 +110,7 @@ class WindowsFallbackGraphicsCaptureBackend(
             } catch (error: WindowsCaptureException) {
                 lastError = error
                 // WINDOW_NOT_FOUND is always retried, even when canRetryWgc rejects it.
-                if (!canRetryWgc(error) || error.code == WindowsCaptureErrorCode.WINDOW_NOT_FOUND) {
+                if (!error.canRetryWgc() || error.code == WindowsCaptureErrorCode.WINDOW_NOT_FOUND) {
                     if (error.code != WindowsCaptureErrorCode.WINDOW_NOT_FOUND) {
                         phase = WindowsCaptureSessionPhase.FAILED
                         throw error
@@ -148,8 +148,7 @@ class WindowsFallbackGraphicsCaptureBackend(
         try {
             active.stop()
             phase = WindowsCaptureSessionPhase.STOPPED
-            safelyReport(
-                eventSink,
+            eventSink.safelyReport(
                 name = "windows_capture_stop_completed",
                 properties = mapOf(
                     "backend" to stopBackend,
@@ -158,8 +157,7 @@ class WindowsFallbackGraphicsCaptureBackend(
             )
         } catch (error: Throwable) {
             phase = WindowsCaptureSessionPhase.FAILED
-            safelyReport(
-                eventSink,
+            eventSink.safelyReport(
                 name = "windows_capture_stop_failed",
                 properties = mapOf(
                     "backend" to stopBackend,
@@ -178,7 +176,7 @@ class WindowsFallbackGraphicsCaptureBackend(
     private fun recoverModern(error: WindowsCaptureException) {
         phase = WindowsCaptureSessionPhase.RECOVERING
         reportRecoveryStarted(phase = "frame_read", error = error)
-        stopQuietly(modern)
+        modern.stopQuietly()
         // If the window is gone, capture moves to a replacement window; with none found, the
         // original error is thrown.
         val recoveredWindowId = if (error.code == WindowsCaptureErrorCode.WINDOW_NOT_FOUND) {
@@ -206,10 +204,10 @@ class WindowsFallbackGraphicsCaptureBackend(
                 return
             } catch (startError: WindowsCaptureException) {
                 lastError = startError
-                if (!canRetryWgc(startError) || attempt == MAX_WGC_START_ATTEMPTS - 1) {
+                if (!startError.canRetryWgc() || attempt == MAX_WGC_START_ATTEMPTS - 1) {
                     break
                 }
-                stopQuietly(modern)
+                modern.stopQuietly()
             }
         }
         phase = WindowsCaptureSessionPhase.FAILED
@@ -229,23 +227,21 @@ class WindowsFallbackGraphicsCaptureBackend(
 
     // Callers increment recoveryCount after reporting, so the count is reported as +1.
     private fun reportRecoveryStarted(phase: String, error: WindowsCaptureException) {
-        safelyReport(
-            eventSink,
+        eventSink.safelyReport(
             name = "windows_capture_recovery_started",
             properties = mapOf(
                 "backend" to "wgc",
                 "phase" to phase,
                 "error_code" to error.code.name,
-                "error_message" to safeMessage(error),
+                "error_message" to error.safeMessage(),
                 "window_id" to windowId,
                 "recovery_count" to recoveryCount + 1,
-            ) + nativeDiagnosticProperties(error),
+            ) + error.nativeDiagnosticProperties(),
         )
     }
 
     private fun reportRecoverySucceeded(phase: String) {
-        safelyReport(
-            eventSink,
+        eventSink.safelyReport(
             name = "windows_capture_recovery_succeeded",
             properties = mapOf(
                 "backend" to "wgc",
@@ -261,8 +257,7 @@ class WindowsFallbackGraphicsCaptureBackend(
         val fallback = activateLegacy(phase = phase, error = primaryError)
         try {
             fallback.start(windowId)
-            safelyReport(
-                eventSink,
+            eventSink.safelyReport(
                 name = "windows_capture_backend_fallback_succeeded",
                 properties = mapOf(
                     "from_backend" to "wgc",
@@ -273,8 +268,7 @@ class WindowsFallbackGraphicsCaptureBackend(
                 ),
             )
         } catch (fallbackError: WindowsCaptureException) {
-            safelyReport(
-                eventSink,
+            eventSink.safelyReport(
                 name = "windows_capture_backend_fallback_failed",
                 properties = mapOf(
                     "from_backend" to "wgc",
@@ -283,7 +277,7 @@ class WindowsFallbackGraphicsCaptureBackend(
                     "window_id" to windowId,
                     "primary_error_code" to primaryError.code.name,
                     "fallback_error_code" to fallbackError.code.name,
-                    "fallback_error_message" to safeMessage(fallbackError),
+                    "fallback_error_message" to fallbackError.safeMessage(),
                 ),
             )
             throw fallbackError
@@ -294,19 +288,18 @@ class WindowsFallbackGraphicsCaptureBackend(
         phase: String,
         error: WindowsCaptureException,
     ): WindowsGraphicsCaptureBackend {
-        safelyReport(
-            eventSink,
+        eventSink.safelyReport(
             name = "windows_capture_backend_fallback_started",
             properties = mapOf(
                 "from_backend" to "wgc",
                 "to_backend" to "gdi",
                 "phase" to phase,
                 "error_code" to error.code.name,
-                "error_message" to safeMessage(error),
+                "error_message" to error.safeMessage(),
                 "window_id" to windowId,
             ),
         )
-        closeQuietly(modern)
+        modern.closeQuietly()
         // For example, phase "capture_start" with CAPTURE_START_FAILED gives
         // "capture_start:capture_start_failed".
         fallbackReason = "$phase:${error.code.name.lowercase()}"

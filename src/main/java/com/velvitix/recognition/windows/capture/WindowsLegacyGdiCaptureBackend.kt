@@ -9,6 +9,69 @@ private const val MIN_OCCLUSION_AREA_PX = 1024L
 private const val MAX_OCCLUSION_AREA_PX = 8192L
 private const val OCCLUSION_AREA_DIVISOR = 400L
 
+private const val WINDOW_ID_PREFIX = "hwnd:"
+
+/**
+ * GDI capture of one window through [WindowsLegacyCaptureApi]. Window ids are "hwnd:" followed by
+ * the handle in hex, as the api lists them. restoreWindowOnStart restores and raises the window
+ * when capture starts; list thumbnails pass false so listing never moves the user's windows.
+ */
+internal class WindowsLegacyGdiCaptureBackend(
+    private val restoreWindowOnStart: Boolean = true,
+    private val api: WindowsLegacyCaptureApi = JnaWindowsLegacyCaptureApi(),
+) : WindowsGraphicsCaptureBackend {
+    private var handle: Long? = null
+    private var lastFrameStatus: WindowsCaptureBackendStatus? = null
+
+    override fun listWindows(): List<WindowsCaptureWindowInfo> = api.listWindows()
+
+    override fun start(windowId: String) {
+        val target = windowId.takeIf { it.startsWith(WINDOW_ID_PREFIX) }
+            ?.removePrefix(WINDOW_ID_PREFIX)
+            ?.toULongOrNull(16)
+            ?.toLong()
+        if (target == null || !api.isWindow(target)) {
+            throw WindowsCaptureException(
+                WindowsCaptureErrorCode.WINDOW_NOT_FOUND,
+                "capture window is not available: $windowId",
+            )
+        }
+        if (restoreWindowOnStart) {
+            api.restoreWindow(target)
+        }
+        handle = target
+        lastFrameStatus = null
+    }
+
+    override fun nextFrame(timeoutMs: Long): WindowsCaptureFrame? {
+        val target = checkNotNull(handle) { "windows GDI capture session must be started" }
+        return api.capture(target, timeoutMs)?.also { lastFrameStatus = it.captureStatus }
+    }
+
+    override fun stop() {
+        handle = null
+    }
+
+    // The strategy and semantics are those of the last frame, since each frame may take either GDI path.
+    override fun status(): WindowsCaptureBackendStatus =
+        (lastFrameStatus ?: gdiStatus("gdi", WindowsCaptureSemantics.UNKNOWN)).copy(
+            phase = if (handle == null) WindowsCaptureSessionPhase.IDLE else WindowsCaptureSessionPhase.RUNNING,
+        )
+
+    override fun close() {
+        stop()
+        api.close()
+    }
+}
+
+internal fun gdiStatus(strategy: String, semantics: WindowsCaptureSemantics) = WindowsCaptureBackendStatus(
+    backend = WindowsCaptureBackendKind.GDI,
+    strategy = strategy,
+    semantics = semantics,
+    degraded = true,
+    degradedReason = "legacy_gdi_backend",
+)
+
 /**
  * Strict comparisons mean rectangles that only share an edge do not intersect.
  */
@@ -57,7 +120,7 @@ internal fun isEligibleOccludingWindow(
         !fullyTransparent &&
         hasVisibleRegion
 
-private fun WinDef.RECT.hasArea(): Boolean = right > left && bottom > top
+internal fun WinDef.RECT.hasArea(): Boolean = right > left && bottom > top
 
 /**
  * Works in place: swaps bytes 0 and 2 of each pixel and forces alpha to 255; trailing bytes short

@@ -113,7 +113,7 @@ internal class WindowsNativeGraphicsCaptureBackend(
                 rgbaBytes = lease.bytes,
                 timestampMs = nativeFrame.timestampMs,
                 captureTimestampQpc100ns = nativeFrame.captureTimestampQpc100ns,
-                backendStatus = status(),
+                captureStatus = status(),
             ).attachLease(lease)
         } catch (error: Throwable) {
             lease.close()
@@ -122,11 +122,11 @@ internal class WindowsNativeGraphicsCaptureBackend(
     }
 
     override fun status(): WindowsCaptureBackendStatus = WindowsCaptureBackendStatus(
-        backendKind = WindowsCaptureBackendKind.WGC,
-        backendName = "windows_graphics_capture",
+        backend = WindowsCaptureBackendKind.WGC,
+        strategy = "windows_graphics_capture",
         semantics = WindowsCaptureSemantics.WINDOW_ISOLATED,
-        selectedFallback = false,
-        sessionPhase = if (sessionHandle == 0L) WindowsCaptureSessionPhase.IDLE else WindowsCaptureSessionPhase.RUNNING,
+        degraded = false,
+        phase = if (sessionHandle == 0L) WindowsCaptureSessionPhase.IDLE else WindowsCaptureSessionPhase.RUNNING,
     )
 
     override fun stop() {

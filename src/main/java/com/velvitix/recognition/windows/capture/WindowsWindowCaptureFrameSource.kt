@@ -115,9 +115,9 @@ internal class WindowsWindowCaptureFrameSource(
                         height = height,
                         pixelFormat = FramePixelFormat.RGBA8888,
                         lease = lease,
-                        bytesPerRow = stride,
+                        rowStride = stride,
                         timestampMs = capture.timestampMs,
-                        descriptor = descriptor,
+                        source = descriptor,
                     )
                 } catch (error: Throwable) {
                     lease.close()

@@ -1,6 +1,6 @@
 package com.velvitix.recognition.windows.lua
 
-interface WindowsBusinessLuaScriptSource {
+fun interface WindowsBusinessLuaScriptSource {
     /**
      * The result is nullable, so callers must handle getting no snapshot.
      */

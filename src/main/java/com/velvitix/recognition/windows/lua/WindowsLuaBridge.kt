@@ -24,7 +24,7 @@ object WindowsLuaBridge {
         value.forEachIndexed { index, item ->
             pushAny(state, item)
             // The table sits at -2 under the item. Lua lists are 1-based, so item 0 becomes key 1.
-            WindowsLuaJni.rawSetI(state, -2, index + 1)
+            WindowsLuaJni.rawSetI(state, -2, index + 1L)
         }
     }
 
@@ -72,7 +72,7 @@ object WindowsLuaBridge {
         if (sequenceLength > 0 && isSequenceTable(state, tableIndex, sequenceLength)) {
             val items = ArrayList<Any?>(sequenceLength)
             for (i in 1..sequenceLength) {
-                WindowsLuaJni.rawGetI(state, tableIndex, i)
+                WindowsLuaJni.rawGetI(state, tableIndex, i.toLong())
                 items.add(pullAny(state, -1))
                 WindowsLuaJni.pop(state, 1)
             }

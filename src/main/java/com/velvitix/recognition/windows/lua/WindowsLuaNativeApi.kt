@@ -24,7 +24,7 @@ object WindowsLuaNativeApi {
     }
 
     fun isOcrAvailable(): Boolean {
-        return ocrContext.get()?.processor?.isAvailable() == true
+        return ocrContext.get()?.processor?.isAvailable == true
     }
 
     fun <T> withOcrContext(
@@ -64,7 +64,7 @@ object WindowsLuaNativeApi {
         val context = ocrContext.get()
         // An empty keyword list can never match, so it gets the same false result as a missing
         // processor.
-        if (context == null || !context.processor.isAvailable() || keywords.isEmpty()) {
+        if (context == null || !context.processor.isAvailable || keywords.isEmpty()) {
             logSink?.appendLuaLog(
                 timestampMs = System.currentTimeMillis(),
                 level = "warning",

@@ -1,6 +1,6 @@
 package com.velvitix.recognition.windows.preprocess
 
-interface WindowsPreprocessLuaScriptSource {
+fun interface WindowsPreprocessLuaScriptSource {
     /**
      * Returning null makes ensureLoaded fail, and the next call tries again.
      */
