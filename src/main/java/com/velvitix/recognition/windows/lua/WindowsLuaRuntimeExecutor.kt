@@ -3,7 +3,8 @@ package com.velvitix.recognition.windows.lua
 /**
  * Runs Lua scripts in one state of the native windows_lua_jni library. compileAndCache keeps the
  * script's bytecode; the state is built from it on the next call and is built again after
- * resetRuntime, so a reset never needs a recompile. logSink, when given, receives native.log lines.
+ * resetRuntime, so a reset never needs a recompile. logSink, when given, goes to
+ * WindowsLuaNativeApi.init as each state opens, so the scripts' native.log lines reach it.
  */
 class WindowsLuaRuntimeExecutor(
     private val logSink: WindowsLuaLogSink? = null,
