@@ -210,7 +210,7 @@ fun runWindowsApp(
         WindowsCredentialCommand(
             WindowsSessionStore(
                 appDirectories.root,
-                tokenProtector = WindowsCredentialManagerStore(),
+                credentialStore = WindowsCredentialManagerStore(),
                 environment = runtimeEnvironment,
             ),
         ).run(commandArgs, commandOut, commandErr)

@@ -93,7 +93,7 @@ class WindowsAccountCoordinator(
             isLoggedIn = session.isLoggedIn,
         ),
         membership = membership.membership,
-        syncState = membership.syncState,
+        membershipSyncState = membership.syncState,
     )
 
     private fun currentSnapshotAfter(
@@ -113,12 +113,12 @@ class WindowsAccountCoordinator(
     private fun loggedOut(): WindowsAccountSnapshot = WindowsAccountSnapshot(
         identity = WindowsAccountIdentity(null, null, false),
         membership = WindowsMembershipState.Unknown,
-        syncState = WindowsMembershipSyncState.IDLE,
+        membershipSyncState = WindowsMembershipSyncState.IDLE,
     )
 
     private fun WindowsAuthOperationResult.toAccountResult() = WindowsAccountOperationResult(
         isSuccess = isSuccess,
-        errorKind = if (isSuccess) {
+        error = if (isSuccess) {
             null
         } else {
             when (category) {

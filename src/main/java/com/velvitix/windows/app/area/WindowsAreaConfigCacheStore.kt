@@ -9,7 +9,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 
-internal class WindowsAreaConfigCacheStore(
+class WindowsAreaConfigCacheStore(
     root: Path,
     private val gson: Gson = Gson()
 ) {

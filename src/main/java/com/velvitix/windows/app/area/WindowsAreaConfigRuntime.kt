@@ -65,11 +65,11 @@ class WindowsAreaConfigRuntime(
             loadedSchemas = null
             cacheStore.save(current)
         }
-        // availableKinds also holds kinds kept from the earlier cache, so it can be larger than
-        // successfulKinds.
+        // cachedKinds also holds kinds kept from the earlier cache, so it can be larger than
+        // refreshedKinds.
         return WindowsAreaConfigRefreshResult(
-            successfulKinds = successes,
-            availableKinds = current.keys,
+            refreshedKinds = successes,
+            cachedKinds = current.keys,
             failures = failures,
         )
     }

@@ -50,7 +50,7 @@ data class WindowsAppBootstrapDependencies(
         environment,
         ->
         WindowsSessionStore(
-            directories = directories,
+            root = directories,
             credentialStore = WindowsCredentialManagerStore(),
             environment = environment,
         )
@@ -94,7 +94,7 @@ data class WindowsAppBootstrapDependencies(
         resolver,
         clockMs,
         ->
-        WindowsMembershipStore(directories = directories, resolver = resolver, clockMs = clockMs)
+        WindowsMembershipStore(root = directories, resolver = resolver, clockMs = clockMs)
     },
     val encryptedConfigProbeFactory: (WindowsConfigRepository) -> WindowsEncryptedConfigProbe = { configRepository ->
         object : WindowsEncryptedConfigProbe {

@@ -57,7 +57,7 @@ class WindowsMembershipCoordinator(
     fun restore(userId: String): WindowsMembershipCoordinatorResult =
         userId.takeIf { it.isNotBlank() }?.let { store.load(it) }.let { snapshot ->
             WindowsMembershipCoordinatorResult(
-                state = snapshot?.state ?: WindowsMembershipState.Unknown,
+                membership = snapshot?.state ?: WindowsMembershipState.Unknown,
                 syncState = WindowsMembershipSyncState.IDLE,
                 snapshot = snapshot,
             )
@@ -114,7 +114,7 @@ class WindowsMembershipCoordinator(
             store.save(snapshot)
         }
         return WindowsMembershipCoordinatorResult(
-            state = snapshot.state,
+            membership = snapshot.state,
             syncState = WindowsMembershipSyncState.FRESH,
             snapshot = snapshot,
         )
@@ -191,7 +191,7 @@ class WindowsMembershipCoordinator(
             userId = userId,
             subscription = subscription,
             source = WindowsMembershipSource.REMOTE_REFRESH,
-            refreshedAtMs = clockMs(),
+            nowMs = clockMs(),
         )
         // The check and the save share one lock, so a login or clear cannot come in between them.
         synchronized(generationLock) {
@@ -201,7 +201,7 @@ class WindowsMembershipCoordinator(
             store.save(snapshot)
         }
         return WindowsMembershipCoordinatorResult(
-            state = snapshot.state,
+            membership = snapshot.state,
             syncState = WindowsMembershipSyncState.FRESH,
             snapshot = snapshot,
         )
@@ -214,7 +214,7 @@ class WindowsMembershipCoordinator(
             // A thrown RuntimeException becomes a failure result with -1 codes instead of leaving
             // the refresh.
             WindowsSubscriptionFetchResult.Failure(
-                statusCode = -1,
+                httpCode = -1,
                 businessCode = -1,
                 message = "network failure",
             )
@@ -227,7 +227,7 @@ class WindowsMembershipCoordinator(
             WindowsAuthOperationResult(
                 isSuccess = false,
                 message = "network failure",
-                statusCode = -1,
+                httpCode = -1,
                 businessCode = -1,
             )
         }
@@ -238,7 +238,7 @@ class WindowsMembershipCoordinator(
             mapOf("cache_present" to (cached != null).toString()),
         )
         return WindowsMembershipCoordinatorResult(
-            state = cached?.state ?: WindowsMembershipState.Unknown,
+            membership = cached?.state ?: WindowsMembershipState.Unknown,
             syncState = WindowsMembershipSyncState.STALE,
             snapshot = cached,
         )
@@ -265,7 +265,7 @@ class WindowsMembershipCoordinator(
     }
 
     private fun unknown(syncState: WindowsMembershipSyncState) = WindowsMembershipCoordinatorResult(
-        state = WindowsMembershipState.Unknown,
+        membership = WindowsMembershipState.Unknown,
         syncState = syncState,
     )
 

@@ -5,6 +5,6 @@ import com.velvitix.windows.app.network.subscription.WindowsSubscriptionFetchRes
 /**
  * Subscription fetch seam; it suspends, so call it from a coroutine.
  */
-interface WindowsSubscriptionFetchPort {
+fun interface WindowsSubscriptionFetchPort {
     suspend fun fetch(): WindowsSubscriptionFetchResult
 }

@@ -5,6 +5,6 @@ import com.velvitix.windows.app.network.auth.WindowsAuthOperationResult
 /**
  * Token refresh seam; it suspends, so call it from a coroutine.
  */
-interface WindowsTokenRefreshPort {
+fun interface WindowsTokenRefreshPort {
     suspend fun refresh(): WindowsAuthOperationResult
 }

@@ -51,12 +51,12 @@ object WindowsBundledOnnxModelLocator {
      */
     fun routeModelDescriptors(): Map<ModelRouteKey, DetectorModelDescriptor> = ROUTE_MODELS.mapValues { (_, bundled) ->
         DetectorModelDescriptor(
-            resourcePath = bundled.resourcePath,
-            spec = bundled.spec,
+            modelPath = bundled.resourcePath,
+            modelSpec = bundled.spec,
             labelSetId = DEFAULT_LABEL_SET_ID,
             source = DetectorModelSource.BUNDLED,
-            classOrderHash = "class_order:b223f6bf",
-            sha256 = bundled.sha256,
+            classOrderDigest = "class_order:b223f6bf",
+            expectedSha256 = bundled.sha256,
         ) {
             WindowsOnnxModelCrypto.decryptResource(bundled.resourcePath)
         }

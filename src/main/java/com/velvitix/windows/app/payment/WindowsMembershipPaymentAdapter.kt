@@ -1,6 +1,7 @@
 package com.velvitix.windows.app.payment
 
 import com.velvitix.windows.app.analytics.WindowsAnalytics
+import com.velvitix.windows.app.analytics.WindowsPurchaseAnalyticsEvent
 import com.velvitix.windows.app.credential.WindowsCredentialManagerStore
 import com.velvitix.windows.app.diagnostics.WindowsAppLog
 import com.velvitix.windows.app.network.WindowsNetworkService
@@ -8,16 +9,20 @@ import com.velvitix.windows.app.network.WindowsRequestMetadata
 import com.velvitix.windows.app.network.WindowsRequestMetadataProvider
 import com.velvitix.windows.app.network.payment.WindowsPaymentApi
 import com.velvitix.windows.app.network.payment.WindowsPaymentRepository
+import com.velvitix.windows.app.network.payment.WindowsVipPlan
+import com.velvitix.windows.app.network.payment.WindowsWechatQrPaymentStatus
 import com.velvitix.windows.app.session.WindowsSessionStore
 import com.velvitix.windows.app.settings.WindowsAppDirectories
 import com.velvitix.windows.app.settings.WindowsBuildEnvironment
 import com.velvitix.windows.app.settings.WindowsDeviceIdentityStore
 import com.velvitix.windows.app.settings.WindowsEnvironmentPolicy
 import com.velvitix.windows.app.settings.WindowsLocalSettingsStore
+import com.velvitix.windows.app.settings.WindowsRuntimeEnvironment
 import com.velvitix.windows.app.ui.controller.WindowsMembershipPaymentPort
 import com.velvitix.windows.app.ui.controller.WindowsMembershipPlan
 import com.velvitix.windows.app.ui.controller.WindowsQrPayment
 import com.velvitix.windows.app.ui.controller.WindowsQrPaymentStatus
+import java.util.Locale
 
 /**
  * Adapts native payment repository DTOs to Windows UI presentation models.
@@ -46,13 +51,13 @@ class WindowsMembershipPaymentAdapter(
                 planCode = plan.planCode,
                 name = plan.name,
                 duration = plan.duration,
-                price = plan.price,
-                type = plan.type,
+                amountMilliYuan = plan.price,
+                membershipType = plan.type,
                 defaultSelected = plan.defaultSelected,
                 description = plan.description.orEmpty(),
                 features = plan.features.orEmpty(),
                 priority = plan.priority,
-                originalPriceYuan = plan.visibleOriginalPriceText(),
+                originalPriceText = plan.visibleOriginalPriceText(),
                 discountText = plan.visibleDiscountText(),
             )
         }
@@ -118,16 +123,16 @@ class WindowsMembershipPaymentAdapter(
                     WindowsRequestMetadataProvider(
                         WindowsRequestMetadata(
                             productId = localSettings.productId,
-                            appVersion = WindowsBuildEnvironment.versionName,
+                            versionName = WindowsBuildEnvironment.versionName,
                             versionCode = WindowsBuildEnvironment.versionCode,
-                            deviceStableId = deviceStableId,
-                            distribution = localSettings.channel,
+                            deviceId = deviceStableId,
+                            channel = localSettings.channel,
                         ),
                     ).headers()
                 },
-                environmentWireValue = environment.wireValue,
+                environmentName = environment.wireValue,
                 diagnostics = WindowsAppLog.networkReporter()::report,
-                onAuthorizationRefreshed = { expected, renewed ->
+                onTokenRenewed = { expected, renewed ->
                     sessionStore.replaceTokenIfCurrent(expected, renewed)
                 },
             )
@@ -135,3 +140,88 @@ class WindowsMembershipPaymentAdapter(
         }
     }
 }
+
+internal fun resolveWindowsPaymentRuntimeRoots(
+    baseDirectories: WindowsAppDirectories,
+    environment: WindowsRuntimeEnvironment,
+): WindowsPaymentRuntimeRoots {
+    // Device identity uses the shared root for every environment, while sessions get the
+    // environment's own directory.
+    val environmentDirectories = baseDirectories.forEnvironment(environment)
+    return WindowsPaymentRuntimeRoots(
+        deviceIdentityRoot = baseDirectories.root,
+        sessionRoot = environmentDirectories.root,
+    )
+}
+
+internal fun WindowsVipPlan.visibleOriginalPriceText(): String? {
+    val discount = uiConfig?.get("discount") as? Map<*, *> ?: return null
+    val shouldShow = discount["shouldShow"] as? Boolean ?: false
+    if (!shouldShow) {
+        return null
+    }
+    val original = discount["originalPrice"]?.let { it as? String }?.trim() ?: return null
+    return original.takeIf { it.isNotEmpty() }
+}
+
+internal fun WindowsVipPlan.visibleDiscountText(): String? {
+    val discount = uiConfig?.get("discount") as? Map<*, *> ?: return null
+    if (discount["shouldShow"] as? Boolean != true) {
+        return null
+    }
+    // Explicit text wins over image names, which win over a computed ratio.
+    for (key in listOf("discountText", "label", "text")) {
+        val value = discount[key]?.let { it as? String }?.trim()
+        if (!value.isNullOrEmpty()) {
+            return value
+        }
+    }
+    val imageName =
+        listOf("discountImageName", "fallbackImageName")
+            .firstNotNullOfOrNull { key -> discount[key]?.let { it as? String }?.trim()?.lowercase() }
+    val imageLabel =
+        when (imageName) {
+            "rate38" -> "3.8折"
+            "rate66" -> "6.6折"
+            "rate5" -> "5折"
+            else -> null
+        }
+    if (imageLabel != null) {
+        return imageLabel
+    }
+    val originalYuan = visibleOriginalPriceText()?.let {
+        // Takes the first number in the text, so "¥39.8" yields 39.8.
+        Regex("[0-9]+(?:\\.[0-9]+)?").find(it)?.value?.toDoubleOrNull()
+    }
+    if (originalYuan == null || originalYuan <= 0.0) {
+        return null
+    }
+    // price is in thousandths of a yuan: 19900 gives 19.9, and against an original of 39.8 that is
+    // 5.0折, shown as 5折.
+    val currentYuan = price / 1000.0
+    if (currentYuan >= originalYuan) {
+        return null
+    }
+    // Locale.ROOT keeps a dot as the decimal separator, which the ".0折" trim relies on.
+    return String.format(Locale.ROOT, "%.1f折", currentYuan / originalYuan * 10.0)
+        .replace(".0折", "折")
+}
+
+internal fun WindowsWechatQrPaymentStatus.toPurchaseAnalyticsEvent(
+    productName: String?,
+): WindowsPurchaseAnalyticsEvent =
+    WindowsPurchaseAnalyticsEvent(
+        orderId = orderId?.toString().orEmpty().ifEmpty { outTradeNo },
+        payAmount = amount / 1000.0,
+        productId = planCode,
+        productName = productName,
+        properties =
+        buildMap {
+            if (channel.isNotBlank()) {
+                put("payment_channel", channel)
+            }
+            if (channelSource.isNotBlank()) {
+                put("channel_source", channelSource)
+            }
+        },
+    )

@@ -37,7 +37,7 @@ class WindowsReplayRunner(
             frameSource = ReplayFrameSource(replayDir),
             detectorRuntime = detectorRuntimeFactory(),
             diagnosticsReporter = diagnosticsReporter,
-            ocrProcessor = WindowsSystemOcrProcessor()
+            luaOcrProcessor = WindowsSystemOcrProcessor()
         )
         val frames = mutableListOf<WindowsReplayFrameSummary>()
         try {
@@ -80,7 +80,7 @@ class WindowsReplayRunner(
         // Frames with 2 and 3 cards give frameCount 2 and total 5. No frames give 0 and 0.
         return WindowsReplaySummary(
             frameCount = frames.size,
-            totalRecognizedCount = frames.sumOf { frame -> frame.recognizedCount },
+            recognizedCount = frames.sumOf { frame -> frame.recognizedCount },
             frames = frames
         )
     }

@@ -11,7 +11,7 @@ import java.io.File
  */
 class WindowsReplayRuntimeEntry(
     private val replayRunner: (RecognitionDiagnosticsReporter, File) -> WindowsReplaySummary = { reporter, replayDir ->
-        WindowsReplayRunner(reporter = reporter).run(replayDir)
+        WindowsReplayRunner(diagnosticsReporter = reporter).run(replayDir)
     },
 ) {
     fun run(

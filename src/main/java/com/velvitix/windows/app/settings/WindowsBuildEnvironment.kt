@@ -26,8 +26,13 @@ object WindowsBuildEnvironment {
     val environment: String =
         properties.getProperty("environment", "prod")
 
+    internal const val BASE_URL_PROPERTY = "pokercopilot.windows.baseUrl"
+
+    /**
+     * The JVM property pokercopilot.windows.baseUrl, when set, wins over the packaged value.
+     */
     val baseUrl: String =
-        properties.getProperty("baseUrl", "https://api.backend.example")
+        System.getProperty(BASE_URL_PROPERTY) ?: properties.getProperty("baseUrl", "https://api.backend.example")
 
     val displayName: String =
         properties.getProperty("displayName", "AI扑克记牌器")

@@ -8,7 +8,7 @@ import com.google.gson.reflect.TypeToken
 class WindowsUpdateChecker(private val network: WindowsNetworkService) {
     suspend fun check(context: WindowsUpdateCheckContext): WindowsUpdateCheckResult {
         val type = object : TypeToken<WindowsApiResponse<WindowsUpdateRelease>>() {}.type
-        val result = network.get(
+        val result = network.get<WindowsUpdateRelease>(
             "/api/version/latest",
             linkedMapOf(
                 "platform" to "windows",

@@ -27,7 +27,7 @@ class WindowsUpdateCoordinator(
             }
             val network = WindowsNetworkService(
                 baseUrlProvider = { WindowsBuildEnvironment.baseUrl },
-                additionalHeadersProvider = {
+                metadataProvider = {
                     mapOf(
                         "X-OS-Type" to "windows",
                         "X-App-Version" to WindowsBuildEnvironment.versionName,
@@ -68,7 +68,7 @@ class WindowsUpdateCoordinator(
                 // present and well formed.
                 val staged = installer.stage(
                     installer = downloaded.installer,
-                    logPath = updateDirectory.resolve("install.log"),
+                    logFile = updateDirectory.resolve("install.log"),
                     expectedSha256 = release.sha256,
                     expectedPublisher = release.publisher,
                 )

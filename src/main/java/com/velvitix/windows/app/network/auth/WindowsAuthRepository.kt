@@ -16,10 +16,10 @@ class WindowsAuthRepository(
     override suspend fun sendSmsCode(phoneNumber: String): WindowsAuthOperationResult {
         val result = api.sendSmsCode(phoneNumber)
         return WindowsAuthOperationResult(
-            success = WindowsApiSuccessPolicy.isSuccess(result),
+            isSuccess = WindowsApiSuccessPolicy.isSuccess(result),
             message = result.body.message,
             httpCode = result.httpCode,
-            apiCode = result.body.code,
+            businessCode = result.body.code,
             category = result.category
         )
     }
@@ -31,10 +31,10 @@ class WindowsAuthRepository(
         // stays unchanged.
         if (!WindowsApiSuccessPolicy.isSuccess(result) || data == null) {
             return WindowsAuthOperationResult(
-                success = false,
+                isSuccess = false,
                 message = result.body.message,
                 httpCode = result.httpCode,
-                apiCode = result.body.code,
+                businessCode = result.body.code,
                 category = result.category
             )
         }
@@ -53,12 +53,12 @@ class WindowsAuthRepository(
         // The session is read back from the store, so the result reflects what was actually
         // persisted.
         return WindowsAuthOperationResult(
-            success = true,
+            isSuccess = true,
             message = result.body.message,
             session = sessionStore.load(),
             subscription = data.subscription,
             httpCode = result.httpCode,
-            apiCode = result.body.code,
+            businessCode = result.body.code,
             category = result.category
         )
     }
@@ -68,10 +68,10 @@ class WindowsAuthRepository(
         val data = result.body.data
         if (!WindowsApiSuccessPolicy.isSuccess(result) || data == null) {
             return WindowsAuthOperationResult(
-                success = false,
+                isSuccess = false,
                 message = result.body.message,
                 httpCode = result.httpCode,
-                apiCode = result.body.code,
+                businessCode = result.body.code,
                 category = result.category
             )
         }
@@ -88,12 +88,12 @@ class WindowsAuthRepository(
             )
         )
         return WindowsAuthOperationResult(
-            success = true,
+            isSuccess = true,
             message = result.body.message,
             session = sessionStore.load(),
             subscription = data.subscription,
             httpCode = result.httpCode,
-            apiCode = result.body.code,
+            businessCode = result.body.code,
             category = result.category
         )
     }
@@ -106,7 +106,7 @@ class WindowsAuthRepository(
             return try {
                 logoutRemote()
             } catch (e: RuntimeException) {
-                WindowsAuthOperationResult(success = false, message = "logout failed")
+                WindowsAuthOperationResult(isSuccess = false, message = "logout failed")
             }
         } finally {
             sessionStore.clear()
@@ -117,10 +117,10 @@ class WindowsAuthRepository(
     override suspend fun logoutRemote(): WindowsAuthOperationResult {
         val result = api.logout()
         return WindowsAuthOperationResult(
-            success = WindowsApiSuccessPolicy.isSuccess(result),
+            isSuccess = WindowsApiSuccessPolicy.isSuccess(result),
             message = result.body.message,
             httpCode = result.httpCode,
-            apiCode = result.body.code,
+            businessCode = result.body.code,
             category = result.category
         )
     }

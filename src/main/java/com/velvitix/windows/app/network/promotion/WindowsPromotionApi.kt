@@ -23,7 +23,7 @@ class WindowsPromotionApi(private val network: WindowsNetworkService) {
             object : TypeToken<WindowsApiResponse<WindowsPromotionBindResponse>>() {}.type
         return network.post(
             path = "/api/v1/promotion/bind_promotion_request",
-            requestBody = WindowsPromotionBindRequest(code),
+            body = WindowsPromotionBindRequest(code),
             responseType = type,
         )
     }

@@ -23,7 +23,7 @@ class WindowsPromotionRepository(private val api: WindowsPromotionApi) : Windows
         }
         return if (WindowsApiSuccessPolicy.isSuccess(apiResult) && data != null && status != null) {
             WindowsPromotionOperationResult(
-                success = true,
+                isSuccess = true,
                 data = WindowsPromotionStatus(
                     status = status,
                     promotionCode = data.promotionCode,
@@ -32,16 +32,16 @@ class WindowsPromotionRepository(private val api: WindowsPromotionApi) : Windows
                 ),
                 message = apiResult.body.message,
                 httpCode = apiResult.httpCode,
-                backendCode = apiResult.body.code,
-                networkFailureCategory = apiResult.category,
+                businessCode = apiResult.body.code,
+                category = apiResult.category,
             )
         } else {
             WindowsPromotionOperationResult(
-                success = false,
+                isSuccess = false,
                 message = apiResult.body.message,
                 httpCode = apiResult.httpCode,
-                backendCode = apiResult.body.code,
-                networkFailureCategory = apiResult.category,
+                businessCode = apiResult.body.code,
+                category = apiResult.category,
             )
         }
     }
@@ -62,26 +62,26 @@ class WindowsPromotionRepository(private val api: WindowsPromotionApi) : Windows
         // missing body counts as failure.
         return if (WindowsApiSuccessPolicy.isSuccess(apiResult) && data?.success == true) {
             WindowsPromotionOperationResult(
-                success = true,
+                isSuccess = true,
                 data = WindowsPromotionBindResult(
                     success = true,
                     remainingAttempts = remainingAttempts,
                 ),
                 message = apiResult.body.message,
                 httpCode = apiResult.httpCode,
-                backendCode = apiResult.body.code,
-                networkFailureCategory = apiResult.category,
+                businessCode = apiResult.body.code,
+                category = apiResult.category,
             )
         } else {
             WindowsPromotionOperationResult(
-                success = false,
+                isSuccess = false,
                 data = remainingAttempts?.let {
                     WindowsPromotionBindResult(false, it)
                 },
                 message = apiResult.body.message,
                 httpCode = apiResult.httpCode,
-                backendCode = apiResult.body.code,
-                networkFailureCategory = apiResult.category,
+                businessCode = apiResult.body.code,
+                category = apiResult.category,
             )
         }
     }

@@ -5,7 +5,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
 
-class WindowsDeviceIdStore(private val root: Path) {
+class WindowsDeviceIdentityStore(private val root: Path) {
     /**
      * The lock is shared by every instance, so concurrent callers in this process never write two
      * ids at once. A missing or blank file gets a new UUID.
