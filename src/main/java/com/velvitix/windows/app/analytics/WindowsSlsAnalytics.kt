@@ -28,7 +28,7 @@ fun createWindowsSlsAnalytics(): WindowsSlsAnalytics {
     val slsTransport = WindowsSlsLogTransport(
         stsTokenProvider = WindowsBackendStsTokenProvider(
             baseUrlProvider = { environment.baseUrl },
-            accessTokenProvider = { sessionStore.load().token }
+            tokenProvider = { sessionStore.load().token }
         ),
         environment = environment.wireValue,
         appVersion = WindowsBuildEnvironment.versionName,
@@ -49,6 +49,6 @@ fun createWindowsSlsAnalytics(): WindowsSlsAnalytics {
         channel = localSettings.channel,
         initialUserId = sessionStore.load().userId,
         payloadSink = slsTransport::reportPayload,
-        payloadCloser = slsTransport::close
+        closeAction = slsTransport::close
     )
 }

@@ -5,6 +5,7 @@ import com.velvitix.windows.app.credential.WindowsCredentialManagerStore
 import com.velvitix.windows.app.session.WindowsSessionStore
 import com.velvitix.windows.app.settings.WindowsAppDirectories
 import com.velvitix.windows.app.settings.WindowsBuildEnvironment
+import com.velvitix.windows.app.settings.WindowsEnvironmentPolicy
 import com.velvitix.windows.app.settings.WindowsLocalSettingsStore
 import java.util.UUID
 
@@ -12,7 +13,7 @@ object WindowsAppLog {
     @Volatile
     private var logger: WindowsClientLogger? = null
 
-    fun initialize(): WindowsClientLogger {
+    internal fun initialize(): WindowsClientLogger {
         // Lock-free fast path; the @Volatile field makes a logger published by another thread
         // visible here.
         logger?.let { return it }
@@ -71,7 +72,12 @@ object WindowsAppLog {
     private fun createDefault(): WindowsClientLogger {
         val dirs = WindowsAppDirectories.default()
         val settings = WindowsLocalSettingsStore(dirs.root).load()
-        val sessionStore = WindowsSessionStore(dirs.root, credentialStore = WindowsCredentialManagerStore())
+        val environment = WindowsEnvironmentPolicy().resolve(settings)
+        val sessionStore = WindowsSessionStore(
+            dirs.forEnvironment(environment).root,
+            credentialStore = WindowsCredentialManagerStore(),
+            environment = environment,
+        )
         // Fixed for this logger's lifetime, while user_id below is reloaded from the session store
         // on every event and follows logins.
         val appSessionId = UUID.randomUUID().toString()
@@ -79,9 +85,9 @@ object WindowsAppLog {
         // The transport's own problems go only to the local file, at WARN under category "sls",
         // with sanitized properties.
         val transport = WindowsSlsLogTransport(
-            tokenProvider = WindowsBackendStsTokenProvider(
-                backendUrl = { settings.baseUrl },
-                accessToken = { sessionStore.load().token },
+            stsTokenProvider = WindowsBackendStsTokenProvider(
+                baseUrlProvider = { settings.baseUrl },
+                tokenProvider = { sessionStore.load().token },
             ),
             environment = WindowsBuildEnvironment.environment,
             appVersion = WindowsBuildEnvironment.versionName,
@@ -92,9 +98,9 @@ object WindowsAppLog {
         // INFO.
         return WindowsClientLogger(
             localReporter = localReporter,
-            remoteTransport = transport,
-            minLogLevel = if (settings.buildType.equals("debug", ignoreCase = true)) WindowsLogLevel.DEBUG else WindowsLogLevel.INFO,
-            globalFields = {
+            slsTransport = transport,
+            minimumLocalLevel = if (settings.buildType.equals("debug", ignoreCase = true)) WindowsLogLevel.DEBUG else WindowsLogLevel.INFO,
+            contextProvider = {
                 mapOf(
                     "app_session_id" to appSessionId,
                     "user_id" to sessionStore.load().userId,

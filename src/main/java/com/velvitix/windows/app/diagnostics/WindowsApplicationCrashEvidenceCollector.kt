@@ -20,10 +20,10 @@ internal object WindowsApplicationCrashEvidenceCollector {
             val since = Instant.ofEpochMilli((processStartedAtMs - CORRELATION_SLOP_MS).coerceAtLeast(0))
             val query = "*[System[(EventID=1000 or EventID=1001) and TimeCreated[@SystemTime >= '$since']]]"
             val events = queryWindowsEvents(
-                logName = "Application",
-                query = query,
+                channel = "Application",
+                expression = query,
                 maxEvents = MAX_EVENTS,
-                parse = WindowsSystemCrashEvidenceCollector::parseEventXml,
+                parseEvent = WindowsSystemCrashEvidenceCollector::parseEventXml,
             )
             buildEvidence(
                 events = events,

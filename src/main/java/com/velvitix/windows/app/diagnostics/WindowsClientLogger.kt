@@ -37,9 +37,9 @@ internal class WindowsClientLogger(
             name = name,
             category = category,
             properties = WindowsLogFieldPolicy.sanitize(contextProvider() + properties),
-            errorType = throwable?.javaClass?.simpleName,
-            errorMessage = WindowsLogFieldPolicy.sanitizeThrowableMessage(throwable?.message),
-            errorStack = throwable?.stackTraceToString()?.let { WindowsLogFieldPolicy.sanitizeThrowableMessage(it) },
+            exceptionType = throwable?.javaClass?.simpleName,
+            exceptionMessage = WindowsLogFieldPolicy.sanitizeThrowableMessage(throwable?.message),
+            stackTrace = throwable?.stackTraceToString()?.let { WindowsLogFieldPolicy.sanitizeThrowableMessage(it) },
         )
         if (level >= minimumLocalLevel) localReporter.report(event)
         slsTransport.report(event)

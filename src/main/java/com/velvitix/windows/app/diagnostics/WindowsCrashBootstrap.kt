@@ -40,10 +40,10 @@ object WindowsCrashBootstrap {
         return try {
             val directories = WindowsAppDirectories.default()
             val store = WindowsCrashSpoolStore(
-                crashRoot = crashRoot(directories),
-                diagnosticsRoot = directories.diagnostics,
-                systemEvidenceCollector = WindowsSystemCrashEvidenceCollector::collect,
-                applicationEvidenceCollector = WindowsApplicationCrashEvidenceCollector::collect,
+                root = crashRoot(directories),
+                diagnosticsDir = directories.diagnostics,
+                systemCrashEvidenceCollector = WindowsSystemCrashEvidenceCollector::collect,
+                applicationCrashEvidenceCollector = WindowsApplicationCrashEvidenceCollector::collect,
             )
             // Runs before beginProcess creates this process's marker.
             store.recoverAtStartup()
@@ -59,8 +59,8 @@ object WindowsCrashBootstrap {
 
             val nativeCrashInitialized = WindowsNativeCrashRuntime.initialize(
                 databaseDirectory = activeDesktopDatabase ?: store.nativeDatabaseDirectory,
-                logDirectory = directories.root.resolve("crash-runtime"),
-                application = "${WindowsBuildEnvironment.displayName}@${WindowsBuildEnvironment.versionName}+${WindowsBuildEnvironment.versionCode}",
+                runtimeRoot = directories.root.resolve("crash-runtime"),
+                release = "${WindowsBuildEnvironment.displayName}@${WindowsBuildEnvironment.versionName}+${WindowsBuildEnvironment.versionCode}",
                 environment = WindowsBuildEnvironment.environment,
             )
 
@@ -71,7 +71,7 @@ object WindowsCrashBootstrap {
             marker = activeMarker
             val exitWatchdogStarted = WindowsNativeCrashRuntime.startExitWatchdog(
                 processId = processId,
-                markerPath = activeMarker,
+                activeMarker = activeMarker,
             )
             updateRuntimeState(
                 "crashpad_initialized",
@@ -153,8 +153,8 @@ object WindowsCrashBootstrap {
                     val store = spoolStore ?: continue
                     runCatching {
                         store.updateActiveMarker(
-                            markerPath = activeMarker,
-                            updates = linkedMapOf(
+                            activeMarker = activeMarker,
+                            runtimeState = linkedMapOf(
                                 "stage" to update.stage,
                                 "updatedAtMs" to System.currentTimeMillis(),
                             ) + WindowsFrameMemoryMetrics.snapshot() + update.properties,

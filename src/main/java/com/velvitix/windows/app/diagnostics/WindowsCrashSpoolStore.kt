@@ -40,14 +40,14 @@ class WindowsCrashSpoolStore(
         crashStartedAtMs: Long,
         detectedAtMs: Long,
     ) -> Map<String, Any?>? = { startedAt, detectedAt ->
-        collectSystemCrashEvidence(startedAt, detectedAt)
+        WindowsSystemCrashEvidenceCollector.collect(startedAt, detectedAt)
     },
     private val applicationCrashEvidenceCollector: (
         processId: Long,
         crashStartedAtMs: Long,
         detectedAtMs: Long,
     ) -> Map<String, Any?>? = { processId, startedAt, detectedAt ->
-        collectApplicationCrashEvidence(processId, startedAt, detectedAt)
+        WindowsApplicationCrashEvidenceCollector.collect(processId, startedAt, detectedAt)
     },
     private val gson: Gson = Gson(),
 ) {
@@ -166,7 +166,7 @@ class WindowsCrashSpoolStore(
                     // The marker goes last, so pendingReports never lists a report whose files are
                     // still being moved.
                     markComplete(report)
-                    recovered += report
+                    recovered.add(report)
                 }
         }
         return recovered
@@ -199,7 +199,7 @@ class WindowsCrashSpoolStore(
             }.isSuccess
             if (imported) {
                 markComplete(report)
-                recovered += report
+                recovered.add(report)
             } else {
                 deleteReport(report)
             }

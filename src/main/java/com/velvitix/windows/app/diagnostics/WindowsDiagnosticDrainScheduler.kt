@@ -1,6 +1,6 @@
 package com.velvitix.windows.app.diagnostics
 
-interface WindowsDiagnosticDrainScheduler {
+fun interface WindowsDiagnosticDrainScheduler {
     /**
      * Returns nothing, so callers learn nothing here about when or whether a drain runs.
      */

@@ -14,7 +14,7 @@ object WindowsDiagnosticPayloadPolicy {
     /**
      * Drops entries whose keys look sensitive and caps entry counts, string lengths and nesting depth.
      */
-    fun sanitize(properties: Map<String, Any>): Map<String, Any?> {
+    fun sanitize(properties: Map<String, Any?>): Map<String, Any?> {
         // Sensitive keys are removed before the 128 cap, so dropped entries use no slots;
         // iteration order decides which survive.
         return properties

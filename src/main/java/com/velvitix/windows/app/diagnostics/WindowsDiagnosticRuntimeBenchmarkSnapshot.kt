@@ -4,7 +4,7 @@ package com.velvitix.windows.app.diagnostics
  * Every field has a default, so an empty snapshot reports available as false and leaves every
  * detail null.
  */
-internal data class WindowsDiagnosticRuntimeBenchmarkSnapshot(
+data class WindowsDiagnosticRuntimeBenchmarkSnapshot(
     val available: Boolean = false,
     val assetId: String? = null,
     val schemaVersion: Int? = null,

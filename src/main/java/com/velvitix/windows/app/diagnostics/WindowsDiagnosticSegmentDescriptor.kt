@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * Each path is stored as given; nothing here checks that it lies under segmentDir.
  */
-internal data class WindowsDiagnosticSegmentDescriptor(
+data class WindowsDiagnosticSegmentDescriptor(
     val sessionId: String,
     val segmentId: String,
     val segmentDir: Path,

@@ -4,7 +4,7 @@ package com.velvitix.windows.app.diagnostics
  * Declaration order sets each ordinal and compareTo result, so reordering changes comparisons
  * between states.
  */
-internal enum class WindowsDiagnosticSegmentState {
+enum class WindowsDiagnosticSegmentState {
     OPEN,
     SEALED,
     UPLOADING,

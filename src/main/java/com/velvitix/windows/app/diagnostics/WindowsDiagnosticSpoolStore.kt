@@ -33,7 +33,7 @@ import kotlin.math.min
  * Local spool of diagnostic segments: events, Lua logs, model-input samples and
  * optional video, bundled into a ZIP for upload and pruned by count, size and age.
  */
-internal class WindowsDiagnosticSpoolStore(
+class WindowsDiagnosticSpoolStore(
     diagnosticsDir: Path,
     private val eventQueueCapacity: Int = 512,
     private val luaLogQueueCapacity: Int = 1024,
@@ -125,7 +125,7 @@ internal class WindowsDiagnosticSpoolStore(
                     createdAtMs = segment.createdAtMs,
                     updatedAtMs = segment.createdAtMs,
                     videoFileName = if (includeVideo) "video/$VIDEO_FILE" else null,
-                    sealReason = reason
+                    segmentReason = reason
                 )
             )
             segment
@@ -211,7 +211,7 @@ internal class WindowsDiagnosticSpoolStore(
         return accepted
     }
 
-    // The sample descriptor is returned before the file exists, with byteSize 0. null means the
+    // The sample descriptor is returned before the file exists, with sizeBytes 0. null means the
     // sample was dropped and counted.
     fun saveModelInputAsync(
         segment: WindowsDiagnosticSegmentDescriptor,
@@ -246,12 +246,12 @@ internal class WindowsDiagnosticSpoolStore(
         val sample = WindowsDiagnosticModelInputSample(
             fileName = fileName,
             relativePath = "$MODEL_INPUTS_DIR/$fileName",
-            contentType = if (fullFallback) "image/jpeg" else "image/png",
+            mimeType = if (fullFallback) "image/jpeg" else "image/png",
             // Full fallback samples are rescaled onto a fixed canvas; other
             // routes keep their native size.
             imageWidth = if (fullFallback) FULL_FALLBACK_WIDTH else imageWidth,
             imageHeight = if (fullFallback) FULL_FALLBACK_HEIGHT else imageHeight,
-            byteSize = 0,
+            sizeBytes = 0,
             frameIndex = frameIndex,
             routeKey = routeKey
         )
@@ -397,7 +397,7 @@ internal class WindowsDiagnosticSpoolStore(
                 state = WindowsDiagnosticSegmentState.SEALED,
                 sealedAtMs = now,
                 updatedAtMs = now,
-                sealReason = reason
+                segmentReason = reason
             )
         }
         gzipIfNeeded(segment.eventsPath, segment.segmentDir.resolve(EVENTS_GZ_FILE))

@@ -36,8 +36,8 @@ class WindowsDiagnosticUploadDispatcher(
             // requireNotNull throws and the segment is marked failed.
             val targets = spoolStore.bindUploadObjectKeys(
                 segment = segment,
-                bundleObjectKey = uploader.objectKey(uid, segment.sessionId, segment.segmentId, BUNDLE_FILE),
-                metadataObjectKey = uploader.objectKey(uid, segment.sessionId, segment.segmentId, INDEX_FILE),
+                bundleKey = uploader.objectKey(uid, segment.sessionId, segment.segmentId, BUNDLE_FILE),
+                indexKey = uploader.objectKey(uid, segment.sessionId, segment.segmentId, INDEX_FILE),
             )
             val bundleKey = requireNotNull(targets.bundleObjectKey)
             val indexObjectKey = requireNotNull(targets.indexObjectKey)
@@ -79,7 +79,7 @@ class WindowsDiagnosticUploadDispatcher(
                 segmentId = segment.segmentId,
                 success = true,
                 bundleObjectKey = bundleKey,
-                indexObjectKey = indexObjectKey,
+                metadataObjectKey = indexObjectKey,
             )
         }.getOrElse { throwable ->
             val message = (throwable.message ?: throwable::class.java.simpleName).take(500)
@@ -88,7 +88,7 @@ class WindowsDiagnosticUploadDispatcher(
                 sessionId = segment.sessionId,
                 segmentId = segment.segmentId,
                 success = false,
-                error = message,
+                errorMessage = message,
             )
         }
     }

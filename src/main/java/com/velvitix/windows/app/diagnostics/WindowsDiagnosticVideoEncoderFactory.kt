@@ -2,7 +2,7 @@ package com.velvitix.windows.app.diagnostics
 
 import java.nio.file.Path
 
-interface WindowsDiagnosticVideoEncoderFactory {
+fun interface WindowsDiagnosticVideoEncoderFactory {
     /**
      * Width and height are fixed at creation; writeFrame takes no size of its own.
      */

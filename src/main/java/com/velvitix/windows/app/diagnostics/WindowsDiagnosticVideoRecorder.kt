@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference
 import org.jcodec.common.io.NIOUtils
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer
 
-internal class WindowsDiagnosticVideoRecorder(
+class WindowsDiagnosticVideoRecorder(
     private val outputFile: Path,
     private val onFailure: (Throwable) -> Unit = {},
     private val onTimelineStarted: (Long) -> Unit = {},
@@ -264,7 +264,7 @@ internal class WindowsDiagnosticVideoRecorder(
             encodedFrames = encodedFrames.get(),
             replacedFrames = replacedFrames.get(),
             droppedFrames = droppedFrames.get(),
-            durationMs = if (start == null || end == null) 0L else (end - start).coerceAtLeast(0L),
+            sourceDurationMs = if (start == null || end == null) 0L else (end - start).coerceAtLeast(0L),
             finalizeDurationMs = finalizeDurationMs,
             fileSizeBytes = fileSizeBytes,
         )

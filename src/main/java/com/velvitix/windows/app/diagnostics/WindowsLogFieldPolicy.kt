@@ -25,6 +25,8 @@ object WindowsLogFieldPolicy {
             .take(MAX_VALUE_LENGTH)
     }
 
+    fun sanitizeStackLine(line: String): String? = sanitizeThrowableMessage(line)
+
     private fun isSensitiveKey(key: String): Boolean {
         val normalized = normalize(key)
         return normalized in sensitiveExactKeys || normalized.endsWith("_token") ||

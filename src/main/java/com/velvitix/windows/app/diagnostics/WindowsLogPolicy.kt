@@ -53,7 +53,7 @@ object WindowsLogPolicy {
      */
     fun recognitionLevel(
         name: String,
-        properties: Map<String, Any>,
+        properties: Map<String, Any?>,
     ): WindowsLogLevel {
         val resultCategory = properties["result_category"]?.toString()?.lowercase()
         return when {
