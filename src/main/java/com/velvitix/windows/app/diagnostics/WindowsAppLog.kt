@@ -45,15 +45,15 @@ object WindowsAppLog {
         initialize().uploadRecognition(event)
     }
 
-    fun info(name: String, category: String, properties: Map<String, Any> = emptyMap()) {
+    fun info(name: String, category: String, properties: Map<String, Any?> = emptyMap()) {
         initialize().log(WindowsLogLevel.INFO, name, category, properties)
     }
 
-    fun warn(name: String, category: String, properties: Map<String, Any> = emptyMap(), throwable: Throwable? = null) {
+    fun warn(name: String, category: String, properties: Map<String, Any?> = emptyMap(), throwable: Throwable? = null) {
         initialize().log(WindowsLogLevel.WARN, name, category, properties, throwable)
     }
 
-    fun error(name: String, category: String, properties: Map<String, Any> = emptyMap(), throwable: Throwable? = null) {
+    fun error(name: String, category: String, properties: Map<String, Any?> = emptyMap(), throwable: Throwable? = null) {
         initialize().log(WindowsLogLevel.ERROR, name, category, properties, throwable)
     }
 
