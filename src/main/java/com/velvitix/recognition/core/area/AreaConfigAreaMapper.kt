@@ -32,8 +32,8 @@ class AreaConfigAreaMapper {
             areas.putAll(mapShowCardAreas(showCardSchema, playerCount, configurableShowCards))
         }
         return AreaConfigMappedSnapshot(
-            directionAreas = directionMapping,
-            areas = areas,
+            directionMapping = directionMapping,
+            currentAreas = areas,
             blockAreas = mapBlockAreas(blockSchema),
             ocrAreasByScene = ocrSchemasByScene.mapNotNull { (sceneType, schema) ->
                 schema?.let { sceneType to mapOcrAreas(it) }

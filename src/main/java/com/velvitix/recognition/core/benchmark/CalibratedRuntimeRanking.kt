@@ -3,7 +3,7 @@ package com.velvitix.recognition.core.benchmark
 /**
  * 基准测试得到的运行期候选排名。选中的运行期为首个无失败原因且质量检查通过的候选。
  */
-data class CalibratedRuntimeRanking<out RuntimeCandidate>(
+data class CalibratedRuntimeRanking<RuntimeCandidate>(
     val benchmarkAssetId: String,
     val benchmarkSchemaVersion: Int,
     val source: String,

@@ -66,19 +66,19 @@ class PackedInferenceMetrics {
         preprocessConnectedRegionsMs.add(sample.connectedRegionsMs)
         preprocessTrackMs.add(sample.trackMs)
         preprocessDensitySplitMs.add(sample.densitySplitMs)
-        regionCount.add(sample.regionCount)
-        rawRegionCount.add(sample.rawRegionCount)
-        stableRegionCount.add(sample.stableRegionCount)
-        suppressedPointCount.add(sample.suppressedPointCount)
-        excludedPointCount.add(sample.excludedPointCount)
-        samplePointCount.add(sample.samplePointCount)
-        densitySplitParentCount.add(sample.densitySplitParentCount)
-        densitySplitChildCount.add(sample.densitySplitChildCount)
-        densitySplitRejectedChildCount.add(sample.densitySplitRejectedChildCount)
-        totalRegionArea.add(sample.totalRegionArea)
-        maxRegionArea.add(sample.maxRegionArea)
-        activeTrackCount.add(sample.activeTrackCount)
-        nativeMemoryBytes.add(sample.nativeMemoryEstimateBytes)
+        regionCount.add(sample.regionCount.toDouble())
+        rawRegionCount.add(sample.rawRegionCount.toDouble())
+        stableRegionCount.add(sample.stableRegionCount.toDouble())
+        suppressedPointCount.add(sample.suppressedPointCount.toDouble())
+        excludedPointCount.add(sample.excludedPointCount.toDouble())
+        samplePointCount.add(sample.samplePointCount.toDouble())
+        densitySplitParentCount.add(sample.densitySplitParentCount.toDouble())
+        densitySplitChildCount.add(sample.densitySplitChildCount.toDouble())
+        densitySplitRejectedChildCount.add(sample.densitySplitRejectedChildCount.toDouble())
+        totalRegionArea.add(sample.totalRegionArea.toDouble())
+        maxRegionArea.add(sample.maxRegionArea.toDouble())
+        activeTrackCount.add(sample.activeTrackCount.toDouble())
+        nativeMemoryBytes.add(sample.nativeMemoryEstimateBytes.toDouble())
     }
 
     fun recordPlanDecision(decision: String) {
@@ -101,36 +101,36 @@ class PackedInferenceMetrics {
         // The counter maps are copied into plain Long values here, so later record calls do not
         // change a snapshot that has already been returned.
         return PackedInferenceMetricsSnapshot(
-            observations = observations.get(),
-            dropped = dropped.mapValues { it.value.get() },
-            planTypes = plans.mapValues { it.value.get() },
-            preprocessFrames = preprocessFrames.get(),
-            preprocessTotalMs = preprocessTotalMs.snapshot(),
-            preprocessSampleMs = preprocessSampleMs.snapshot(),
-            preprocessWhiteMaskMs = preprocessWhiteMaskMs.snapshot(),
-            preprocessPixelStateScanMs = preprocessPixelStateScanMs.snapshot(),
-            preprocessPrefixRebuildMs = preprocessPrefixRebuildMs.snapshot(),
-            preprocessConnectedRegionsMs = preprocessConnectedRegionsMs.snapshot(),
-            preprocessTrackMs = preprocessTrackMs.snapshot(),
-            preprocessDensitySplitMs = preprocessDensitySplitMs.snapshot(),
-            regionCount = regionCount.snapshot(),
-            rawRegionCount = rawRegionCount.snapshot(),
-            stableRegionCount = stableRegionCount.snapshot(),
-            suppressedPointCount = suppressedPointCount.snapshot(),
-            excludedPointCount = excludedPointCount.snapshot(),
-            samplePointCount = samplePointCount.snapshot(),
-            densitySplitParentCount = densitySplitParentCount.snapshot(),
-            densitySplitChildCount = densitySplitChildCount.snapshot(),
-            densitySplitRejectedChildCount = densitySplitRejectedChildCount.snapshot(),
-            totalRegionArea = totalRegionArea.snapshot(),
-            maxRegionArea = maxRegionArea.snapshot(),
-            activeTrackCount = activeTrackCount.snapshot(),
-            nativeMemoryBytes = nativeMemoryBytes.snapshot(),
-            planDecisions = planDecisions.mapValues { it.value.get() },
-            fallbackReasons = fallbackReasons.mapValues { it.value.get() },
-            packingTotalMsByRoute = packingTotalMsByRoute.mapValues { it.value.snapshot() },
-            packingPackMsByRoute = packingPackMsByRoute.mapValues { it.value.snapshot() },
-            packingClearMsByRoute = packingClearMsByRoute.mapValues { it.value.snapshot() }
+            observationFrameCount = observations.get(),
+            droppedFrameCountByReason = dropped.mapValues { it.value.get() },
+            planCountByType = plans.mapValues { it.value.get() },
+            preprocessFrameCount = preprocessFrames.get(),
+            preprocessTotalMsStats = preprocessTotalMs.snapshot(),
+            preprocessSampleMsStats = preprocessSampleMs.snapshot(),
+            preprocessWhiteMaskMsStats = preprocessWhiteMaskMs.snapshot(),
+            preprocessPixelStateScanMsStats = preprocessPixelStateScanMs.snapshot(),
+            preprocessPrefixRebuildMsStats = preprocessPrefixRebuildMs.snapshot(),
+            preprocessConnectedRegionsMsStats = preprocessConnectedRegionsMs.snapshot(),
+            preprocessTrackMsStats = preprocessTrackMs.snapshot(),
+            preprocessDensitySplitMsStats = preprocessDensitySplitMs.snapshot(),
+            regionCountStats = regionCount.snapshot(),
+            rawRegionCountStats = rawRegionCount.snapshot(),
+            stableRegionCountStats = stableRegionCount.snapshot(),
+            suppressedPointCountStats = suppressedPointCount.snapshot(),
+            excludedPointCountStats = excludedPointCount.snapshot(),
+            samplePointCountStats = samplePointCount.snapshot(),
+            densitySplitParentCountStats = densitySplitParentCount.snapshot(),
+            densitySplitChildCountStats = densitySplitChildCount.snapshot(),
+            densitySplitRejectedChildCountStats = densitySplitRejectedChildCount.snapshot(),
+            totalRegionAreaStats = totalRegionArea.snapshot(),
+            maxRegionAreaStats = maxRegionArea.snapshot(),
+            activeTrackCountStats = activeTrackCount.snapshot(),
+            nativeMemoryBytesStats = nativeMemoryBytes.snapshot(),
+            planDecisionCountByType = planDecisions.mapValues { it.value.get() },
+            fallbackCountByReason = fallbackReasons.mapValues { it.value.get() },
+            packingTotalMsStatsByRoute = packingTotalMsByRoute.mapValues { it.value.snapshot() },
+            packingPackMsStatsByRoute = packingPackMsByRoute.mapValues { it.value.snapshot() },
+            packingClearMsStatsByRoute = packingClearMsByRoute.mapValues { it.value.snapshot() }
         )
     }
 

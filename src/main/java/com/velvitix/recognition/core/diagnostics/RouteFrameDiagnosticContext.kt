@@ -5,7 +5,7 @@ import com.velvitix.recognition.core.inference.ModelRouteKey
 /**
  * Per-frame diagnostic record. Fields that default to null or empty may be left unset by callers.
  */
-internal data class RouteFrameDiagnosticContext(
+data class RouteFrameDiagnosticContext(
     val frameIndex: Long,
     val timestampMs: Long,
     val frameWidth: Int,
@@ -35,7 +35,7 @@ internal data class RouteFrameDiagnosticContext(
      * fields are lifted from the preprocess map and are null when it lacks those keys. routeKey
      * falls back to planType when no route key was resolved.
      */
-    fun basePayload(): Map<String, Any?> = linkedMapOf(
+    fun basePayload(): MutableMap<String, Any?> = linkedMapOf(
         "schemaVersion" to 1,
         "pipelineMode" to "route_packed_v1",
         "frameIndex" to frameIndex,

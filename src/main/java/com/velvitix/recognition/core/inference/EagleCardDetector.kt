@@ -64,12 +64,12 @@ object EagleCardDetector {
     ): SpecialCardScanResult {
         require(width > 0 && height > 0)
         val rois = mergeSpecialCardSearchAreas(areas, width, height)
-        // When no search region remains, nothing is sampled and the stats show only regionOnly.
+        // When no search region remains, nothing is sampled and the stats show only enabled.
         if (rois.isEmpty()) {
             return SpecialCardScanResult(
                 boxes = emptyList(),
                 stats = SpecialCardScanStats(
-                    regionOnly = true,
+                    enabled = true,
                 ),
             )
         }
@@ -196,15 +196,15 @@ object EagleCardDetector {
         return SpecialCardScanResult(
             boxes = boxes,
             stats = SpecialCardScanStats(
-                regionOnly = true,
-                maskExtractMs = maskExtractMs,
+                enabled = true,
+                maskMs = maskExtractMs,
                 searchMs = (System.nanoTime() - searchStart) / 1_000_000,
-                regionCount = rois.size,
+                roiCount = rois.size,
                 roiPixels = totalSpecialCardRoiPixels(rois),
                 componentCount = componentCount,
                 candidateCount = candidateCount,
-                matchWindowCount = matchWindowCount,
-                accepted = boxes.size,
+                windowCount = matchWindowCount,
+                hitCount = boxes.size,
             ),
         )
     }

@@ -3,7 +3,7 @@ package com.velvitix.recognition.core.inference
 /**
  * Boxes found by one scan, with that scan's statistics.
  */
-internal data class SpecialCardScanResult(
+data class SpecialCardScanResult(
     val boxes: List<SpecialCardPixelBox>,
     val stats: SpecialCardScanStats,
 )

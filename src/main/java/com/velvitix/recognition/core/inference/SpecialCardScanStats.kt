@@ -1,6 +1,6 @@
 package com.velvitix.recognition.core.inference
 
-internal data class SpecialCardScanStats(
+data class SpecialCardScanStats(
     val enabled: Boolean = false,
     val copyMs: Long = 0,
     val maskMs: Long = 0,

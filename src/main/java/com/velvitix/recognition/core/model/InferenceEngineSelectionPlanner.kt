@@ -48,7 +48,7 @@ object InferenceEngineSelectionPlanner {
             // source is the descriptor's own source.
             return ProcessorAttemptPlan(
                 processorType = inferredProcessorType,
-                source = candidate.descriptor.source,
+                modelSource = candidate.descriptor.source,
                 packageIdentity = packageIdentity ?: EnginePackageIdentity(
                     packageId = candidate.descriptor.packageId,
                     packageVersion = candidate.descriptor.packageVersion,
@@ -64,7 +64,7 @@ object InferenceEngineSelectionPlanner {
                 threads = resolveRuntimeThreadCount(inferredProcessorType, runtime.threads, DEFAULT_THREAD_COUNT),
                 useGpu = runtime.useGpu ?: isGpuProcessor(inferredProcessorType),
                 modelSpec = modelSpec,
-                descriptor = candidate.descriptor,
+                runtimeCandidateDescriptor = candidate.descriptor,
             ).toSelectionSignature()
         }
 
@@ -77,7 +77,7 @@ object InferenceEngineSelectionPlanner {
         val fallbackDescriptor = fallbackDescriptor(resolvedType)
         return ProcessorAttemptPlan(
             processorType = resolvedType,
-            source = ModelRuntimeSource.BUNDLED,
+            modelSource = ModelRuntimeSource.BUNDLED,
             packageIdentity = null,
             runtimeId = fallbackDescriptor.runtimeId,
             framework = fallbackDescriptor.framework,
@@ -195,7 +195,7 @@ object InferenceEngineSelectionPlanner {
             val descriptor = fallbackDescriptor(type)
             ProcessorAttemptPlan(
                 processorType = type,
-                source = ModelRuntimeSource.BUNDLED,
+                modelSource = ModelRuntimeSource.BUNDLED,
                 packageIdentity = null,
                 runtimeId = descriptor.runtimeId,
                 framework = descriptor.framework,
@@ -259,7 +259,7 @@ object InferenceEngineSelectionPlanner {
             val source = if (activationMode.equals("remote", ignoreCase = true)) ModelRuntimeSource.REMOTE else candidate.descriptor.source
             descriptorPlans += ProcessorAttemptPlan(
                 processorType = inferredProcessorType,
-                source = source,
+                modelSource = source,
                 packageIdentity = packageIdentity ?: EnginePackageIdentity(
                     packageId = candidate.descriptor.packageId,
                     packageVersion = candidate.descriptor.packageVersion,
@@ -275,7 +275,7 @@ object InferenceEngineSelectionPlanner {
                 threads = resolveRuntimeThreadCount(inferredProcessorType, runtime.threads, finalThreads),
                 useGpu = runtime.useGpu ?: isGpuProcessor(inferredProcessorType),
                 modelSpec = candidateModelSpec,
-                descriptor = candidate.descriptor,
+                runtimeCandidateDescriptor = candidate.descriptor,
             )
         }
         // Plans are deduplicated on processorType, modelFilePath and runtimeId, and the first one
@@ -429,4 +429,104 @@ object InferenceEngineSelectionPlanner {
             )
         }
     }
+}
+
+/**
+ * Stores processorType as its enum name. Packed routes are converted recursively, so each route's
+ * runtime is a full contract as well.
+ */
+fun InferenceEngineSelectionSignature.toCoreContract(): InferenceEngineSelectionContract {
+    return InferenceEngineSelectionContract(
+        packageId = packageId,
+        packageVersion = packageVersion,
+        packageDigest = packageDigest,
+        processorType = processorType.name,
+        runtimeId = runtimeId,
+        runtimePriority = runtimePriority,
+        framework = framework,
+        backend = backend,
+        modelFilePath = modelFilePath,
+        paramFilePath = paramFilePath,
+        cacheFilePath = cacheFilePath,
+        precision = precision,
+        threads = threads,
+        useGpu = useGpu,
+        architecture = architecture,
+        inputWidth = inputWidth,
+        inputHeight = inputHeight,
+        preprocess = preprocess,
+        packedRoutes = packedRoutes.map { route ->
+            PackedRouteRuntimeSelectionContract(
+                routeKey = route.routeKey,
+                runtime = route.runtime.toCoreContract()
+            )
+        }
+    )
+}
+
+/**
+ * numThreads is passed as both the runtime value and the fallback, so a caller can't leave the
+ * runtime count unset here.
+ */
+internal fun resolveRouteProcessorThreadCount(
+    numThreads: Int,
+    processorType: ProcessorType = ProcessorType.TFLITE_CPU
+): Int =
+    resolveRuntimeThreadCount(
+        processorType = processorType,
+        runtimeThreads = numThreads,
+        fallbackThreads = numThreads
+    )
+
+/**
+ * Delegates to the String overload using the enum name, so both overloads follow one rule.
+ */
+fun resolveRuntimeThreadCount(
+    processorType: ProcessorType,
+    runtimeThreads: Int?,
+    fallbackThreads: Int
+): Int = resolveRuntimeThreadCount(processorType.name, runtimeThreads, fallbackThreads)
+
+/**
+ * availableProcessors defaults to the current JVM's count. Pass it explicitly to get results that
+ * don't depend on the device.
+ */
+fun autoThreadCountForProcessor(
+    processorType: ProcessorType,
+    availableProcessors: Int = Runtime.getRuntime().availableProcessors()
+): Int =
+    autoThreadCountForProcessor(processorType.name, availableProcessors)
+
+/**
+ * Inverse of toCoreContract. Throws IllegalStateException when the processor name matches no
+ * ProcessorType, and this applies to nested packed routes too.
+ */
+internal fun InferenceEngineSelectionContract.toSelectionSignature(): InferenceEngineSelectionSignature {
+    return InferenceEngineSelectionSignature(
+        packageId = packageId,
+        packageVersion = packageVersion,
+        packageDigest = packageDigest,
+        processorType = ProcessorType.fromNameOrNull(processorType)
+            ?: throw IllegalStateException("Unknown processor type: $processorType"),
+        runtimeId = runtimeId,
+        runtimePriority = runtimePriority,
+        framework = framework,
+        backend = backend,
+        modelFilePath = modelFilePath,
+        paramFilePath = paramFilePath,
+        cacheFilePath = cacheFilePath,
+        precision = precision,
+        threads = threads,
+        useGpu = useGpu,
+        architecture = architecture,
+        inputWidth = inputWidth,
+        inputHeight = inputHeight,
+        preprocess = preprocess,
+        packedRoutes = packedRoutes.map { route ->
+            PackedRouteRuntimeSignature(
+                routeKey = route.routeKey,
+                runtime = route.runtime.toSelectionSignature()
+            )
+        }
+    )
 }

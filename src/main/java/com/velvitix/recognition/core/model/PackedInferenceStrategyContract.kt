@@ -27,7 +27,7 @@ data class PackedInferenceStrategyContract(
         val builder = StringBuilder()
 
         fun field(name: String, value: String) {
-            digestField(builder, name, value)
+            builder.digestField(name, value)
         }
 
         // The order of these calls is part of the digest. Moving or renaming a field changes every

@@ -9,11 +9,11 @@ fun resolveSelectionCompletionTarget(
     activeRuntimeSelection: SelectionCompletionTargetContract?,
     preparedRuntimeSelection: SelectionCompletionTargetContract?,
 ): SelectionCompletionTargetContract? {
-    if (modelCenterCurrent?.isCompletePackedSelection() == true) {
+    if (modelCenterCurrent?.isCompletePackedSelection == true) {
         return modelCenterCurrent
     }
-    return activeRuntimeSelection?.takeIf { it.isCompletePackedSelection() }
-        ?: preparedRuntimeSelection?.takeIf { it.isCompletePackedSelection() }
+    return activeRuntimeSelection?.takeIf { it.isCompletePackedSelection }
+        ?: preparedRuntimeSelection?.takeIf { it.isCompletePackedSelection }
         ?: modelCenterCurrent
         ?: activeRuntimeSelection
         ?: preparedRuntimeSelection

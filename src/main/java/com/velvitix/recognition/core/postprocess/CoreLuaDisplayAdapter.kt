@@ -61,13 +61,13 @@ object CoreLuaDisplayAdapter {
             playerInitHands = playerInitHands,
             oppositeInitShowCards = oppositeInitShowCards,
             teammateHandCards = teammateHandCards,
-            remainingCards = remainingCards,
-            remainingCardsEmpty = remainingCards == null,
-            screenBlocked = display["screen_blocked"] as? Boolean,
+            remainingCardsOverride = remainingCards,
+            clearRemainingCardsOverride = remainingCards == null,
+            screenRecordBlocked = display["screen_blocked"] as? Boolean,
             daDaACardsToRestore = daDaACardsToRestore,
             dealerEatenDanziCards = dealerEatenDanziCards,
-            availableCardLabels = availableCardLabels,
-            availableCardLabelsEmpty = availableCardLabels == null,
+            availableCardLabelsOverride = availableCardLabels,
+            clearAvailableCardLabelsOverride = availableCardLabels == null,
             initialShowCardsByPosition = initialShowCardsByPosition,
         )
     }

@@ -43,9 +43,9 @@ class DetectionCoordinateMapper(
                     width = original.width.toFloat() / originalWidth.coerceAtLeast(1),
                     height = original.height.toFloat() / originalHeight.coerceAtLeast(1)
                 ),
-                trackId = tile.trackId,
+                sourceTrackId = tile.trackId,
                 sourceRegionId = tile.sourceRegionId.ifBlank { null },
-                areaType = tile.areaType
+                sourceAreaType = tile.areaType
             )
         }
         // Suppression runs after mapping, so boxes from different tiles are compared in capture

@@ -3,7 +3,7 @@ package com.velvitix.recognition.core.preprocess
 import kotlin.math.max
 import kotlin.math.min
 
-internal data class CanonicalPackingFrame(
+data class CanonicalPackingFrame(
     val frameClass: String,
     val longSideLimit: Int,
     val shortSideLimit: Int,

@@ -8,7 +8,7 @@ import com.velvitix.recognition.core.inference.UnifiedJokerPolicy
  * With no arguments this is the SOURCE_CLIENT_DEFAULT configuration. source records which of the
  * three SOURCE_ constants produced an instance.
  */
-internal data class CardSuitRecognitionConfig(
+data class CardSuitRecognitionConfig(
     val source: String = SOURCE_CLIENT_DEFAULT,
     val enabled: Boolean = true,
     /** true：掼蛋右侧扫描 */

@@ -72,7 +72,7 @@ class ExitProbeRegionBacklog(
                     add(
                         entry.region.copy(
                             regionId = entry.region.regionId,
-                            timestampMs = timestampMs,
+                            observationTimestampMs = timestampMs,
                         ),
                     )
                 }
@@ -116,9 +116,9 @@ class ExitProbeRegionBacklog(
                 frameIndex = frameIndex,
                 timestampMs = timestampMs,
                 expiredTrackIds = expired,
-                overflowTrackIds = overflow,
-                activePending = pending.size,
-                maxAgeMs = pending.values.maxOfOrNull { timestampMs - it.firstSeenMs }?.coerceAtLeast(0L) ?: 0L,
+                evictedTrackIds = overflow,
+                pendingAfter = pending.size,
+                oldestPendingAgeMs = pending.values.maxOfOrNull { timestampMs - it.firstSeenMs }?.coerceAtLeast(0L) ?: 0L,
                 ttlMs = ttlMs,
                 maxPending = maxPending,
             ),

@@ -33,7 +33,7 @@ data class NativePreprocessConfig(
 
     val effectiveEvidenceColorRules: List<ActiveRegionColorRule>
         get() = if (evidenceEnabled) {
-            withDerivedDarkGlyphEvidence(evidenceColorRules, activeColorRules)
+            evidenceColorRules.withDerivedDarkGlyphEvidence(activeColorRules)
         } else {
             evidenceColorRules
         }

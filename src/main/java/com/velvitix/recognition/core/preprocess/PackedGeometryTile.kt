@@ -4,7 +4,7 @@ package com.velvitix.recognition.core.preprocess
  * Equality and copy cover every field; optional fields default to null unless set, and
  * regionSource defaults to "normal_active_region".
  */
-internal data class PackedGeometryTile(
+data class PackedGeometryTile(
     val tileId: String,
     val sourceRegionId: String,
     val sourceBBox: PackedGeometryBox,

@@ -27,7 +27,7 @@ class PackedRegionPlanner {
             val manifest = PackingManifest(
                 canvasSize = config.targetSize,
                 tiles = emptyList(),
-                scale = canonicalScale,
+                globalScale = canonicalScale,
                 scaleMode = canonicalScaleMode,
                 canonicalFrame = config.canonicalFrame
             )
@@ -87,7 +87,7 @@ class PackedRegionPlanner {
         val fullFrameManifest = PackingManifest(
             canvasSize = 640,
             tiles = emptyList(),
-            scale = canonicalScale,
+            globalScale = canonicalScale,
             scaleMode = SCALE_FALLBACK,
             canonicalFrame = config.canonicalFrame
         )
@@ -246,11 +246,11 @@ class PackedRegionPlanner {
         val manifest = PackingManifest(
             canvasSize = canvasSize,
             tiles = bestLayout.tiles,
-            scale = bestLayout.minTileScale,
+            globalScale = bestLayout.minTileScale,
             scaleMode = scaleMode,
             canonicalFrame = config.canonicalFrame,
-            packedLayoutBounds = bestLayout.layoutBounds,
-            packedCanvasUtilization = bestLayout.canvasUtilization
+            layoutBounds = bestLayout.layoutBounds,
+            canvasUtilization = bestLayout.canvasUtilization
         )
         return CanvasAttempt(
             manifest = manifest,
@@ -392,7 +392,7 @@ class PackedRegionPlanner {
             )
             packed += PackedTile(
                 tileId = scaledTile.source.tileId,
-                regionId = scaledTile.source.region.regionId,
+                sourceRegionId = scaledTile.source.region.regionId,
                 sourceBBox = scaledTile.source.sourceBBox,
                 packedBBox = packedBBox,
                 scale = scaledTile.scale,
@@ -400,7 +400,7 @@ class PackedRegionPlanner {
                 splitPart = scaledTile.source.splitPart,
                 trackId = scaledTile.source.region.trackId,
                 recordState = scaledTile.source.region.recordState,
-                source = scaledTile.source.region.source,
+                regionSource = scaledTile.source.region.source,
                 areaType = scaledTile.source.region.areaType,
                 observationId = scaledTile.source.region.observationId,
                 overlayGroupId = scaledTile.source.overlayGroupId,
@@ -446,9 +446,9 @@ class PackedRegionPlanner {
             rejectReason = null,
             minTileScale = layout.minTileScale,
             maxTileScale = layout.maxTileScale,
-            expectedTileCount = layout.tiles.size,
-            packedLayoutBounds = layout.layoutBounds,
-            packedCanvasUtilization = layout.canvasUtilization
+            tileCount = layout.tiles.size,
+            layoutBounds = layout.layoutBounds,
+            canvasUtilization = layout.canvasUtilization
         )
     }
 
@@ -467,7 +467,7 @@ class PackedRegionPlanner {
                 rejectReason = reason,
                 minTileScale = minTileScale,
                 maxTileScale = maxTileScale,
-                expectedTileCount = tileCount
+                tileCount = tileCount
             )
         )
     }

@@ -1,9 +1,9 @@
 package com.velvitix.recognition.core.preprocess
 
 /**
- * Parsed ring rules plus invalidCount; private, so visible only in this file.
+ * Parsed ring rules plus invalidCount; internal, so visible only inside this module.
  */
-private data class ParsedNegativeUiRingRules(
+internal data class ParsedNegativeUiRingRules(
     val rules: List<NegativeUiRingRule>,
     val invalidCount: Int
 )

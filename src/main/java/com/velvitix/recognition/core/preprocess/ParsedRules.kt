@@ -1,9 +1,9 @@
 package com.velvitix.recognition.core.preprocess
 
 /**
- * Parsed color rules plus invalidCount; private top-level, so usable only here.
+ * Parsed color rules plus invalidCount; internal, so usable only inside this module.
  */
-private data class ParsedRules(
+internal data class ParsedRules(
     val rules: List<ActiveRegionColorRule>,
     val invalidCount: Int
 )

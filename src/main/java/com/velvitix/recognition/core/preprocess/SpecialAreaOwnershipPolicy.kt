@@ -79,7 +79,7 @@ object SpecialAreaOwnershipPolicy {
         ).forEach { scan ->
             val specialBox = toIntArea(scan.request.area, normal.frameWidth, normal.frameHeight)
             // An empty pixel box still yields a stat but changes no regions.
-            if (specialBox.isEmpty) {
+            if (specialBox.isEmpty()) {
                 areaStats += scan.toStat(
                     containedNormalDropped = 0,
                     intersectingNormalAssigned = 0,
@@ -197,17 +197,16 @@ object SpecialAreaOwnershipPolicy {
     ): List<PreprocessRegion> {
         val fullCoverageRegion = PreprocessRegion(
             regionId = "${request.areaType}-full-${normal.frameIndex}",
+            trackId = null,
             bbox = specialBox,
-            anchorPoint = null,
-            coverageRatio = 1.0,
-            components = 1,
+            supportRatio = 1.0,
+            stableFrameCount = 1,
+            recordState = "special_area_observed",
             source = "showcard_full_area",
             samplePointCount = normal.estimateSamplePointCount(specialBox),
-            sampleWeight = 0,
-            maskSource = request.source,
-            areaTag = request.areaType,
-            regionUid = "${request.areaType}-full-${normal.timestampMs}",
-            timestampMs = normal.timestampMs,
+            areaType = request.areaType,
+            observationId = "${request.areaType}-full-${normal.timestampMs}",
+            observationTimestampMs = normal.timestampMs,
         )
         // Touching regions fully inside the box are already covered by the full-area region; only
         // those reaching past it are kept and retagged.
@@ -217,10 +216,9 @@ object SpecialAreaOwnershipPolicy {
                 existing.copy(
                     regionId = "${request.areaType}-${existing.regionId}",
                     source = "showcard_intersecting_active",
-                    maskSource = request.source,
-                    areaTag = request.areaType,
-                    regionUid = "${request.areaType}-${existing.regionId}-${normal.timestampMs}",
-                    timestampMs = normal.timestampMs,
+                    areaType = request.areaType,
+                    observationId = "${request.areaType}-${existing.regionId}-${normal.timestampMs}",
+                    observationTimestampMs = normal.timestampMs,
                 )
             }
         return listOf(fullCoverageRegion) + activeExtensions

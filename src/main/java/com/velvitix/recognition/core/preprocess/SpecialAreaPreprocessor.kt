@@ -63,13 +63,13 @@ class SpecialAreaPreprocessor(
                 // reported as false and 0.
                 return@map SpecialAreaOwnershipScan(
                     request = request,
-                    scanned = false,
-                    frame = null,
-                    skipReason = "cadence_waiting",
-                    latencyMs = 0L,
+                    triggered = false,
+                    result = null,
+                    reason = "cadence_waiting",
+                    durationMs = 0L,
                     awaitingAck = false,
                     attemptCount = 0,
-                    lastAckedAtMs = state.lastAckTimestampMs,
+                    lastAckTimestampMs = state.lastAckTimestampMs,
                 )
             }
 
@@ -141,14 +141,14 @@ class SpecialAreaPreprocessor(
         // Latency is wall-clock time and covers detection, merging and gate evaluation.
         val startedAtMs = System.currentTimeMillis()
         val frame = detector(frameIndex, timestampMs, request)
-        val mergedFrame = mergeDealerHandRegionsIfNeeded(frame, request)
+        val mergedFrame = frame.mergeDealerHandRegionsIfNeeded(request)
         val supportCount = mergedFrame.regions.sumOf { it.samplePointCount }
         val dealerHandDecision = if (request.areaType == "dealer_hand") {
             dealerHandGate.evaluate(
                 timestampMs = timestampMs,
                 supportCount = supportCount,
-                forceScan = forceScan,
-                fastScan = matchesFixedDealerHandOneFpsGame(gameContext),
+                fastScan = forceScan,
+                fixedOneFpsBypass = matchesFixedDealerHandOneFpsGame(gameContext),
             )
         } else {
             DealerHandInferenceGate.Decision(
@@ -187,21 +187,21 @@ class SpecialAreaPreprocessor(
         }
         return SpecialAreaOwnershipScan(
             request = request,
-            scanned = true,
-            frame = mergedFrame,
-            skipReason = skipReason,
-            latencyMs = System.currentTimeMillis() - startedAtMs,
+            triggered = true,
+            result = mergedFrame,
+            reason = skipReason,
+            durationMs = System.currentTimeMillis() - startedAtMs,
             awaitingAck = state.awaitingAck,
             attemptCount = state.attemptCount,
             firstAttemptTimestampMs = state.firstAttemptTimestampMs,
             lastAttemptTimestampMs = state.lastAttemptTimestampMs,
-            lastAckedAtMs = state.lastAckTimestampMs,
-            dealerHandIncludedInInference = dealerHandDecision.includeInInference,
-            dealerHandGateReason = dealerHandDecision.reason,
-            dealerHandSupportCount = dealerHandDecision.supportCount,
-            dealerHandBaselineSupportCount = dealerHandDecision.baselineSupportCount,
-            dealerHandSupportDelta = dealerHandDecision.supportDelta,
-            dealerHandFastScan = dealerHandDecision.fastScan,
+            lastAckTimestampMs = state.lastAckTimestampMs,
+            includeInInference = dealerHandDecision.includeInInference,
+            gateReason = dealerHandDecision.reason,
+            supportCount = dealerHandDecision.supportCount,
+            baselineSupportCount = dealerHandDecision.baselineSupportCount,
+            supportDelta = dealerHandDecision.supportDelta,
+            fastScan = dealerHandDecision.fastScan,
         )
     }
 
@@ -224,4 +224,43 @@ class SpecialAreaPreprocessor(
     private companion object {
         const val FIXED_DEALER_HAND_ONE_FPS_KEYWORD = "干瞪眼"
     }
+}
+
+/**
+ * dealer_hand 区域化简:
+ *  - 若同一 source / areaType 切出多块区域, 交给 SpecialAreaHorizontalRegionMerger 做水平合并。
+ *  - 其余区域原样保留, 合并后按 top / left / regionId 重新排序, 并更新区域数与证据点统计。
+ */
+internal fun PreprocessFrame.mergeDealerHandRegionsIfNeeded(request: SpecialAreaRequest): PreprocessFrame {
+    if (!request.isDealerHand || regions.size <= 1) return this
+
+    val mergeable = regions.filter { region ->
+        region.source == request.source && region.areaType == request.areaType
+    }
+    if (mergeable.size <= 1) return this
+
+    val merged = SpecialAreaHorizontalRegionMerger.merge(mergeable, frameWidth, sampleCols)
+    // An equal result means nothing merged, so the original frame is returned without re-sorting
+    // or recounting.
+    if (merged == mergeable) return this
+
+    // Same predicate as above, so every region falls into exactly one of the two lists.
+    val passthrough = regions.filterNot { region ->
+        region.source == request.source && region.areaType == request.areaType
+    }
+    val sortedRegions = (passthrough + merged).sortedWith(
+        compareBy<PreprocessRegion> { it.bbox.top }
+            .thenBy { it.bbox.left }
+            .thenBy { it.regionId }
+    )
+    // Both region counts take the post-merge size, and evidence totals are recomputed from the
+    // surviving regions.
+    val regionCount = merged.size + passthrough.size
+    return copy(
+        regions = sortedRegions,
+        rawRegionCount = regionCount,
+        stableRegionCount = regionCount,
+        evidencePointCountTotal = (merged + passthrough).sumOf { it.evidencePointCount },
+        evidenceMaxPointCount = (merged + passthrough).maxOfOrNull { it.evidencePointCount } ?: 0,
+    )
 }

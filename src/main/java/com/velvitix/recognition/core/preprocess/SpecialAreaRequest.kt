@@ -1,6 +1,6 @@
 package com.velvitix.recognition.core.preprocess
 
-internal data class SpecialAreaRequest(
+data class SpecialAreaRequest(
     val areaType: String,
     val source: String,
     val area: NativeRelativeRect,

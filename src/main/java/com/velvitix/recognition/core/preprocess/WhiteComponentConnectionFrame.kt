@@ -3,6 +3,6 @@ package com.velvitix.recognition.core.preprocess
 /**
  * Holds the connection summaries; an empty list is a valid value.
  */
-internal data class WhiteComponentConnectionFrame(
+data class WhiteComponentConnectionFrame(
     val components: List<WhiteComponentConnectionSummary>,
 )

@@ -3,7 +3,7 @@ package com.velvitix.recognition.core.preprocess
 /**
  * connectedAreaTypes keeps the order and any duplicates it was built with.
  */
-internal data class WhiteComponentConnectionSummary(
+data class WhiteComponentConnectionSummary(
     val componentId: String,
     val connectedAreaTypes: List<String>,
 )
