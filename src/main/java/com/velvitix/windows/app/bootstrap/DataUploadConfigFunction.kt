@@ -9,7 +9,7 @@ import com.velvitix.windows.app.network.config.WindowsDataUploadConfig
  */
 internal class DataUploadConfigFunction(
     private val configRepository: WindowsConfigRepository,
-) : suspend (String, String, Int) -> WindowsDataUploadConfig {
-    override suspend fun invoke(scene: String, packageName: String, socialRatio: Int): WindowsDataUploadConfig =
+) : suspend (String, String, Int) -> WindowsDataUploadConfig? {
+    override suspend fun invoke(scene: String, packageName: String, socialRatio: Int): WindowsDataUploadConfig? =
         configRepository.dataUploadConfig(scene, packageName, socialRatio)
 }

@@ -10,7 +10,7 @@ import com.velvitix.windows.app.network.config.WindowsModelCenterResolveResponse
  */
 internal class ModelCenterResolveFunction(
     private val configRepository: WindowsConfigRepository,
-) : suspend (WindowsModelCenterResolveRequest) -> WindowsModelCenterResolveResponse {
-    override suspend fun invoke(request: WindowsModelCenterResolveRequest): WindowsModelCenterResolveResponse =
+) : suspend (WindowsModelCenterResolveRequest) -> WindowsModelCenterResolveResponse? {
+    override suspend fun invoke(request: WindowsModelCenterResolveRequest): WindowsModelCenterResolveResponse? =
         configRepository.resolveModelCenter(request)
 }

@@ -9,6 +9,7 @@ import com.velvitix.windows.app.area.WindowsAreaConfigRuntime
 import com.velvitix.windows.app.customer.WindowsCustomerServiceActionHandler
 import com.velvitix.windows.app.dataupload.WindowsBusinessDataUploadRuntime
 import com.velvitix.windows.app.diagnostics.WindowsAppLog
+import com.velvitix.windows.app.diagnostics.WindowsBackendStsTokenProvider
 import com.velvitix.windows.app.diagnostics.WindowsCrashBootstrap
 import com.velvitix.windows.app.diagnostics.WindowsCrashSpoolStore
 import com.velvitix.windows.app.diagnostics.WindowsCrashUploadDispatcher
@@ -33,8 +34,6 @@ import com.velvitix.windows.app.host.WindowsRecognitionHostSourceBundle
 import com.velvitix.windows.app.membership.WindowsMembershipCoordinator
 import com.velvitix.windows.app.membership.WindowsMembershipRefreshReason
 import com.velvitix.windows.app.membership.WindowsMembershipSyncState
-import com.velvitix.windows.app.membership.WindowsTokenRefreshPort
-import com.velvitix.windows.app.network.auth.WindowsStsTokenProvider
 import com.velvitix.windows.app.network.config.WindowsConfigRepository
 import com.velvitix.windows.app.promotion.WindowsPromotionGateway
 import com.velvitix.windows.app.runtime.WindowsLiveRecognitionStartRequest
@@ -49,7 +48,7 @@ import kotlinx.coroutines.flow.Flow
 import java.util.Locale
 
 class WindowsAppBootstrap(
-    private val dependencies: WindowsAppBootstrapDependencies = WindowsAppBootstrapDependencies(),
+    internal val dependencies: WindowsAppBootstrapDependencies = WindowsAppBootstrapDependencies(),
 ) {
     /**
      * The whole graph is built once, on first use of any member that needs it, and concurrent
@@ -212,9 +211,9 @@ class WindowsAppBootstrap(
         // statuses below report skipped_missing_game_context.
         val environment = WindowsAppEnvironment(
             directories = runtime.directories,
-            settings = runtime.settings,
-            session = session,
-            membership = initialAccount.membership,
+            localSettings = runtime.settings,
+            sessionState = session,
+            membershipState = initialAccount.membership,
             hostServices = WindowsRecognitionHostServicesFactory.create(
                 product = WindowsProductIdentity(
                     productId = runtime.settings.productId,
@@ -225,7 +224,7 @@ class WindowsAppBootstrap(
                 ),
                 account = WindowsAccountState(
                     userId = session.userId,
-                    sessionToken = session.token,
+                    token = session.token,
                     isLoggedIn = session.isLoggedIn,
                 ),
                 membership = initialAccount.membership,
@@ -236,34 +235,34 @@ class WindowsAppBootstrap(
                     deckCount = null,
                 ),
                 sourceBundle = runtime.sourceBundle,
-                diagnosticsReporter = { event -> runtime.diagnosticsReporter.report(event) },
+                diagnosticsReporter = HostServicesReportFunction(runtime.diagnosticsReporter),
             ),
-            sourceBundle = runtime.sourceBundle,
-            diagnosticsReporter = { event -> runtime.diagnosticsReporter.report(event) },
+            hostSourceBundle = runtime.sourceBundle,
+            diagnosticsSink = HostEnvironmentReportFunction(runtime.diagnosticsReporter),
             runtimeEnvironment = runtime.environment,
             accountCoordinator = runtime.accountCoordinator,
-            account = initialAccount,
+            accountSnapshot = initialAccount,
         )
         // Apart from the login, refresh, subscription and encrypted-config fields, the statuses
         // are fixed literals set on every call.
         val status = WindowsHostStatus(
-            bootstrapStatus = WindowsHostStatusValue("loaded"),
+            settings = WindowsHostStatusValue("loaded"),
             baseUrl = runtime.environment.baseUrl,
-            appId = runtime.settings.productId,
+            productId = runtime.settings.productId,
             channel = runtime.settings.channel,
             buildType = runtime.settings.buildType,
-            loginState = WindowsHostStatusValue(if (session.isLoggedIn) "logged_in" else "logged_out"),
+            session = WindowsHostStatusValue(if (session.isLoggedIn) "logged_in" else "logged_out"),
             userId = session.userId,
-            menteSdkStatus = WindowsHostStatusValue("created"),
-            rsaRequestServiceStatus = WindowsHostStatusValue("configured"),
-            networkServiceStatus = WindowsHostStatusValue("configured"),
-            networkSecuritySdkHandle = WindowsHostStatusValue("configured"),
-            networkSecuritySdkStatus = WindowsHostStatusValue("configured"),
-            commonGameConfigRefreshStatus = refreshStatus,
-            subscriptionStatus = subscriptionStatus,
-            encryptedConfigStatus = encryptedConfig,
-            recognitionServiceStatus = WindowsHostStatusValue("skipped_missing_game_context"),
-            recognitionStatsStatus = WindowsHostStatusValue("skipped_missing_game_context"),
+            hostServices = WindowsHostStatusValue("created"),
+            modelConfigSource = WindowsHostStatusValue("configured"),
+            luaScriptSource = WindowsHostStatusValue("configured"),
+            encryptedConfigSource = WindowsHostStatusValue("configured"),
+            diagnostics = WindowsHostStatusValue("configured"),
+            refresh = refreshStatus,
+            subscription = subscriptionStatus,
+            encryptedConfig = encryptedConfig,
+            modelCenter = WindowsHostStatusValue("skipped_missing_game_context"),
+            luaSource = WindowsHostStatusValue("skipped_missing_game_context"),
             environment = runtime.environment.wireValue,
             deviceIdPresent = runtime.deviceIdPresent,
             warnings = warnings,
@@ -289,42 +288,43 @@ class WindowsAppBootstrap(
         )
         val runtimeDirectories = directories.forEnvironment(environment)
         val deviceId = dependencies.deviceIdentityStoreFactory(directories.root).loadOrCreate()
-        // Failures while writing diagnostics files go to the app log.
-        val writer = WindowsDiagnosticsFileReporter(runtimeDirectories.diagnostics) {
-            WindowsAppLog.diagnosticsWriteFailed(it)
-        }
-        val diagnostics = WindowsNetworkDiagnosticsReporter(writer::report, dependencies.clockMs)
+        // Events the diagnostics file records are also uploaded through the app log.
+        val writer = WindowsDiagnosticsFileReporter(
+            runtimeDirectories.diagnostics,
+            remoteSink = UploadRecognitionFunction(WindowsAppLog),
+        )
+        val diagnostics = WindowsNetworkDiagnosticsReporter(NetworkDiagnosticsReportFunction(writer), dependencies.clockMs)
         val sessionStore = dependencies.sessionStoreFactory(runtimeDirectories.root, environment)
         val networkContext = WindowsNetworkBootstrapContext(
             settings = settings,
             environment = environment,
             deviceId = deviceId,
-            sessionProvider = sessionStore::load,
-            diagnosticsLog = { message, context -> diagnostics.report(message, context) },
-            sessionInvalidatedHandler = { kind, token ->
+            sessionProvider = SessionLoadFunction(sessionStore),
+            diagnostics = NetworkReportFunction(diagnostics),
+            sessionAnomalyHandler = { kind, token ->
                 val cleared = sessionStore.clearIfToken(token)
                 if (cleared != null) {
                     WindowsSessionAnomalyEvents.send(WindowsSessionAnomalyEvent(kind, cleared.userId))
                 }
             },
-            sessionTokenRenewedHandler = { expectedToken, newToken ->
+            tokenRenewalHandler = { expectedToken, newToken ->
                 sessionStore.replaceTokenIfCurrent(expectedToken, newToken)
             },
         )
         val networkService = dependencies.networkServiceFactory(networkContext)
         val configRepository = dependencies.configRepositoryFactory(networkService)
         val modelCenterLuaBundleSource = WindowsModelCenterLuaBundleSource(
-            root = runtimeDirectories.lua,
+            cacheRoot = runtimeDirectories.lua,
             productId = settings.productId,
-            versionName = settings.versionName,
-            versionCode = settings.versionCode,
-            userIdProvider = { sessionStore.load().userId },
-            gateway = configRepository::modelCenterLuaBundle,
-            diagnosticsReporter = { name, props ->
+            appVersionName = settings.versionName,
+            appVersionCode = settings.versionCode,
+            currentUserId = { sessionStore.load().userId },
+            resolve = ModelCenterResolveFunction(configRepository),
+            diagnostics = { name, props ->
                 writer.report(
                     RecognitionDiagnosticsEvent(
                         name = name,
-                        timestampMillis = dependencies.clockMs(),
+                        timestampMs = dependencies.clockMs(),
                         properties = props,
                     )
                 )
@@ -333,13 +333,16 @@ class WindowsAppBootstrap(
         val diagnosticSpool = WindowsDiagnosticSpoolStore(runtimeDirectories.diagnostics)
         // One STS provider and object uploader are shared by the crash, diagnostic and
         // business-data uploads.
-        val ossStsProvider = WindowsStsTokenProvider(networkService)
+        val ossStsProvider = WindowsBackendStsTokenProvider(
+            baseUrlProvider = { environment.baseUrl },
+            tokenProvider = { sessionStore.load().token },
+        )
         val ossObjectUploader = WindowsOssDiagnosticObjectUploader(ossStsProvider)
         // Crash reports are spooled under the base directories, independent of the environment.
         // Pending reports are prepared here, before any dispatcher can pick them up.
         val crashSpool = WindowsCrashSpoolStore(
-            spoolRoot = WindowsCrashBootstrap.crashRoot(directories),
-            diagnosticsRoot = runtimeDirectories.diagnostics,
+            root = WindowsCrashBootstrap.crashRoot(directories),
+            diagnosticsDir = runtimeDirectories.diagnostics,
             clockMs = dependencies.clockMs,
         ).also { it.prepareForUpload() }
         val crashUploadDispatcher = WindowsCrashUploadDispatcher(
@@ -350,12 +353,12 @@ class WindowsAppBootstrap(
         )
         val diagnosticUploadDispatcher = WindowsDiagnosticUploadDispatcher(
             spoolStore = diagnosticSpool,
-            objectUploader = ossObjectUploader,
-            userIdProvider = { sessionStore.load().userId },
+            uploader = ossObjectUploader,
+            currentUserId = { sessionStore.load().userId },
         )
         val workScheduler = WindowsDiagnosticWorkScheduler(
-            uploadDispatcher = diagnosticUploadDispatcher,
-            log = { outcome ->
+            dispatcher = diagnosticUploadDispatcher,
+            outcomeSink = { outcome ->
                 val properties = mapOf(
                     "session_id" to outcome.sessionId,
                     "segment_id" to outcome.segmentId,
@@ -369,8 +372,8 @@ class WindowsAppBootstrap(
                     WindowsAppLog.warn("windows_diagnostic_upload_failed", "diagnostics", properties)
                 }
             },
-            crashUploadDispatcher = crashUploadDispatcher,
-            crashLog = { outcome ->
+            crashDispatcher = crashUploadDispatcher,
+            crashOutcomeSink = { outcome ->
                 val properties = mapOf(
                     "report_id" to outcome.reportId,
                     "bundle_object_key" to outcome.bundleObjectKey,
@@ -385,17 +388,17 @@ class WindowsAppBootstrap(
         )
         val diagnosticCoordinator = WindowsDiagnosticSessionCoordinator(
             spoolStore = diagnosticSpool,
-            workScheduler = workScheduler,
+            drainScheduler = workScheduler,
             clockMs = dependencies.clockMs,
         )
         val diagnosticRuntime = WindowsDiagnosticRuntime(
             coordinator = diagnosticCoordinator,
-            workScheduler = workScheduler,
+            scheduler = workScheduler,
             settings = settings,
             environment = environment,
             sessionStore = sessionStore,
             deviceId = deviceId,
-            diagnosticsRoot = runtimeDirectories.root,
+            root = runtimeDirectories.root,
             clockMs = dependencies.clockMs,
         )
         // The writer must exist before the coordinator because the network stack logs through it.
@@ -405,20 +408,20 @@ class WindowsAppBootstrap(
         // call.
         diagnosticRuntime.initializeRecovery()
         val sourceBundle = WindowsRecognitionHostSourceBundle(
-            rsaRequestProvider = WindowsNetworkModelConfigSource(configRepository),
-            luaBundleProvider = modelCenterLuaBundleSource,
-            encryptedConfigProvider = WindowsNetworkEncryptedConfigSource(configRepository),
+            modelConfigSource = WindowsNetworkModelConfigSource(configRepository),
+            luaScriptSource = modelCenterLuaBundleSource,
+            areaConfigSource = WindowsNetworkEncryptedConfigSource(configRepository),
         )
         val areaConfigRuntime = WindowsAreaConfigRuntime(
             source = sourceBundle.areaConfigSource,
-            cache = WindowsAreaConfigCacheStore(runtimeDirectories.root),
+            cacheStore = WindowsAreaConfigCacheStore(runtimeDirectories.root),
         )
         // The area provider is set after construction because the area runtime depends on the
         // source bundle, which is built after the coordinator. Until this line the coordinator has
         // no area provider.
-        diagnosticCoordinator.areaProvider = areaConfigRuntime
+        diagnosticCoordinator.setAreaProvider(areaConfigRuntime)
         val businessDataUploadRuntime = WindowsBusinessDataUploadRuntime(
-            gateway = configRepository::uploadBusinessData,
+            gateway = DataUploadConfigFunction(configRepository),
             uploader = ossObjectUploader,
             areaProvider = areaConfigRuntime,
             metadataRoot = runtimeDirectories.root.resolve("route_data_upload"),
@@ -427,7 +430,7 @@ class WindowsAppBootstrap(
                 writer.report(
                     RecognitionDiagnosticsEvent(
                         name = name,
-                        timestampMillis = dependencies.clockMs(),
+                        timestampMs = dependencies.clockMs(),
                         properties = props,
                     )
                 )
@@ -443,45 +446,36 @@ class WindowsAppBootstrap(
         val membershipCoordinator = WindowsMembershipCoordinator(
             resolver = dependencies.membershipResolver,
             store = membershipStore,
-            gateway = dependencies.subscriptionFetchFactory(networkService),
-            accountGateway = WindowsTokenRefreshPort(authGateway::refreshToken),
-            sessionClearer = sessionStore::clearIfToken,
-            sessionRenewer = sessionStore::save,
+            subscriptionFetch = dependencies.subscriptionFetchFactory(networkService),
+            tokenRefresh = MembershipTokenRefreshPort(authGateway),
+            clearSessionIfCurrent = ClearIfCurrentFunction(sessionStore),
+            isCurrentSession = IsCurrentFunction(sessionStore),
             clockMs = dependencies.clockMs,
-            diagnosticsReporter = { name, properties ->
+            diagnostics = { name, properties ->
                 writer.report(
                     RecognitionDiagnosticsEvent(
                         name = name,
-                        timestampMillis = dependencies.clockMs(),
+                        timestampMs = dependencies.clockMs(),
                         properties = properties,
                     )
                 )
             },
         )
         val accountCoordinator = WindowsAccountCoordinator(
-            authGateway = authGateway,
+            auth = authGateway,
             sessionStore = sessionStore,
             membershipCoordinator = membershipCoordinator,
-            onAuthenticationChanged = {
-                runCatching { diagnosticRuntime.refreshPolicy(configRepository) }
-                    .onFailure { error ->
-                        writer.report(
-                            RecognitionDiagnosticsEvent(
-                                name = "windows_diagnostic_policy_refresh_failed",
-                                timestampMillis = dependencies.clockMs(),
-                                properties = mapOf("error_message" to error.message.orEmpty()),
-                            )
-                        )
-                    }
+            onLoginSuccess = {
+                reportPolicyRefreshFailure(diagnosticRuntime, configRepository, this, writer)
             },
         )
         val promotionGateway = dependencies.promotionGatewayFactory(networkService)
         val customerServiceHandler = WindowsCustomerServiceActionHandler(
-            diagnosticsReporter = { name, props ->
+            diagnostics = { name, props ->
                 writer.report(
                     RecognitionDiagnosticsEvent(
                         name = name,
-                        timestampMillis = dependencies.clockMs(),
+                        timestampMs = dependencies.clockMs(),
                         properties = props,
                     )
                 )

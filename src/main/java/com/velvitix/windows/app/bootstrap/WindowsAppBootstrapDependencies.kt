@@ -59,7 +59,7 @@ data class WindowsAppBootstrapDependencies(
         WindowsNetworkService(
             { context.environment.baseUrl },
             { context.sessionProvider().token },
-            headersProvider = {
+            metadataProvider = {
                 WindowsRequestMetadataProvider(
                     WindowsRequestMetadata(
                         context.settings.productId,
@@ -70,10 +70,10 @@ data class WindowsAppBootstrapDependencies(
                     ),
                 ).headers()
             },
-            environment = context.environment.wireValue,
+            environmentName = context.environment.wireValue,
             diagnostics = context.diagnostics,
-            sessionAnomalyHandler = context.sessionAnomalyHandler,
-            tokenRenewalHandler = context.tokenRenewalHandler,
+            onSessionAnomaly = context.sessionAnomalyHandler,
+            onTokenRenewed = context.tokenRenewalHandler,
         )
     },
     val configRepositoryFactory: (WindowsNetworkService) -> WindowsConfigRepository = { network ->
@@ -104,7 +104,7 @@ data class WindowsAppBootstrapDependencies(
                 // A new config source is built on every probe over the shared repository, so
                 // nothing is kept between probes at this level.
                 return WindowsNetworkEncryptedConfigSource(
-                    configRepository = configRepository,
+                    repository = configRepository,
                 ).fetchEncryptedConfig(EncryptedRecognitionConfigKind.DIRECTION) != null
             }
         }

@@ -116,19 +116,19 @@ class WindowsModelCenterLuaBundleSource(
       // values. The real version still goes into the fingerprint.
       val remoteRequest = WindowsModelCenterRecognitionMapper.toResolveRequest(
         ModelConfigResolveRequest(
-          product = productId,
+          runtimeConfigProductId = productId,
           userId = currentUserId(),
           gameName = request.gameName,
           gameMode = request.gameMode,
           playerCount = request.playerCount,
           deckCount = request.deckCount,
-          currentAppVersionName = appVersionName,
-          currentAppVersionCode = appVersionCode,
+          appVersionName = appVersionName,
+          appVersionCode = appVersionCode,
         ),
       ).copy(
         platform = SHARED_LUA_PLATFORM,
-        appVersionName = SHARED_LUA_APP_VERSION,
-        runtimeCapabilities = WindowsModelCenterRuntimeCapabilities(
+        appVersion = SHARED_LUA_APP_VERSION,
+        runtime = WindowsModelCenterRuntimeCapabilities(
           tableSuit = true,
           venueView = true,
           recentRoundSummary = true,
@@ -165,23 +165,23 @@ class WindowsModelCenterLuaBundleSource(
     if (remote != null) {
       return BusinessLuaSnapshot(
         source = remote.sourceName,
-        id = remote.document.business.id.takeIf(String::isNotBlank),
+        scriptId = remote.document.business.id.takeIf(String::isNotBlank),
         version = remote.business.version,
         checksum = remote.business.checksum,
-        localPath = cacheFile.toString(),
-        available = true,
-        failureReason = null,
+        artifactPath = cacheFile.toString(),
+        ready = true,
+        fallbackReason = null,
       )
     }
     val businessScript = bundledBusinessSource.loadScript()
     return BusinessLuaSnapshot(
       source = businessScript?.sourceName ?: "bundled_unavailable",
-      id = null,
+      scriptId = null,
       version = businessScript?.version,
       checksum = businessScript?.checksum,
-      localPath = null,
-      available = businessScript != null,
-      failureReason = if (businessScript == null) "windows_bundled_business_lua_missing" else null,
+      artifactPath = null,
+      ready = businessScript != null,
+      fallbackReason = if (businessScript == null) "windows_bundled_business_lua_missing" else null,
     )
   }
 
@@ -194,23 +194,23 @@ class WindowsModelCenterLuaBundleSource(
     if (remote != null) {
       return PreprocessLuaSnapshot(
         source = remote.sourceName,
-        id = remote.document.preprocess.id.takeIf(String::isNotBlank),
+        scriptId = remote.document.preprocess.id.takeIf(String::isNotBlank),
         version = remote.document.preprocess.version.takeIf(String::isNotBlank) ?: remote.document.strategyVersion.takeIf(String::isNotBlank),
         checksum = remote.preprocessChecksum,
-        localPath = cacheFile.toString(),
-        available = true,
-        failureReason = null,
+        artifactPath = cacheFile.toString(),
+        ready = true,
+        fallbackReason = null,
       )
     }
     val bundled = bundledPreprocessSource.loadScript()
     return PreprocessLuaSnapshot(
       source = if (bundled == null) "bundled_unavailable" else "classpath:preprocess_lua_scripts/main.lua",
-      id = null,
+      scriptId = null,
       version = null,
       checksum = bundled?.let { script -> sha256(script) },
-      localPath = null,
-      available = bundled != null,
-      failureReason = if (bundled == null) "windows_bundled_preprocess_lua_missing" else null,
+      artifactPath = null,
+      ready = bundled != null,
+      fallbackReason = if (bundled == null) "windows_bundled_preprocess_lua_missing" else null,
     )
   }
 

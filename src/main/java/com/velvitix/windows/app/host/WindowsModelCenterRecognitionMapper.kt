@@ -13,16 +13,16 @@ import com.velvitix.windows.app.network.config.WindowsModelCenterResolveResponse
 object WindowsModelCenterRecognitionMapper {
     fun toResolveRequest(request: ModelConfigResolveRequest): WindowsModelCenterResolveRequest =
         WindowsModelCenterResolveRequest(
-            clientPlatform = "windows",
-            clientVersionName = request.appVersionName,
+            platform = "windows",
+            appVersion = request.appVersionName,
             currentPackageId = request.currentPackage.packageId,
             currentPackageVersion = request.currentPackage.packageVersion,
             currentPackageDigest = request.currentPackage.packageDigest,
-            gameContext = WindowsModelCenterGameContext(
+            game = WindowsModelCenterGameContext(
                 gameName = request.gameName.orEmpty(),
-                mode = request.gameMode.orEmpty(),
+                gameMode = request.gameMode.orEmpty(),
                 playerCount = request.playerCount ?: 0,
-                cardSlotCount = request.deckCount ?: 0,
+                deckCount = request.deckCount ?: 0,
             ),
         )
 
@@ -47,20 +47,20 @@ object WindowsModelCenterRecognitionMapper {
             item?.artifacts?.firstOrNull { it.downloadUrl.isNotBlank() }?.let {
                 WindowsRemoteModelDirective(
                     routeKey = routeKey.wireValue,
-                    downloadUrl = it.downloadUrl,
-                    plainSha256 = it.plainSha256.ifBlank { it.sha256 },
+                    artifactUrl = it.downloadUrl,
+                    digest = it.plainSha256.ifBlank { it.sha256 },
                 )
             }
         }
         val directive = WindowsRemoteModelPolicy.decide(primaryArtifact)
         return ModelConfigResolveResult(
-            sourceType = "windows_model_center",
+            source = "windows_model_center",
             resolvedAtMs = resolvedAtMs,
             strategyId = response.strategy?.strategyId,
             strategyVersion = response.strategy?.strategyVersion,
-            packageDigest = response.packageInfo.packageDigest.takeIf(String::isNotBlank),
+            strategyContentDigest = response.packageInfo.packageDigest.takeIf(String::isNotBlank),
             routes = routes,
-            runtimeChain = response.packageInfo.runtimeChain.map {
+            runtimes = response.packageInfo.runtimeChain.map {
                 ModelRuntimeDescriptor(
                     runtimeId = it.runtimeId,
                     framework = it.framework,
@@ -69,7 +69,7 @@ object WindowsModelCenterRecognitionMapper {
                     priority = it.priority,
                 )
             },
-            diagnosticProperties = directive.diagnosticProperties + mapOf(
+            diagnostics = directive.diagnosticProperties + mapOf(
                 "selectionId" to response.selectionId,
                 "remoteModelDecisionReason" to directive.reason,
             ),
@@ -79,8 +79,8 @@ object WindowsModelCenterRecognitionMapper {
     private fun WindowsModelCenterPackage.toRoute(routeKey: ModelRouteKey): ModelRouteDescriptor =
         ModelRouteDescriptor(
             routeKey = routeKey,
-            packageId = packageId.takeIf(String::isNotBlank),
-            inputSize = modelSpec?.inputWidth?.takeIf { it > 0 },
-            packageDigest = packageDigest.takeIf(String::isNotBlank),
+            modelId = packageId.takeIf(String::isNotBlank),
+            targetSize = modelSpec?.inputWidth?.takeIf { it > 0 },
+            checksum = packageDigest.takeIf(String::isNotBlank),
         )
 }

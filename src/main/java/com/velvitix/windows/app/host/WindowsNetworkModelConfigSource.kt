@@ -19,12 +19,12 @@ class WindowsNetworkModelConfigSource(
         // config and a diagnostic reason.
         return if (response == null) {
             ModelConfigResolveResult(
-                selectionStatus = "windows_model_center_failed",
+                source = "windows_model_center_failed",
                 resolvedAtMs = clockMs(),
                 null,
                 null,
                 null,
-                diagnosticJson = mapOf("reason" to "windows_model_center_network_failed"),
+                diagnostics = mapOf("reason" to "windows_model_center_network_failed"),
             )
         } else {
             WindowsModelCenterRecognitionMapper.toResolveResult(response, clockMs())

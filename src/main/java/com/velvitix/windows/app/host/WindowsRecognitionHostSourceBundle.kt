@@ -29,12 +29,12 @@ data class WindowsRecognitionHostSourceBundle(
                     // The timestamp is fixed at 0, so a disabled result never depends on the
                     // clock.
                     return ModelConfigResolveResult(
-                        selectionStatus = "windows_phase1_disabled",
+                        source = "windows_phase1_disabled",
                         resolvedAtMs = 0L,
                         null,
                         null,
                         null,
-                        diagnosticJson = mapOf("reason" to "windows_phase1_model_config_disabled"),
+                        diagnostics = mapOf("reason" to "windows_phase1_model_config_disabled"),
                     )
                 }
             },
@@ -43,25 +43,25 @@ data class WindowsRecognitionHostSourceBundle(
                     // Shares its namespace with the preprocess snapshot; only the error code tells
                     // the two apart.
                     return BusinessLuaSnapshot(
-                        sourceNamespace = "windows_phase1_empty",
+                        source = "windows_phase1_empty",
                         null,
                         null,
                         null,
                         null,
                         false,
-                        error = "windows_phase1_business_lua_disabled",
+                        fallbackReason = "windows_phase1_business_lua_disabled",
                     )
                 }
 
                 override suspend fun preprocessLuaSnapshot(): PreprocessLuaSnapshot {
                     return PreprocessLuaSnapshot(
-                        sourceNamespace = "windows_phase1_empty",
+                        source = "windows_phase1_empty",
                         null,
                         null,
                         null,
                         null,
                         false,
-                        error = "windows_phase1_preprocess_lua_disabled",
+                        fallbackReason = "windows_phase1_preprocess_lua_disabled",
                     )
                 }
             },

@@ -18,7 +18,7 @@ import kotlinx.coroutines.runBlocking
 class WindowsCaptureWindowRepository(
     // 列表与列表缩略图使用的后端工厂，旧版 GDI 后端由此工厂按需创建。
     private val backendFactory: () -> WindowsGraphicsCaptureBackend = WindowsCaptureBackendFactory(
-        legacyBackendFactory = { WindowsLegacyGdiCaptureBackend(false) },
+        legacyBackendProvider = { WindowsLegacyGdiCaptureBackend(false) },
     )::create,
     // 单个选中窗口的预览使用默认配置的后端工厂。
     private val selectedPreviewBackendFactory: () -> WindowsGraphicsCaptureBackend =
@@ -170,7 +170,7 @@ class WindowsCaptureWindowRepository(
         id = info.id,
         title = info.title,
         processName = info.processName,
-        label = listOfNotNull(info.title, info.processName).joinToString(" - "),
+        displayName = listOfNotNull(info.title, info.processName).joinToString(" - "),
         thumbnail = thumbnail,
         bounds = info.bounds.run { WindowsCaptureWindowBounds(left, top, width, height) },
     )

@@ -52,10 +52,9 @@ class WindowsClasspathLuaScriptSource(
         // it.
         val script = joined.toString()
         return WindowsBusinessLuaScriptSnapshot(
-            script = script,
-            sourcePath = "classpath:$resourcePrefix",
-            sourceLabel = loadedScriptNames.joinToString(separator = ","),
-            scriptSha256 = sha256(script)
+            source = script,
+            sourceName = loadedScriptNames.joinToString(separator = ","),
+            checksum = sha256(script)
         )
     }
 

@@ -34,7 +34,7 @@ class WindowsLiveRecognitionSmokeCommand(
                 title = option.title,
                 processName = option.processName,
                 bounds = WindowsCaptureBounds(left = 0, top = 0, width = 1, height = 1),
-                isCapturable = true,
+                capturable = true,
             ),
             backend = captureBackendFactory(),
         )
@@ -56,7 +56,7 @@ class WindowsLiveRecognitionSmokeCommand(
         if (request.frameCount <= 0) {
             return WindowsLiveRecognitionSmokeResult(
                 status = WindowsLiveRecognitionSmokeStatus.FAILED,
-                detail = "frame count must be positive",
+                message = "frame count must be positive",
             )
         }
 
@@ -72,7 +72,7 @@ class WindowsLiveRecognitionSmokeCommand(
         if (candidates.isEmpty()) {
             return WindowsLiveRecognitionSmokeResult(
                 status = WindowsLiveRecognitionSmokeStatus.SKIPPED,
-                detail = "no capturable windows",
+                message = "no capturable windows",
             )
         }
 
@@ -88,7 +88,7 @@ class WindowsLiveRecognitionSmokeCommand(
         }
         return lastFailure ?: WindowsLiveRecognitionSmokeResult(
             status = WindowsLiveRecognitionSmokeStatus.FAILED,
-            detail = "no frame processed",
+            message = "no frame processed",
         )
     }
 
@@ -103,7 +103,7 @@ class WindowsLiveRecognitionSmokeCommand(
             detectorRuntime = detectorRuntimeFactory(),
             diagnosticsReporter = diagnosticsReporter,
             postprocessor = postprocessorFactory(),
-            recognitionLuaOcrProcessor = luaOcrProcessor,
+            luaOcrProcessor = luaOcrProcessor,
         )
         try {
             pipeline.load(modelDescriptorProvider())
@@ -133,32 +133,32 @@ class WindowsLiveRecognitionSmokeCommand(
             if (processedFrames == 0) {
                 return WindowsLiveRecognitionSmokeResult(
                     status = WindowsLiveRecognitionSmokeStatus.FAILED,
-                    detail = "no frame processed",
-                    selectedWindowId = window.id,
-                    requestedFrames = frameCount,
+                    message = "no frame processed",
+                    windowId = window.id,
+                    requestedFrameCount = frameCount,
                 )
             }
             return WindowsLiveRecognitionSmokeResult(
                 status = WindowsLiveRecognitionSmokeStatus.PROCESSED,
-                detail = "processed",
-                selectedWindowId = window.id,
-                requestedFrames = frameCount,
-                processedFrames = processedFrames,
-                frameWidth = frameWidth,
-                frameHeight = frameHeight,
-                recognizedCardCount = recognizedCardLabels.size,
-                recognizedCardLabels = recognizedCardLabels,
-                displayLabels = displayLabels,
-                postprocessErrorCode = postprocessErrorCode,
+                message = "processed",
+                windowId = window.id,
+                requestedFrameCount = frameCount,
+                processedFrameCount = processedFrames,
+                firstFrameWidth = frameWidth,
+                firstFrameHeight = frameHeight,
+                lastRecognizedCount = recognizedCardLabels.size,
+                lastRecognizedLabels = recognizedCardLabels,
+                lastDisplayLabels = displayLabels,
+                lastPostprocessErrorCode = postprocessErrorCode,
             )
         } catch (error: RuntimeException) {
             // Only RuntimeException is turned into FAILED; other throwables propagate. A null
             // message falls back to the exception's simple class name.
             return WindowsLiveRecognitionSmokeResult(
                 status = WindowsLiveRecognitionSmokeStatus.FAILED,
-                detail = error.message ?: error.javaClass.simpleName,
-                selectedWindowId = window.id,
-                requestedFrames = frameCount,
+                message = error.message ?: error.javaClass.simpleName,
+                windowId = window.id,
+                requestedFrameCount = frameCount,
             )
         } finally {
             // Runs on every exit, including the early returns above.

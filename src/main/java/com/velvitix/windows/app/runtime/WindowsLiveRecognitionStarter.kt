@@ -22,11 +22,11 @@ private val RESOURCE_EXHAUSTION_HINTS = listOf(
 
 internal fun WindowsLiveRecognitionStartRequest.toRecognitionGameContext(): WindowsRecognitionGameContext {
     return WindowsRecognitionGameContext(
-        gamePackage = gameName,
+        gameName = gameName,
         gameMode = gameMode,
         playerCount = playerCount,
         deckCount = deckCount,
-        targetFps = preprocessFps
+        preprocessFps = preprocessFps
     )
 }
 

@@ -22,5 +22,11 @@ data class WindowsModelCenterRuntimeCapabilities(
     @SerializedName("tflite_gpu_supported")
     val tfliteGpuSupported: Boolean = false,
     @SerializedName("vulkan_compatible")
-    val vulkanCompatible: Boolean = false
+    val vulkanCompatible: Boolean = false,
+    @SerializedName("table_suit")
+    val tableSuit: Boolean = false,
+    @SerializedName("venue_view")
+    val venueView: Boolean = false,
+    @SerializedName("recent_round_summary")
+    val recentRoundSummary: Boolean = false,
 )
