@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.velvitix.windows.app.ui.controller.WindowsDesktopUiController
 import com.velvitix.windows.app.ui.state.WindowsDesktopUiState
 
-private suspend fun createMembershipPaymentAndApply(
+internal suspend fun createMembershipPaymentAndApply(
     controller: WindowsDesktopUiController,
     requested: WindowsDesktopUiState,
     requestedPlanCode: String,

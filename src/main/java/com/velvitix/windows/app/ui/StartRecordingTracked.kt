@@ -9,7 +9,7 @@ import com.velvitix.windows.app.ui.state.WindowsRecordingState
 import java.awt.Window
 import java.util.concurrent.CancellationException
 
-private suspend fun startRecordingTracked(
+internal suspend fun startRecordingTracked(
     attemptId: String,
     selectedWindow: WindowsCaptureWindowUiState?,
     requested: WindowsDesktopUiState,
@@ -53,7 +53,7 @@ private suspend fun startRecordingTracked(
             // Built from starting, not requested, and carries the marker code checked below.
             starting.copy(
                 recordingState = WindowsRecordingState.FAILED,
-                statusMessage = "识别运行异常，请稍后重试",
+                startMessage = "识别运行异常，请稍后重试",
                 startErrorCode = "UI_START_EXCEPTION",
                 startErrorDetail = error.javaClass.name + ": " + error.message.orEmpty(),
             )

@@ -5,7 +5,7 @@ import com.velvitix.windows.app.analytics.WindowsAnalytics
 import com.velvitix.windows.app.ui.controller.WindowsDesktopUiController
 import com.velvitix.windows.app.ui.state.WindowsDesktopUiState
 
-private suspend fun stopRecordingTracked(
+internal suspend fun stopRecordingTracked(
     analytics: WindowsAnalytics,
     controller: WindowsDesktopUiController,
     uiState: MutableState<WindowsDesktopUiState>

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 
 internal class UpdateProgressStatus(
     private val percent: Long,
-    private val progressPercent: MutableState<Int>,
-    private val status: MutableState<String>,
+    private val progressPercent: MutableState<Int?>,
+    private val status: MutableState<String?>,
 ) {
     fun update() {
         progressPercent.value = percent.toInt()

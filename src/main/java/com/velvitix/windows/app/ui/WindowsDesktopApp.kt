@@ -63,8 +63,8 @@ fun runWindowsDesktopApp(onWindowReady: () -> Unit = {}) {
     val analytics = createWindowsSlsAnalytics()
     WindowsStartupDiagnostics.record("compose_controller_creating")
     val controller = WindowsDesktopUiController(
-        paymentPort = WindowsMembershipPaymentAdapter(analytics = analytics),
-        track = analytics::track,
+        membershipPaymentPort = WindowsMembershipPaymentAdapter(analytics = analytics),
+        luaBusinessEventSink = analytics::track,
     )
     WindowsStartupDiagnostics.record("compose_controller_ready")
     application {
@@ -101,8 +101,8 @@ fun runWindowsDesktopApp(onWindowReady: () -> Unit = {}) {
                 WindowsStartupDiagnostics.record("compose_window_created")
                 window.onRenderApiChanged {
                     WindowsStartupDiagnostics.record(
-                        stage = "compose_renderer_observed",
-                        values = mapOf("actual_render_api" to window.renderApi.name),
+                        event = "compose_renderer_observed",
+                        properties = mapOf("actual_render_api" to window.renderApi.name),
                     )
                 }
                 val windowListener = object : WindowAdapter() {
@@ -137,8 +137,8 @@ fun runWindowsDesktopApp(onWindowReady: () -> Unit = {}) {
                             // though drawWithContent runs on every redraw.
                             if (firstDrawRecorded.compareAndSet(false, true)) {
                                 WindowsStartupDiagnostics.record(
-                                    stage = "compose_first_draw",
-                                    values = mapOf("actual_render_api" to window.renderApi.name),
+                                    event = "compose_first_draw",
+                                    properties = mapOf("actual_render_api" to window.renderApi.name),
                                 )
                             }
                         },
@@ -148,7 +148,7 @@ fun runWindowsDesktopApp(onWindowReady: () -> Unit = {}) {
                         controller = controller,
                         analytics = analytics,
                         mobileDownloadUrl = windowsMobileDownloadUrl(localSettings.channel),
-                        onExit = {
+                        onRequestExit = {
                             controller.shutdown()
                             analytics.close()
                             exitApplication()
@@ -202,7 +202,7 @@ private fun GraphicsConfiguration.workArea(): WindowsScreenWorkArea {
 private fun recordShown(window: ComposeWindow) {
     WindowsCrashBootstrap.markDesktopWindowShown()
     WindowsStartupDiagnostics.record(
-        stage = "compose_window_shown",
-        values = mapOf("actual_render_api" to window.renderApi.name),
+        event = "compose_window_shown",
+        properties = mapOf("actual_render_api" to window.renderApi.name),
     )
 }

@@ -74,7 +74,7 @@ internal fun runWindowsSkikoProbeCommand(probeId: String): Boolean {
             // Tiny undecorated, non-focusable window placed off-screen so the probe stays invisible.
             probeWindow.type = Window.Type.UTILITY
             probeWindow.isUndecorated = true
-            probeWindow.isFocusableWindowState = false
+            probeWindow.focusableWindowState = false
             probeWindow.setSize(WINDOW_SIZE_PIXELS, WINDOW_SIZE_PIXELS)
             probeWindow.setLocation(OFFSCREEN_COORDINATE, OFFSCREEN_COORDINATE)
             probeWindow.setContent {

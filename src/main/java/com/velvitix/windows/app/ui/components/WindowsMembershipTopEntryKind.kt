@@ -3,7 +3,7 @@ package com.velvitix.windows.app.ui.components
 /**
  * Declaration order sets each entry's ordinal, so reordering changes ordinal values.
  */
-internal enum class WindowsMembershipTopEntryKind {
+enum class WindowsMembershipTopEntryKind {
   TRY_NOW,
   BUY_NOW,
   ACTIVE_VIP,

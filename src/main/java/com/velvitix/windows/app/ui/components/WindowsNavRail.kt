@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import com.velvitix.windows.app.ui.state.WindowsNavigationRoute
 import com.velvitix.windows.app.ui.state.WindowsProfileUiState
 import com.velvitix.windows.app.ui.theme.WindowsPokerColors
-import com.velvitix.windows.app.ui.theme.windowsJinBuTiFontFamily
+import com.velvitix.windows.app.ui.theme.WindowsJinBuTiFontFamily
 
 @Composable
 internal fun WindowsNavRail(
@@ -69,7 +69,7 @@ internal fun WindowsNavRail(
                         color = WindowsPokerColors.primary6,
                         fontSize = 23.sp,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = windowsJinBuTiFontFamily,
+                        fontFamily = WindowsJinBuTiFontFamily,
                     )
                 }
                 Spacer(modifier = Modifier.height(14.dp))
@@ -212,7 +212,7 @@ private fun UserPanel(
                     color = WindowsPokerColors.dark6,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = windowsJinBuTiFontFamily,
+                    fontFamily = WindowsJinBuTiFontFamily,
                 )
                 // The membership badge and its route shortcut exist only for logged-in users.
                 // Logged-out users see just the name line.

@@ -60,49 +60,21 @@ fun WindowsUpdateDialog(
             shadowElevation = 20.dp,
             border = BorderStroke(1.dp, WindowsPokerColors.dark3),
         ) {
-            Column(
-                modifier = Modifier.padding(24.dp),
-                verticalArrangement = Arrangement.spacedBy(16.dp),
-            ) {
-                UpdateDialogHeader(version = release.version, required = required)
-                windowsReleaseHighlights(release.releaseNotes).forEach { highlight ->
-                    UpdateHighlight(highlight)
-                }
-                // Progress appears only while busy. The buttons are disabled at the same time, so
-                // they cannot be pressed twice.
-                if (busy) {
-                    UpdateProgress(progressPercent)
-                }
-                failureMessage?.let {
-                    Text(
-                        text = it,
-                        color = WindowsPokerColors.dark7,
-                        fontSize = 12.sp,
-                    )
-                }
-                SecurityNotice()
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
-                ) {
-                    // When the update is required there is no Later button, so updating is the
-                    // only action left.
-                    if (!required) {
-                        TextButton(onClick = onLater, enabled = !busy) {
-                            Text("稍后再说")
-                        }
-                    }
-                    Button(onClick = onUpdateNow, enabled = !busy) {
-                        Text("立即更新")
-                    }
-                }
-            }
+            WindowsUpdateDialogContent(
+                release = release,
+                required = required,
+                failureMessage = failureMessage,
+                busy = busy,
+                progressPercent = progressPercent,
+                onLater = onLater,
+                onUpdateNow = onUpdateNow,
+            )()
         }
     }
 }
 
 @Composable
-private fun UpdateDialogHeader(version: String, required: Boolean) {
+internal fun UpdateDialogHeader(version: String, required: Boolean) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // 40 x 40 logo tile
         Surface(
@@ -142,7 +114,7 @@ private fun UpdateDialogHeader(version: String, required: Boolean) {
 }
 
 @Composable
-private fun UpdateHighlight(text: String) {
+internal fun UpdateHighlight(text: String) {
     Row(verticalAlignment = Alignment.Top) {
         Spacer(Modifier.width(2.dp))
         // A 7dp top inset roughly centres the 6dp dot on the first 20sp line: (20 - 6) / 2 = 7, at
@@ -166,7 +138,7 @@ private fun UpdateHighlight(text: String) {
 }
 
 @Composable
-private fun UpdateProgress(progressPercent: Int?) {
+internal fun UpdateProgress(progressPercent: Int?) {
     // Out-of-range values are clamped, so 120 shows as 100. A null value draws an empty bar and
     // shows no percentage.
     val normalizedProgress = progressPercent?.coerceIn(0, 100)
@@ -209,7 +181,7 @@ private fun UpdateProgress(progressPercent: Int?) {
 }
 
 @Composable
-private fun SecurityNotice() {
+internal fun SecurityNotice() {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
@@ -222,7 +194,7 @@ private fun SecurityNotice() {
  * de-duplication. Otherwise all values are flattened, de-duplicated and capped at three. An empty
  * map gives an empty list.
  */
-internal fun windowsReleaseHighlights(releaseNotes: Map<String, Any>): List<String> {
+internal fun windowsReleaseHighlights(releaseNotes: Map<String, Any?>): List<String> {
     // Prefer localized or well-known note keys, then fall back to all values.
     val preferredKeys = listOf("zh-CN", "zh_CN", "zh", "highlights", "items", "default", "summary")
     for (key in preferredKeys) {

@@ -23,13 +23,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velvitix.windows.app.ui.theme.WindowsPokerColors
-import com.velvitix.windows.app.ui.theme.windowsJinBuTiFontFamily
+import com.velvitix.windows.app.ui.theme.WindowsJinBuTiFontFamily
 import com.velvitix.windows.app.update.WindowsUpdateRelease
 
 /**
  * Holds one snapshot of the dialog state, and every branch below reads these fields directly.
  */
-private class WindowsUpdateDialogContent(
+internal class WindowsUpdateDialogContent(
     private val release: WindowsUpdateRelease,
     private val required: Boolean,
     private val failureMessage: String?,
@@ -41,7 +41,7 @@ private class WindowsUpdateDialogContent(
     @Composable
     operator fun invoke() {
         Column(modifier = Modifier.padding(24.dp)) {
-            UpdateDialogHeader(versionLabel = release.version, required = required)
+            UpdateDialogHeader(version = release.version, required = required)
             Spacer(modifier = Modifier.height(20.dp))
             Text(
                 text = when {
@@ -53,7 +53,7 @@ private class WindowsUpdateDialogContent(
                 color = WindowsPokerColors.dark10,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = windowsJinBuTiFontFamily,
+                fontFamily = WindowsJinBuTiFontFamily,
             )
             Spacer(modifier = Modifier.height(8.dp))
             // A non-null failure message replaces the whole body text, so the same message appears

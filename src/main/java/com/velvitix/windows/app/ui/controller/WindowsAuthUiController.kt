@@ -96,7 +96,7 @@ class WindowsAuthUiController(
         return state.copy(
             flow = WindowsAccountFlowState.CODE_SENT,
             resendAvailableAtMs = nowMs + RESEND_COOLDOWN_MS,
-            resendCooldownSeconds = RESEND_COOLDOWN_SECONDS,
+            resendSeconds = RESEND_COOLDOWN_SECONDS,
             errorMessage = null
         )
     }
@@ -110,12 +110,12 @@ class WindowsAuthUiController(
 
     fun tick(state: WindowsAuthUiState, nowMs: Long): WindowsAuthUiState {
         // A null deadline means no cooldown is running.
-        val availableAt = state.resendAvailableAtMs ?: return state.copy(resendCooldownSeconds = 0)
+        val availableAt = state.resendAvailableAtMs ?: return state.copy(resendSeconds = 0)
         val remainingMs = (availableAt - nowMs).coerceAtLeast(0L)
         // This rounds up so the countdown shows 1 until the deadline is reached. For example,
         // 59001 ms gives 60 s, 1 ms gives 1 s and 0 ms gives 0 s.
         val remainingSeconds = ((remainingMs + 999L) / 1000L).toInt()
-        return state.copy(resendCooldownSeconds = remainingSeconds)
+        return state.copy(resendSeconds = remainingSeconds)
     }
 
     fun canSubmit(state: WindowsAuthUiState): Boolean {
@@ -170,7 +170,7 @@ class WindowsAuthUiController(
             flow = WindowsAccountFlowState.LOGGED_OUT,
             code = "",
             resendAvailableAtMs = null,
-            resendCooldownSeconds = 0,
+            resendSeconds = 0,
             errorMessage = null
         )
     }
