@@ -21,7 +21,7 @@ private class AsyncStateUpdate(
                 window.render()
                 onSuccess()
             }.onFailure { throwable ->
-                window.state = window.state.copy(message = throwable.message ?: "操作失败，请稍后重试")
+                window.state = window.state.copy(startMessage = throwable.message ?: "操作失败，请稍后重试")
                 window.render()
             }
         }

@@ -15,7 +15,7 @@ import javax.swing.JList
 import javax.swing.JPanel
 import javax.swing.ListCellRenderer
 
-private class CaptureWindowRenderer(
+internal class CaptureWindowRenderer(
     private val previewProvider: (WindowsCaptureWindowUiState) -> ImageIcon?,
 ) : ListCellRenderer<WindowsCaptureWindowUiState> {
     override fun getListCellRendererComponent(

@@ -6,7 +6,7 @@ import com.velvitix.windows.app.ui.state.WindowsDesktopUiState
 /**
  * Exposes controller.contactService as a suspend transform from the current state to the next.
  */
-private class DesktopContactServiceRef(
+internal class DesktopContactServiceRef(
     private val controller: WindowsDesktopUiController,
 ) : suspend (WindowsDesktopUiState) -> WindowsDesktopUiState {
     override suspend fun invoke(state: WindowsDesktopUiState): WindowsDesktopUiState = controller.contactService(state)

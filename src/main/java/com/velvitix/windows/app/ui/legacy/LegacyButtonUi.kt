@@ -8,7 +8,7 @@ import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.plaf.basic.BasicButtonUI
 
-private class LegacyButtonUi : BasicButtonUI() {
+internal class LegacyButtonUi : BasicButtonUI() {
     override fun update(graphics: Graphics, component: JComponent) {
         val button = component as JButton
         val canvas = graphics.create() as Graphics2D

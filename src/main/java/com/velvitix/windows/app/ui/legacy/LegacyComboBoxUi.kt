@@ -6,7 +6,7 @@ import javax.swing.JButton
 import javax.swing.plaf.basic.BasicButtonUI
 import javax.swing.plaf.basic.BasicComboBoxUI
 
-private class LegacyComboBoxUi : BasicComboBoxUI() {
+internal class LegacyComboBoxUi : BasicComboBoxUI() {
     override fun createArrowButton(): JButton {
         return JButton("\u25BC").apply {
             // With a basic UI and no border or content area, only the arrow glyph is painted.

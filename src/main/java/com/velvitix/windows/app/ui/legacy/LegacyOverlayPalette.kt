@@ -5,7 +5,7 @@ import java.awt.Color
 /**
  * As a data class, palettes with the same eight colours compare equal.
  */
-private data class LegacyOverlayPalette(
+internal data class LegacyOverlayPalette(
     val surface: Color,
     val playerSurface: Color,
     val divider: Color,

@@ -5,7 +5,7 @@ import java.awt.event.WindowEvent
 import javax.swing.JTextField
 import javax.swing.Timer
 
-private class LoginDialogWindowListener(
+internal class LoginDialogWindowListener(
     private val phone: JTextField,
     private val countdown: Timer,
     private val window: WindowsLegacyDesktopWindow

@@ -4,7 +4,7 @@ import javax.swing.text.AttributeSet
 import javax.swing.text.BadLocationException
 import javax.swing.text.DocumentFilter
 
-private class MaxLengthDocumentFilter(private val maxLength: Int) : DocumentFilter() {
+internal class MaxLengthDocumentFilter(private val maxLength: Int) : DocumentFilter() {
     @Throws(BadLocationException::class)
     override fun insertString(filterBypass: FilterBypass, offset: Int, string: String?, attr: AttributeSet?) {
         // Inserts go through replace so both paths share one limit.

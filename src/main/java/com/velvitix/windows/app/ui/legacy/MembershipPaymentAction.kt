@@ -7,7 +7,7 @@ import com.velvitix.windows.app.ui.state.WindowsDesktopUiState
  * Wraps the payment call as a suspend state transform, taking the current state and returning the
  * updated one.
  */
-private class MembershipPaymentAction(
+internal class MembershipPaymentAction(
     private val controller: WindowsDesktopUiController
 ) : suspend (WindowsDesktopUiState) -> WindowsDesktopUiState {
     override suspend fun invoke(current: WindowsDesktopUiState): WindowsDesktopUiState =

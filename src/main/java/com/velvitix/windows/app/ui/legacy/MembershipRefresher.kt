@@ -3,7 +3,7 @@ package com.velvitix.windows.app.ui.legacy
 import com.velvitix.windows.app.membership.WindowsMembershipRefreshReason
 import com.velvitix.windows.app.ui.state.WindowsDesktopUiState
 
-private class MembershipRefresher(
+internal class MembershipRefresher(
     private val window: WindowsLegacyDesktopWindow
 ) {
     suspend operator fun invoke(current: WindowsDesktopUiState): WindowsDesktopUiState {

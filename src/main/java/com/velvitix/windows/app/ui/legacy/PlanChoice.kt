@@ -2,7 +2,7 @@ package com.velvitix.windows.app.ui.legacy
 
 import com.velvitix.windows.app.ui.controller.WindowsMembershipPlan
 
-private data class PlanChoice(val plan: WindowsMembershipPlan) {
+internal data class PlanChoice(val plan: WindowsMembershipPlan) {
     /**
      * The label is the uppercase type, the name, a middle dot and the formatted price.
      */

@@ -2,7 +2,7 @@ package com.velvitix.windows.app.ui.legacy
 
 import com.velvitix.windows.app.ui.state.WindowsDesktopUiState
 
-private suspend fun WindowsLegacyDesktopWindow.runStartupSequence(
+internal suspend fun WindowsLegacyDesktopWindow.runStartupSequence(
     onWindowReady: () -> Unit
 ): WindowsDesktopUiState {
     // Runs before any loading so the window appears without waiting for sync.

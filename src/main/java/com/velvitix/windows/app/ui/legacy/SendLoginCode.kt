@@ -5,7 +5,7 @@ import com.velvitix.windows.app.ui.controller.WindowsAuthUiState
 import javax.swing.JDialog
 import javax.swing.SwingUtilities
 
-private suspend fun WindowsLegacyDesktopWindow.sendLoginCode(
+internal suspend fun WindowsLegacyDesktopWindow.sendLoginCode(
     auth: WindowsAuthUiState,
     now: Long,
     dialog: JDialog,

@@ -4,7 +4,7 @@ import com.velvitix.windows.app.session.WindowsSessionAnomalyEvent
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SessionAnomalyCollector(
+internal class SessionAnomalyCollector(
     private val window: WindowsLegacyDesktopWindow,
 ) : FlowCollector<WindowsSessionAnomalyEvent> {
     /**

@@ -4,7 +4,7 @@ import com.velvitix.windows.app.ui.controller.WindowsAuthUiState
 import javax.swing.JDialog
 import javax.swing.SwingUtilities
 
-private suspend fun WindowsLegacyDesktopWindow.submitLogin(
+internal suspend fun WindowsLegacyDesktopWindow.submitLogin(
     auth: WindowsAuthUiState,
     dialog: JDialog,
     renderAuth: () -> Unit

@@ -5,7 +5,7 @@ import javax.swing.event.DocumentEvent
 import javax.swing.event.DocumentListener
 import kotlin.jvm.internal.Ref
 
-class SuggestionInputDocumentListener(
+internal class SuggestionInputDocumentListener(
     private val pendingRequestId: Ref.LongRef,
     private val requestGate: LegacySuggestionRequestGate,
     private val debounce: Timer,

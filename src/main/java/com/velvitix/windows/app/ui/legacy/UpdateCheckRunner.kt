@@ -8,7 +8,7 @@ import javax.swing.SwingUtilities
 /**
  * Runs the check in the calling coroutine, then applies the result on the Swing event thread.
  */
-private suspend fun runCheckForUpdates(
+internal suspend fun runCheckForUpdates(
     coordinator: WindowsUpdateCoordinator,
     window: WindowsLegacyDesktopWindow,
     interactive: Boolean,

@@ -6,7 +6,7 @@ import com.velvitix.windows.app.update.WindowsUpdateRelease
 import javax.swing.JOptionPane
 import javax.swing.SwingUtilities
 
-private suspend fun runInstallUpdate(
+internal suspend fun runInstallUpdate(
     coordinator: WindowsUpdateCoordinator,
     release: WindowsUpdateRelease,
     window: WindowsLegacyDesktopWindow,

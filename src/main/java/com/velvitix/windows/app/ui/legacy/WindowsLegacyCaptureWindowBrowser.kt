@@ -227,7 +227,7 @@ internal class WindowsLegacyCaptureWindowBrowser(
         // The list's current pick wins. The id from the last state is used only when nothing is
         // selected.
         val previous = list.selectedValue?.id ?: selectedId
-        filteredWindows = allWindows.filterLegacyCaptureWindows(search.text)
+        filteredWindows = filterLegacyCaptureWindows(allWindows, search.text)
         model.clear()
         filteredWindows.forEach(model::addElement)
         val newIndex = filteredWindows.indexOfFirst { it.id == previous }
@@ -290,4 +290,19 @@ internal class WindowsLegacyCaptureWindowBrowser(
         val contentHash: Int,
         val icon: ImageIcon?,
     )
+}
+
+fun filterLegacyCaptureWindows(
+    windows: List<WindowsCaptureWindowUiState>,
+    query: String,
+): List<WindowsCaptureWindowUiState> {
+    // A blank or whitespace-only query returns the same list; matching is case-insensitive, and a
+    // null process name never matches.
+    val trimmed = query.trim()
+    if (trimmed.isEmpty()) return windows
+    return windows.filter { window ->
+        window.title.contains(trimmed, ignoreCase = true) ||
+            window.displayName.contains(trimmed, ignoreCase = true) ||
+            window.processName.orEmpty().contains(trimmed, ignoreCase = true)
+    }
 }

@@ -43,10 +43,10 @@ fun runWindowsLegacyDesktopApp(onWindowReady: () -> Unit = {}) {
             installLegacyUiDefaults()
             val analytics = createWindowsSlsAnalytics()
             val controller = WindowsDesktopUiController(
-                paymentOverlayAdapter = WindowsMembershipPaymentAdapter(
+                membershipPaymentPort = WindowsMembershipPaymentAdapter(
                     analytics = analytics,
                 ),
-                onAnalyticsEvent = { name, params -> analytics.track(name, params) },
+                luaBusinessEventSink = { name, params -> analytics.track(name, params) },
             )
             WindowsLegacyDesktopWindow(controller, analytics, closed).show(onWindowReady)
         }.onFailure { error ->
@@ -192,7 +192,18 @@ private fun styleLegacyInput(combo: JComboBox<*>) {
     }
 }
 
-fun styleLegacyButton(button: JButton, primary: Boolean = false, accent: Boolean = false, compact: Boolean = false) {
+/**
+ * An outline button keeps the card fill and shows its border, in the accent colour when it is also
+ * primary or accent; destructive makes border and text error-red.
+ */
+fun styleLegacyButton(
+    button: JButton,
+    primary: Boolean = false,
+    accent: Boolean = false,
+    compact: Boolean = false,
+    outline: Boolean = false,
+    destructive: Boolean = false,
+) {
     button.isFocusPainted = false
     button.ui = LegacyButtonUi()
     button.isOpaque = false
@@ -200,12 +211,25 @@ fun styleLegacyButton(button: JButton, primary: Boolean = false, accent: Boolean
     button.isRolloverEnabled = true
     button.font = legacyUiFont(if (compact) 12f else 13f, Font.BOLD)
     button.background = when {
+        outline -> LegacyUiColors.CARD
         primary -> LegacyUiColors.ACCENT
         accent -> LegacyUiColors.ACCENT
         else -> LegacyUiColors.CARD
     }
-    button.foreground = if (primary || accent) LegacyUiColors.SURFACE_DARK else LegacyUiColors.TEXT_PRIMARY
-    button.putClientProperty(LEGACY_BUTTON_BORDER_COLOR, if (primary || accent) LegacyUiColors.ACCENT else LegacyUiColors.BORDER)
+    button.foreground = when {
+        destructive -> LegacyUiColors.ERROR
+        outline && (primary || accent) -> LegacyUiColors.ACCENT
+        primary || accent -> LegacyUiColors.SURFACE_DARK
+        else -> LegacyUiColors.TEXT_PRIMARY
+    }
+    button.putClientProperty(
+        LEGACY_BUTTON_BORDER_COLOR,
+        when {
+            destructive -> LegacyUiColors.ERROR
+            primary || accent -> LegacyUiColors.ACCENT
+            else -> LegacyUiColors.BORDER
+        },
+    )
     button.border = BorderFactory.createEmptyBorder(if (compact) 6 else 9, if (compact) 10 else 15, if (compact) 6 else 9, if (compact) 10 else 15)
 }
 

@@ -1,7 +1,6 @@
 package com.velvitix.windows.app.ui.legacy
 
 import com.velvitix.windows.app.WindowsStartupDiagnostics
-import com.velvitix.windows.app.account.AuthenticatedSessionAnomaly
 import com.velvitix.windows.app.account.WindowsAccountFlowState
 import com.velvitix.windows.app.analytics.WindowsAnalytics
 import com.velvitix.windows.app.membership.WindowsMembershipRefreshReason
@@ -17,9 +16,7 @@ import com.velvitix.windows.app.ui.state.WindowsRecordingState
 import com.velvitix.windows.app.ui.state.startFailureClipboardText
 import com.velvitix.windows.app.ui.state.startFailurePresentation
 import com.velvitix.windows.app.ui.window.WindowsWindowBoundsPolicy
-import com.velvitix.windows.app.update.WindowsUpdateCheckResult
 import com.velvitix.windows.app.update.WindowsUpdateCoordinator
-import com.velvitix.windows.app.update.WindowsUpdateInstallResult
 import com.velvitix.windows.app.update.WindowsUpdateRelease
 
 import java.awt.BorderLayout
@@ -76,37 +73,37 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 internal class WindowsLegacyDesktopWindow(
-    private val controller: WindowsDesktopUiController,
-    private val analytics: WindowsAnalytics,
+    internal val controller: WindowsDesktopUiController,
+    internal val analytics: WindowsAnalytics,
     private val closed: CountDownLatch,
 ) {
-    private val frame = JFrame(WindowsBuildEnvironment.displayName)
+    internal val frame = JFrame(WindowsBuildEnvironment.displayName)
     /**
      * SupervisorJob keeps one failed child from cancelling the other background tasks. The scope
      * is cancelled only in close().
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val busy = AtomicBoolean(false)
+    internal val busy = AtomicBoolean(false)
     /**
      * Written only on the EDT; coroutines work on snapshots and hand results back through
      * invokeLater.
      */
-    private var state: WindowsDesktopUiState = WindowsDesktopUiState()
+    internal var state: WindowsDesktopUiState = WindowsDesktopUiState()
     private var rendering = false
     private var captureRefreshTicks = 0
     private var lastShownFailureKey: String? = null
     private val overlay = WindowsLegacyPokerOverlay(
         owner = frame,
-        onResetGame = { resetGame() },
-        onUpdatePokerOverlayPreferences = { preferences ->
+        onReset = { resetGame() },
+        onPreferencesChange = { preferences ->
             updateConfiguration { it.updatePokerOverlayPreferences(preferences) }
         },
-        onOpenCaptureOffsetEditor = { preferences ->
+        onEditCaptureOffset = { preferences ->
             showWindowsLegacyCaptureOffsetEditor(
                 frame,
                 scope,
                 preferences.effectiveCaptureOffsets,
-                { controller.refreshSelectedCaptureWindowPreview(state) },
+                { loadOverlayCaptureOption() },
                 { pixels ->
                     updateConfiguration {
                         it.updatePokerOverlayPreferences(
@@ -117,7 +114,7 @@ internal class WindowsLegacyDesktopWindow(
             )
         },
     )
-    private val homePanel = WindowsLegacyHomePanel(
+    internal val homePanel = WindowsLegacyHomePanel(
         WindowsLegacyHomeCallbacks(
             ::updateConfiguration,
             ::loadSuggestions,
@@ -145,8 +142,8 @@ internal class WindowsLegacyDesktopWindow(
      * installs return early.
      */
     private val updateCoordinator = runCatching { WindowsUpdateCoordinator.createDefault() }.getOrNull()
-    private var pendingUpdateRelease: WindowsUpdateRelease? = null
-    private var pendingUpdateRequired = false
+    internal var pendingUpdateRelease: WindowsUpdateRelease? = null
+    internal var pendingUpdateRequired = false
 
     fun show(onWindowReady: () -> Unit) {
         // No saved bounds are passed, so the policy decides from the current work areas alone.
@@ -167,13 +164,10 @@ internal class WindowsLegacyDesktopWindow(
         WindowsStartupDiagnostics.record("swing_window_shown")
         runtimeTimer.start()
         collectSessionAnomalies()
-        // Used as a gate: the action only calls onWindowReady and returns the state unchanged. The
-        // follow-up steps run after it, on the EDT.
+        // The startup sequence calls onWindowReady first, then loads the saved settings and account
+        // and applies the startup sync. The follow-up steps run after it, on the EDT.
         updateAsync(
-            action = {
-                onWindowReady()
-                it
-            },
+            action = { runStartupSequence(onWindowReady) },
             onSuccess = {
                 refreshAccountIdentity()
                 refreshSelectedCaptureWindowPreview()
@@ -193,44 +187,12 @@ internal class WindowsLegacyDesktopWindow(
             return
         }
         homePanel.setUpdateProgress("正在检查…", false)
-        // The check runs on IO; every branch hops back to the EDT before touching Swing or the
+        // The check runs on IO; the runner hops back to the EDT before touching Swing or the
         // pending fields.
-        scope.launch {
-            when (val result = coordinator.checkForUpdates()) {
-                WindowsUpdateCheckResult.UpToDate -> SwingUtilities.invokeLater {
-                    homePanel.setUpdateProgress(null, false)
-                    if (interactive) JOptionPane.showMessageDialog(frame, "当前已是最新版本", "检查更新", JOptionPane.INFORMATION_MESSAGE)
-                }
-                WindowsUpdateCheckResult.Deferred -> SwingUtilities.invokeLater {
-                    homePanel.setUpdateProgress(null, false)
-                    if (interactive) JOptionPane.showMessageDialog(frame, "更新检查过于频繁，请稍后再试", "检查更新", JOptionPane.INFORMATION_MESSAGE)
-                }
-                is WindowsUpdateCheckResult.ManualOnly -> SwingUtilities.invokeLater {
-                    homePanel.setUpdateProgress(null, false)
-                    JOptionPane.showMessageDialog(
-                        frame,
-                        "发现 V${result.release.version}。\n${result.release.download.htmlUrl}",
-                        "检查更新",
-                        JOptionPane.INFORMATION_MESSAGE,
-                    )
-                }
-                is WindowsUpdateCheckResult.Available -> SwingUtilities.invokeLater {
-                    homePanel.setUpdateProgress(null, false)
-                    // Stored so startOrStopRecording can re-prompt later while the update is
-                    // required.
-                    pendingUpdateRelease = result.release
-                    pendingUpdateRequired = result.required
-                    promptUpdate(result.release, result.required)
-                }
-                is WindowsUpdateCheckResult.CheckFailed -> SwingUtilities.invokeLater {
-                    homePanel.setUpdateProgress(null, false)
-                    if (interactive) JOptionPane.showMessageDialog(frame, "检查更新失败：${result.reason}", "检查更新", JOptionPane.ERROR_MESSAGE)
-                }
-            }
-        }
+        scope.launch { runCheckForUpdates(coordinator, this@WindowsLegacyDesktopWindow, interactive) }
     }
 
-    private fun promptUpdate(release: WindowsUpdateRelease, required: Boolean) {
+    internal fun promptUpdate(release: WindowsUpdateRelease, required: Boolean) {
         if (required) {
             val options = arrayOf("立即更新", "退出应用")
             // The result is the index of the chosen option. Closing the dialog (-1) does nothing
@@ -259,53 +221,21 @@ internal class WindowsLegacyDesktopWindow(
     private fun installUpdate(release: WindowsUpdateRelease) {
         val coordinator = updateCoordinator ?: return
         homePanel.setUpdateProgress("准备更新…", false)
-        scope.launch {
-            when (val result = coordinator.installVerifiedPatch(release)) {
-                is WindowsUpdateInstallResult.Ready -> SwingUtilities.invokeLater {
-                    homePanel.setUpdateProgress(null, false)
-                    JOptionPane.showMessageDialog(
-                        frame,
-                        "安装包已准备完成。请在确认忙碌弹窗后退出，安装器会自动接管升级。",
-                        "应用更新",
-                        JOptionPane.INFORMATION_MESSAGE,
-                    )
-                    // close() is called right after the modal message, so the app exits once the
-                    // user confirms it.
-                    close()
-                }
-                WindowsUpdateInstallResult.RecordingActive -> SwingUtilities.invokeLater {
-                    homePanel.setUpdateProgress(null, false)
-                    JOptionPane.showMessageDialog(frame, "正在记牌，暂时无法更新。请先停止记牌后再试。", "检查更新", JOptionPane.INFORMATION_MESSAGE)
-                }
-                is WindowsUpdateInstallResult.ManualOnly -> SwingUtilities.invokeLater {
-                    homePanel.setUpdateProgress(null, false)
-                    JOptionPane.showMessageDialog(
-                        frame,
-                        "无法自动更新。\n${result.release.download.htmlUrl}",
-                        "检查更新",
-                        JOptionPane.INFORMATION_MESSAGE,
-                    )
-                }
-                is WindowsUpdateInstallResult.Failed -> SwingUtilities.invokeLater {
-                    homePanel.setUpdateProgress(null, false)
-                    JOptionPane.showMessageDialog(frame, "检查更新失败：${result.failure.presentation}", "检查更新", JOptionPane.ERROR_MESSAGE)
-                }
-            }
-        }
+        scope.launch { runInstallUpdate(coordinator, release, this@WindowsLegacyDesktopWindow) }
     }
 
-    private fun loadSuggestions(query: String, type: String, onResult: (List<String>) -> Unit) {
+    internal fun loadSuggestions(query: String, type: String?, onResult: (List<String>) -> Unit) {
         scope.launch {
             val values = controller.fuzzySearchSuggestions(query, type)
             SwingUtilities.invokeLater { onResult(values) }
         }
     }
 
-    private fun openCaptureWindowBrowser() {
+    internal fun openCaptureWindowBrowser() {
         captureWindowBrowser.open(state)
     }
 
-    private fun refreshCaptureWindowsForBrowser() {
+    internal fun refreshCaptureWindowsForBrowser() {
         // The refresh reads this snapshot. On completion only the three capture-window fields are
         // merged into the current state, not the whole snapshot.
         val snapshot = state
@@ -332,7 +262,7 @@ internal class WindowsLegacyDesktopWindow(
         }
     }
 
-    private fun selectCaptureWindow(windowId: String) {
+    internal fun selectCaptureWindow(windowId: String) {
         state = controller.selectCaptureWindow(state, windowId)
         render()
         refreshSelectedCaptureWindowPreview()
@@ -358,8 +288,8 @@ internal class WindowsLegacyDesktopWindow(
         }
     }
 
-    private fun contactService() = updateAsync({ controller.openCustomerService(it) }, ::handleDesktopDialog)
-    private fun startOrStopRecording() {
+    internal fun contactService() = updateAsync(DesktopContactServiceRef(controller), ::handleDesktopDialog)
+    internal fun startOrStopRecording() {
         // While a required update is pending, this only prompts again; it neither starts nor stops
         // recording.
         if (pendingUpdateRequired) {
@@ -380,7 +310,7 @@ internal class WindowsLegacyDesktopWindow(
      * Each change is saved, rendered and then preloaded, so the preload uses the new
      * configuration.
      */
-    private fun updateConfiguration(transform: (WindowsAiRecordUiState) -> WindowsAiRecordUiState) {
+    internal fun updateConfiguration(transform: (WindowsAiRecordUiState) -> WindowsAiRecordUiState) {
         state = controller.updateConfiguration(state, transform)
         render()
         preloadRecognitionStrategy()
@@ -390,7 +320,7 @@ internal class WindowsLegacyDesktopWindow(
      * Needs a logged-in user and a chosen platform. Each call cancels the earlier preload, so only
      * the latest configuration is loaded.
      */
-    private fun preloadRecognitionStrategy() {
+    internal fun preloadRecognitionStrategy() {
         val current = state
         if (!current.profileState.isLoggedIn || current.aiRecordState.selectedGamePlatform.isBlank()) return
         strategyPreloadJob?.cancel()
@@ -530,10 +460,9 @@ internal class WindowsLegacyDesktopWindow(
     }
 
     private fun copyStartFailureDetails() {
-        val diagnostics = startFailureClipboardText(
-            state = state,
-            version = "${WindowsBuildEnvironment.versionName} (${WindowsBuildEnvironment.versionCode}, ${WindowsBuildEnvironment.channel})",
-            system = listOfNotNull(
+        val diagnostics = state.startFailureClipboardText(
+            appVersion = "${WindowsBuildEnvironment.versionName} (${WindowsBuildEnvironment.versionCode}, ${WindowsBuildEnvironment.channel})",
+            systemVersion = listOfNotNull(
                 System.getProperty("os.name"),
                 System.getProperty("os.version"),
                 System.getProperty("os.arch"),
@@ -551,7 +480,7 @@ internal class WindowsLegacyDesktopWindow(
         analytics.track("Home_StopTracking")
         updateAsync({ controller.stopRecording(it) })
     }
-    private fun resetGame() {
+    internal fun resetGame() {
         analytics.track("Game_Manual_Reset")
         state = controller.resetGame(state)
         render()
@@ -595,13 +524,13 @@ internal class WindowsLegacyDesktopWindow(
         }
     }
 
-    private fun render() {
+    internal fun render() {
         // Set while widgets are filled from state, so listeners such as the plan combo can ignore
         // events that code rather than the user caused.
         rendering = true
         try {
             homePanel.render(state, busy.get())
-            if (captureWindowBrowser.isShowing) captureWindowBrowser.render(state)
+            if (captureWindowBrowser.isShowing()) captureWindowBrowser.render(state)
             overlay.update(state)
         } finally {
             rendering = false
@@ -651,31 +580,9 @@ internal class WindowsLegacyDesktopWindow(
             val requested = state.authState
             if (requested.flow != WindowsAccountFlowState.SENDING_CODE) return
             analytics.track("Auth_SMS_CodeSending")
-            scope.launch {
-                val result = runCatching { controller.sendLoginCode(requested, requestedAtMs) }
-                // Cancellation escapes here; any other failure goes through failSendLoginCode on
-                // the EDT.
-                result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
-                SwingUtilities.invokeLater {
-                    // Results that arrive after the dialog closed are ignored, so a closed dialog
-                    // is not redrawn.
-                    if (!dialog.isShowing) return@invokeLater
-                    state = result.getOrElse { throwable ->
-                        controller.failSendLoginCode(
-                            state,
-                            requestedAtMs,
-                            throwable.message ?: "验证码发送失败，请稍后重试",
-                        )
-                    }
-                    // Success and failure are told apart by errorMessage after the update, not by
-                    // the exception.
-                    val failedReason = state.authState.errorMessage
-                    if (failedReason != null) {
-                        analytics.track("Auth_SMS_CodeSendFailed", mapOf("reason" to failedReason))
-                    } else analytics.track("Auth_SMS_CodeSent")
-                    renderAuth()
-                }
-            }
+            // The result is applied on the EDT only while the dialog shows and no newer send
+            // replaced this one.
+            scope.launch { sendLoginCode(requested, requestedAtMs, dialog, renderAuth) }
         }
 
         fun submitLogin() {
@@ -690,31 +597,8 @@ internal class WindowsLegacyDesktopWindow(
             val requested = state.authState
             if (requested.flow != WindowsAccountFlowState.AUTHENTICATING) return
             analytics.track("Auth_SMS_LoginStarted")
-            scope.launch {
-                val result = runCatching { controller.submitLogin(requested) }
-                result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
-                SwingUtilities.invokeLater {
-                    if (!dialog.isShowing) return@invokeLater
-                    val failure = result.exceptionOrNull()
-                    state = result.getOrElse { throwable ->
-                        controller.failSubmitLogin(
-                            state,
-                            throwable.message ?: "登录失败，请稍后重试",
-                        )
-                    }
-                    val failedReason = state.authState.errorMessage
-                    if (failedReason != null) {
-                        analytics.track("Auth_SMS_LoginFailed", mapOf("reason" to failedReason))
-                    } else analytics.track("Auth_SMS_LoginSuccess")
-                    renderAuth()
-                    // Only a call that did not throw closes the dialog; the follow-up dialog the
-                    // controller set is then shown.
-                    if (failure == null) {
-                        dialog.dispose()
-                        handleDesktopDialog()
-                    }
-                }
-            }
+            // On success the dialog is disposed; on failure it stays open to show the error.
+            scope.launch { this@WindowsLegacyDesktopWindow.submitLogin(requested, dialog, renderAuth) }
         }
 
         renderAuth = {
@@ -789,7 +673,7 @@ internal class WindowsLegacyDesktopWindow(
             if (awaitingCode && codeField.isEnabled) codeField.requestFocusInWindow()
         }
         // Edits are ignored unless a code is awaited and the dialog is open.
-        onLegacyVerificationCodeEdited(codeField) { updatedCode ->
+        codeField.onLegacyVerificationCodeEdited { updatedCode ->
             if (!dialog.isShowing || state.authState.flow != WindowsAccountFlowState.CODE_SENT) return@onLegacyVerificationCodeEdited
             val previous = state.authState.code
             if (updatedCode == previous) return@onLegacyVerificationCodeEdited
@@ -816,18 +700,7 @@ internal class WindowsLegacyDesktopWindow(
                 renderResendButton()
             }
         }
-        dialog.addWindowListener(object : WindowAdapter() {
-            override fun windowClosed(event: WindowEvent) {
-                countdown.stop()
-                // An unchanged phone field only dismisses the dialog; an edited one cancels the
-                // auth flow.
-                state = when (phoneField.text) {
-                    state.authState.phone -> controller.dismissDialog(state)
-                    else -> controller.cancelAuth(state)
-                }
-                render()
-            }
-        })
+        dialog.addWindowListener(LoginDialogWindowListener(phoneField, countdown, this))
         dialog.rootPane.registerKeyboardAction(
             { dialog.dispose() },
             KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
@@ -885,7 +758,7 @@ internal class WindowsLegacyDesktopWindow(
         createButton.addActionListener {
             val plan = (plansCombo.selectedItem as? PlanChoice)?.plan ?: return@addActionListener
             state = controller.selectMembershipPlan(state, plan.planCode)
-            updateAsync({ controller.purchaseSelectedPlan(it) }) {
+            updateAsync(MembershipPaymentAction(controller)) {
                 // Buying may need a login first; this dialog is then replaced by the login dialog.
                 if (state.dialog == WindowsDesktopDialog.LOGIN) {
                     dialog.dispose()
@@ -897,22 +770,14 @@ internal class WindowsLegacyDesktopWindow(
         }
         // Polls payment every 2 s, and only when no other async action is busy and the controller
         // asks for it.
+        val refreshPayment = MembershipRefresher(this)
         val timer = Timer(2_000) {
             if (
                 !busy.get() &&
                 controller.shouldPollMembershipPayment(state.membershipPaymentState)
             ) {
-                updateAsync(
-                    { it.copy(membershipPaymentState = controller.checkSelectedOrderPayment(it)) },
-                ) {
-                    // A completed payment is applied once; the main window is redrawn only if the
-                    // state changed.
-                    controller.consumeCompletedMembershipPayment(state).let { updated ->
-                        if (updated != state) {
-                            state = updated
-                            render()
-                        }
-                    }
+                // Once fulfilment succeeded the membership is refreshed too, and polling stops.
+                updateAsync({ refreshPayment(it) }) {
                     renderMembership(plansCombo, description, statusLabel, qrLabel, createButton, dialog)
                 }
             }
@@ -928,12 +793,12 @@ internal class WindowsLegacyDesktopWindow(
         dialog.setLocationRelativeTo(frame)
         dialog.isVisible = true
         timer.start()
-        updateAsync({ controller.refreshMembership(it) }) {
+        updateAsync(MembershipPlansLoader(controller)) {
             renderMembership(plansCombo, description, statusLabel, qrLabel, createButton, dialog)
         }
     }
 
-    private fun renderMembership(
+    internal fun renderMembership(
         plansCombo: JComboBox<PlanChoice>,
         description: JTextArea,
         statusLabel: JLabel,
@@ -945,7 +810,7 @@ internal class WindowsLegacyDesktopWindow(
         rendering = true
         try {
             val choices = payment.plans.map { PlanChoice(it) }
-            plansCombo.setItems(choices, choices.firstOrNull { it.plan.planCode == payment.selectedPlanCode })
+            setItems(plansCombo, choices, choices.firstOrNull { it.plan.planCode == payment.selectedPlanCode })
             val selected = (plansCombo.selectedItem as? PlanChoice)?.plan
             description.text = selected?.let { plan ->
                 listOf(plan.description, plan.features.joinToString("\n"))
@@ -965,7 +830,7 @@ internal class WindowsLegacyDesktopWindow(
         }
     }
 
-    private fun handleDesktopDialog() {
+    internal fun handleDesktopDialog() {
         when (state.dialog) {
             null -> {
                 // With no dialog pending, the membership dialog opens only on the membership route
@@ -1065,21 +930,12 @@ internal class WindowsLegacyDesktopWindow(
     }
 
     private fun collectSessionAnomalies() {
+        val collector = SessionAnomalyCollector(this)
         scope.launch {
             controller.sessionAnomalies.collect { anomaly ->
                 analytics.clearAccount()
-                // DeviceMismatch has no message and goes through handleDesktopDialog, which acts
-                // on state.dialog.
-                val message = when (anomaly) {
-                    AuthenticatedSessionAnomaly.ExpiredCredential -> "登录已失效，请重新登录"
-                    AuthenticatedSessionAnomaly.RevokedCredential -> "登录信息已更新，请重新登录"
-                    AuthenticatedSessionAnomaly.LocalProtectionUnavailable -> "本地登录保护已更新，请重新登录"
-                    AuthenticatedSessionAnomaly.DeviceMismatch -> null
-                }
-                SwingUtilities.invokeLater {
-                    if (message == null) handleDesktopDialog()
-                    else JOptionPane.showMessageDialog(frame, message, "登录提示", JOptionPane.INFORMATION_MESSAGE)
-                }
+                // The collector applies the anomaly on the EDT and shows the dialog it leads to.
+                collector.emit(anomaly)
             }
         }
     }
@@ -1125,7 +981,7 @@ internal class WindowsLegacyDesktopWindow(
      * Shutdown order: the timer stops before the scope is cancelled, then the overlay closes and
      * the controller shuts down.
      */
-    private fun close() {
+    internal fun close() {
         runtimeTimer.stop()
         scope.cancel()
         overlay.close()

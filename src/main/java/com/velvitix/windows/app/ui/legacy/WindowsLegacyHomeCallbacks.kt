@@ -8,7 +8,7 @@ import com.velvitix.windows.app.ui.state.WindowsAiRecordUiState
  */
 data class WindowsLegacyHomeCallbacks(
     val onUpdateConfiguration: ((WindowsAiRecordUiState) -> WindowsAiRecordUiState) -> Unit,
-    val onSearchSuggestions: (category: String, query: String, onResult: (List<String>) -> Unit) -> Unit,
+    val onSearchSuggestions: (query: String, type: String?, onResult: (List<String>) -> Unit) -> Unit,
     val onBrowseCaptureWindows: () -> Unit,
     val onContactService: () -> Unit,
     val onStartOrStop: () -> Unit,

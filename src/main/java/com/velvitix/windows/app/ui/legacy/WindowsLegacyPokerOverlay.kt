@@ -237,13 +237,13 @@ internal class WindowsLegacyPokerOverlay(
         }
         val presentation = WindowsPokerOverlayPresentationBuilder.build(
             recordingState = state.recordingState,
-            display = state.lastDisplaySummary,
-            selectedPlayerCount = state.aiRecordState.selectedPlayerCount,
-            selectedDeckCount = state.aiRecordState.selectedDeckCount,
-            selectedPlayMode = state.aiRecordState.selectedPlayMode,
-            selectedGamePlatform = state.aiRecordState.selectedGamePlatform,
-            effectiveGameMode = state.aiRecordState.effectiveGameMode,
-            selectedCounts = state.aiRecordState.currentCardCounts,
+            displaySummary = state.lastDisplaySummary,
+            playerCount = state.aiRecordState.selectedPlayerCount,
+            deckCount = state.aiRecordState.selectedDeckCount,
+            gameLabel = state.aiRecordState.selectedPlayMode,
+            gameName = state.aiRecordState.selectedGamePlatform,
+            gameMode = state.aiRecordState.effectiveGameMode,
+            initialCardCounts = state.aiRecordState.currentCardCounts,
         )
         // Switching to another capture window drops the manual-move flag, so the overlay snaps
         // beside the new window.
@@ -491,7 +491,7 @@ internal class WindowsLegacyPokerOverlay(
     }
 
     private fun toggleTheme() {
-        schedulePreferences(currentPreferences.copy(usesLightTheme = !currentPreferences.usesLightTheme))
+        schedulePreferences(currentPreferences.copy(lightTheme = !currentPreferences.usesLightTheme))
     }
 
     private fun togglePinned() {
@@ -573,9 +573,9 @@ internal class WindowsLegacyPokerOverlay(
             ?: return
         val screen = Toolkit.getDefaultToolkit().screenSize
         dialog.location = legacyOverlayLocation(
-            targetBounds = Rectangle(bounds.left, bounds.top, bounds.width, bounds.height),
+            captureBounds = Rectangle(bounds.left, bounds.top, bounds.width, bounds.height),
             overlaySize = dialog.size,
-            workArea = Rectangle(0, 0, screen.width, screen.height),
+            screenBounds = Rectangle(0, 0, screen.width, screen.height),
         )
     }
 
