@@ -1,5 +1,6 @@
 package com.velvitix.recognition.windows.lua
 
+import com.velvitix.windows.app.runtime.WindowsClasspathLuaScriptSource
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -67,14 +68,9 @@ class WindowsLuaRuntimeExecutorTest {
         assertFalse(executor.isDisabledByFailure())
     }
 
-    // The bundled business scripts, joined as WindowsClasspathLuaScriptSource joins them.
     @Test
     fun `bundled business scripts count a play shown in two frames once`() {
-        val joined = listOf("utils", "lua_state", "area_processor", "strategy_standard", "strategy_guandan", "game_logic", "main")
-            .joinToString("") { name ->
-                "\n-- ========== $name.lua ==========\n" +
-                    javaClass.classLoader.getResource("lua_scripts/$name.lua")!!.readText() + "\n"
-            }
+        val joined = WindowsClasspathLuaScriptSource().loadScript()!!.source
         assertTrue(executor.compileAndCache(joined).success)
         fun card(label: String, x: Double) =
             mapOf("base_card" to label, "bounds" to mapOf("x" to x, "y" to 10.0, "w" to 10.0, "h" to 20.0))
