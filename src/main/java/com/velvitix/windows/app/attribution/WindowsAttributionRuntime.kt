@@ -7,7 +7,7 @@ import com.velvitix.windows.app.network.WindowsRequestMetadata
 import com.velvitix.windows.app.network.WindowsRequestMetadataProvider
 import com.velvitix.windows.app.settings.WindowsAppDirectories
 import com.velvitix.windows.app.settings.WindowsBuildEnvironment
-import com.velvitix.windows.app.settings.WindowsDeviceIdStore
+import com.velvitix.windows.app.settings.WindowsDeviceIdentityStore
 import com.velvitix.windows.app.settings.WindowsEnvironmentPolicy
 import com.velvitix.windows.app.settings.WindowsLocalSettingsStore
 import java.nio.charset.StandardCharsets
@@ -60,7 +60,7 @@ object WindowsAttributionRuntime {
         if (state.acknowledgedTokenHash == tokenHash) return
         val settings = WindowsLocalSettingsStore(directories.root).load()
         val environment = WindowsEnvironmentPolicy().resolve(settings)
-        val deviceId = WindowsDeviceIdStore(directories.root).loadOrCreate()
+        val deviceId = WindowsDeviceIdentityStore(directories.root).loadOrCreate()
         val network = WindowsNetworkService(
             baseUrlProvider = { environment.baseUrl },
             metadataProvider = {
