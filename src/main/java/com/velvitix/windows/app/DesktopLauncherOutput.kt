@@ -7,7 +7,7 @@ import java.io.OutputStream
  * Classifies the first 8 KiB of the input stream on a daemon thread, so reading it never blocks
  * startup or JVM exit.
  */
-private class DesktopLauncherOutput(input: InputStream) {
+internal class DesktopLauncherOutput(input: InputStream) {
     @Volatile
     private var category = "unobserved"
 

@@ -6,7 +6,7 @@ import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-internal class DirectWindowsStartup(
+class DirectWindowsStartup(
     private val launcher: Path,
     private val startupId: UUID,
     private val attemptId: UUID,
@@ -47,11 +47,11 @@ internal class DirectWindowsStartup(
             recordWindowsStartupOutcome(
                 startupId = startupId,
                 attemptId = attemptId,
-                startedAt = startedAt,
-                observedAt = System.currentTimeMillis(),
+                startedAtMs = startedAt,
+                observedAtMs = System.currentTimeMillis(),
                 progress = readDesktopStartupProgress(state),
-                jvmExitCode = exitCode,
-                launcherDiagnostics = mapOf(
+                exitCode = exitCode,
+                fields = mapOf(
                     "launch_mode" to "direct",
                     "requested_render_api" to desktopRequestedRenderer(),
                     "software_retry_result" to "not_attempted",

@@ -81,7 +81,7 @@ fun main(launchArgs: Array<String>) {
     val skikoProbeId = windowsSkikoProbeId(args)
     WindowsStartupDiagnostics.record(
         event = "process_started",
-        fields = mapOf(
+        properties = mapOf(
             "version" to WindowsBuildEnvironment.versionName,
             "pid" to ProcessHandle.current().pid(),
             "mode" to if (skikoProbeId != null) "skiko_probe" else "app",
@@ -94,12 +94,12 @@ fun main(launchArgs: Array<String>) {
     if (skikoProbeId != null) startWindowsSkikoProbeWatchdog(skikoProbeId).use {
         WindowsStartupDiagnostics.record(
             event = "skiko_probe_crash_bootstrap_starting",
-            fields = mapOf("probe_id" to skikoProbeId),
+            properties = mapOf("probe_id" to skikoProbeId),
         )
         WindowsCrashBootstrap.initialize()
         WindowsStartupDiagnostics.record(
             event = "skiko_probe_crash_bootstrap_ready",
-            fields = mapOf("probe_id" to skikoProbeId),
+            properties = mapOf("probe_id" to skikoProbeId),
         )
         val exitCode = if (runWindowsSkikoProbeCommand(skikoProbeId)) 0 else 1
         WindowsCrashBootstrap.closeCleanly()

@@ -211,12 +211,12 @@ private fun parseDesktopStartupProgress(path: Path): DesktopStartupProgress {
         actualRenderer = progress.lastOrNull { it.getOrNull(3)?.matches(Regex("[A-Z_0-9]{1,24}")) == true }?.get(3),
         crashpadReady = progress.firstNotNullOfOrNull { it.getOrNull(4)?.toBooleanStrictOrNull() },
         timeline = first?.let { origin -> progress.mapNotNull { fields -> fields.getOrNull(2)?.toLongOrNull()?.let { "${fields[0]}:${(it - origin).coerceAtLeast(0)}" } }.joinToString(",") },
-        uiToolkit = progress.lastOrNull { it[0] == "ui_toolkit_selected" }?.getOrNull(5)?.takeIf { it == "compose" || it == "swing" },
-        firstDrawObserved = progress.any { it[0] == DESKTOP_FIRST_DRAW },
-        existingInstanceDetected = progress.any { it[0] == "existing_instance_detected" },
-        existingInstanceAccepted = progress.lastOrNull { it[0] == "existing_instance_detected" }?.getOrNull(5)?.toBooleanStrictOrNull(),
+        toolkit = progress.lastOrNull { it[0] == "ui_toolkit_selected" }?.getOrNull(5)?.takeIf { it == "compose" || it == "swing" },
+        firstDraw = progress.any { it[0] == DESKTOP_FIRST_DRAW },
+        existingInstance = progress.any { it[0] == "existing_instance_detected" },
+        existingWindowActivated = progress.lastOrNull { it[0] == "existing_instance_detected" }?.getOrNull(5)?.toBooleanStrictOrNull(),
         exceptionType = progress.lastOrNull { it[0] == "startup_exception" }?.getOrNull(5)?.takeIf { it.matches(Regex("[A-Za-z0-9_.$]{1,160}")) },
-        skikoProbe = when (skikoProbe?.get(0)) {
+        probeOutcome = when (skikoProbe?.get(0)) {
             "skiko_probe_unavailable" -> "unavailable"
             "skiko_probe_process_interrupted" -> "interrupted"
             "skiko_probe_process_exited" -> if (skikoProbeExit == 0) "supported" else "failed"
@@ -224,7 +224,7 @@ private fun parseDesktopStartupProgress(path: Path): DesktopStartupProgress {
             "skiko_probe_process_timeout" -> "timeout"
             else -> null
         },
-        skikoProbeExitCode = skikoProbeExit,
+        probeExitCode = skikoProbeExit,
     )
 }
 
@@ -370,6 +370,6 @@ private fun desktopAttemptResult(
     launcherEvidence = if (progress.jvmPid != null || progress.windowShown) {
         emptyMap()
     } else {
-        launcherPrerequisites(launcher) + mapOf("launcher_output" to output.classification(exiting = exitCode != null))
+        launcherPrerequisites(launcher) + mapOf("launcher_output" to output.classification(exited = exitCode != null))
     },
 )
