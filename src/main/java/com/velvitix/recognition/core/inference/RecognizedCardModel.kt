@@ -10,14 +10,16 @@ data class RecognizedCardModel(
     val sourceAreaType: String? = null,
     val suit: String? = null,
     val isWildJoker: Boolean = false,
-    val suitRecognition: CardSuitRecognitionDiagnostic? = null
+    val suitRecognition: CardSuitRecognitionDiagnostic? = null,
+    private val classLabel: String = rawLabel
 ) {
     /**
-     * Display form is recomputed on every read; rawLabel stays private, yet still counts in
-     * equals, hashCode and copy.
+     * Display form of the final label (classLabel, which a reclassification may change while
+     * rawLabel keeps the detector's), recomputed on every read; both stay private, yet still
+     * count in equals, hashCode and copy.
      */
     val label: String
-        get() = CardLabels.displayName(rawLabel)
+        get() = CardLabels.displayName(classLabel)
 
     val originalLabel: String
         get() = rawLabel

@@ -5,7 +5,7 @@ import com.velvitix.recognition.windows.frame.FrameImage
 /**
  * Reads the frame's bytes once at construction, so each getPixels call indexes the stored copy.
  */
-private class FramePixels(frame: FrameImage) {
+internal class FramePixels(frame: FrameImage) {
     val width: Int = frame.width
     val height: Int = frame.height
     private val bytes: ByteArray = frame.readPixels { it }

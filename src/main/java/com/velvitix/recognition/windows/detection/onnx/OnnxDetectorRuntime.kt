@@ -15,7 +15,7 @@ import java.security.MessageDigest
 private const val PACKED_LABEL_SET_ID = "label_set:b223f6bf"
 private const val PACKED_CLASS_ORDER_DIGEST = "class_order:b223f6bf"
 
-class OnnxDetectorRuntime(
+class OnnxDetectorRuntime internal constructor(
     private val sessionFactory: OnnxSessionFactory = OrtOnnxSessionFactory(),
     private val preprocessor: OnnxFramePreprocessor = OnnxFramePreprocessor(),
     private val outputParser: OnnxYoloOutputParser = OnnxYoloOutputParser(),
@@ -81,7 +81,7 @@ class OnnxDetectorRuntime(
         val output = session.run(prepared.input)
         val rawDetections = outputParser.parse(
             output = output,
-            spec = model.modelSpec,
+            modelSpec = model.modelSpec,
             confidenceThreshold = confidenceThreshold,
             nmsThreshold = nmsThreshold,
         )
@@ -94,7 +94,7 @@ class OnnxDetectorRuntime(
                 rawLabel = label,
                 confidence = detection.confidence,
                 bounds = RecognitionBounds(bounds.x, bounds.y, bounds.width, bounds.height),
-                sourceClassId = detection.classId,
+                classId = detection.classId,
             )
         }
         val reclassified = jokerColorReclassifier.reclassifyWithStats(frame, cards)
@@ -103,15 +103,14 @@ class OnnxDetectorRuntime(
         val callEndedAt = clock()
         return DetectorRuntimeResult(
             cards = reclassified.cards,
-            sourceWidth = frame.width,
-            sourceHeight = frame.height,
+            imageWidth = frame.width,
+            imageHeight = frame.height,
             routeKey = routeKey,
-            processorTiming = RouteProcessorTiming(
-                bodyMs = callEndedAt - callStart,
-                outputMs = callEndedAt - preprocessDoneAt,
-                gpuDriverLoadMs = callEndedAt - preprocessDoneAt,
-                delegateCreationMs = preprocessDoneAt - callStart,
-                cacheBuildMs = 0,
+            timing = RouteProcessorTiming(
+                routeProcessorBodyMs = callEndedAt - callStart,
+                detectorTotalMs = callEndedAt - callStart,
+                detectorInferenceMs = callEndedAt - preprocessDoneAt,
+                preprocessMs = preprocessDoneAt - callStart,
                 processorInstanceId = "onnx-${session.executionProvider}-${routeKey.wireValue}-${System.identityHashCode(session)}",
             ),
         )
@@ -189,7 +188,7 @@ class OnnxDetectorRuntime(
         val width = model.modelSpec.inputWidth
         val height = model.modelSpec.inputHeight
         val input = OnnxTensorInput(
-            values = FloatArray(3 * width * height),
+            data = FloatArray(3 * width * height),
             shape = longArrayOf(1, 3, height.toLong(), width.toLong()),
         )
         val startedAtNanos = System.nanoTime()

@@ -18,8 +18,8 @@ internal class OnnxFramePreprocessor {
         }
 
         val transform = DetectionLetterboxTransform.compute(
-            sourceWidth = frame.width,
-            sourceHeight = frame.height,
+            originalWidth = frame.width,
+            originalHeight = frame.height,
             modelSpec = modelSpec,
         )
         val width = transform.modelInputWidth

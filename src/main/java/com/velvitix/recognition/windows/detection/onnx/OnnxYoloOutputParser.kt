@@ -6,7 +6,7 @@ import com.velvitix.recognition.core.model.DetectionResult
 import kotlin.math.max
 import kotlin.math.min
 
-class OnnxYoloOutputParser(
+internal class OnnxYoloOutputParser(
     private val maxDetections: Int = 100,
 ) {
     fun parse(
@@ -76,7 +76,7 @@ class OnnxYoloOutputParser(
                     width = bounds.width,
                     height = bounds.height,
                     confidence = classScore,
-                    classIndex = classIndex,
+                    classId = classIndex,
                 )
             }
         }
@@ -111,7 +111,7 @@ class OnnxYoloOutputParser(
                 width = (x2 - x1).coerceAtLeast(0f) / modelSpec.inputWidth.coerceAtLeast(1),
                 height = (y2 - y1).coerceAtLeast(0f) / modelSpec.inputHeight.coerceAtLeast(1),
                 confidence = confidence,
-                classIndex = classIndex,
+                classId = classIndex,
             )
         }.filterNotNull().take(maxDetections)
     }
@@ -145,7 +145,7 @@ class OnnxYoloOutputParser(
             width = (right - left).coerceAtLeast(0f),
             height = (bottom - top).coerceAtLeast(0f),
             confidence = 0f,
-            classIndex = -1,
+            classId = -1,
         )
     }
 

@@ -6,7 +6,7 @@ import ai.onnxruntime.OrtSession
 import ai.onnxruntime.TensorInfo
 import java.nio.FloatBuffer
 
-private class OrtOnnxInferenceSession(
+internal class OrtOnnxInferenceSession(
     private val environment: OrtEnvironment,
     private val session: OrtSession,
     override val executionProvider: String,

@@ -3,7 +3,7 @@ package com.velvitix.recognition.windows.detection.onnx
 import ai.onnxruntime.OrtEnvironment
 import ai.onnxruntime.OrtSession
 
-class OrtOnnxSessionFactory : OnnxSessionFactory {
+internal class OrtOnnxSessionFactory : OnnxSessionFactory {
     override fun create(modelPath: String): OnnxInferenceSession {
         return createPreferred { environment, options ->
             environment.createSession(modelPath, options)

@@ -7,7 +7,7 @@ import com.velvitix.recognition.windows.capture.WindowsSystemProfile
 /**
  * Only the major version is compared: 10 or higher selects DirectML, anything older selects CPU.
  */
-fun selectWindowsOrtRuntime(profile: WindowsSystemProfile): WindowsOrtRuntime {
+internal fun selectWindowsOrtRuntime(profile: WindowsSystemProfile): WindowsOrtRuntime {
     return if (profile.major >= WINDOWS_10_MAJOR) {
         WindowsOrtRuntime.MODERN_DIRECTML
     } else {

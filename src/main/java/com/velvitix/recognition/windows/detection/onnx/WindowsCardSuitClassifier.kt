@@ -163,7 +163,7 @@ class WindowsCardSuitClassifier {
             // Disabled with no diagnostics returns the same list instance.
             if (!collectDiagnostics) return cards
             return cards.map {
-                it.copy(diagnostic = diagnostic("disabled_by_preprocess_lua", it.suit, it.isWildJoker, config, emptyList(), startedAt))
+                it.copy(suitRecognition = diagnostic("disabled_by_preprocess_lua", it.suit, it.isWildJoker, config, emptyList(), startedAt))
             }
         }
         // Frame pixels are read only if some card gets as far as matching. map runs sequentially
@@ -173,19 +173,19 @@ class WindowsCardSuitClassifier {
             val attempts = if (collectDiagnostics) mutableListOf<CardSuitRecognitionAttempt>() else null
             // D and X labels skip every check, including the wild joker match. Their diagnostic
             // always reports isWildJoker as false.
-            if (card.originalLabel == "D" || card.originalLabel == "X") return@map attempts?.let { card.copy(diagnostic = diagnostic("not_applicable_joker", card.suit, false, config, it, startedAt)) } ?: card
+            if (card.originalLabel == "D" || card.originalLabel == "X") return@map attempts?.let { card.copy(suitRecognition = diagnostic("not_applicable_joker", card.suit, false, config, it, startedAt)) } ?: card
             // The wild joker check runs before the preclassified check. A card that already has a
             // suit can still become a wild joker, and its suit is then cleared.
             if (config.wildJokerEnabled && card.matchesWildJoker(bitmap, config, attempts)) {
                 val diagnostic = attempts?.let { this.diagnostic("wild_joker_matched", null, true, config, it, startedAt) }
-                return@map card.copy(suit = null, isWildJoker = true, diagnostic = diagnostic)
+                return@map card.copy(suit = null, isWildJoker = true, suitRecognition = diagnostic)
             }
-            if (card.suit != null) return@map attempts?.let { card.copy(diagnostic = diagnostic("preclassified", card.suit, card.isWildJoker, config, it, startedAt)) } ?: card
+            if (card.suit != null) return@map attempts?.let { card.copy(suitRecognition = diagnostic("preclassified", card.suit, card.isWildJoker, config, it, startedAt)) } ?: card
             // Any exception during classification becomes null. The card then keeps a null suit,
             // with status "unknown" when diagnostics are on.
             val classified = runCatching { card.classifyCard(bitmap, config, attempts) }.getOrNull()
             // Without diagnostics, an unmatched card is returned as the same instance, not a copy.
-            attempts?.let { card.copy(suit = classified, diagnostic = diagnostic(if (classified == null) "unknown" else "suit_matched", classified, false, config, it, startedAt)) } ?: classified?.let { card.copy(suit = it) } ?: card
+            attempts?.let { card.copy(suit = classified, suitRecognition = diagnostic(if (classified == null) "unknown" else "suit_matched", classified, false, config, it, startedAt)) } ?: classified?.let { card.copy(suit = it) } ?: card
         }
     }
 
@@ -353,25 +353,25 @@ class WindowsCardSuitClassifier {
     ) = CardSuitRecognitionAttempt(
         recognitionType = recognitionType,
         placement = placement.name.lowercase(),
-        colorMode = when (color) { RED -> "red"; ORANGE -> "orange"; else -> "black" },
+        color = when (color) { RED -> "red"; ORANGE -> "orange"; else -> "black" },
         roiBounds = extraction.roiBounds,
         componentBounds = extraction.componentBounds,
-        widthFactor = profile.widthFactor,
-        rawForegroundPixelCount = extraction.maskPixelCount,
+        rightFactor = profile.widthFactor,
+        maskPixelCount = extraction.maskPixelCount,
         componentCount = extraction.componentCount,
         eligibleComponentCount = extraction.eligibleComponentCount,
         selectedComponentArea = extraction.selectedComponentArea,
         templateSize = TEMPLATE_SIZE,
         maxMseExclusive = config.maxMseExclusive,
-        redMinMargin = if (recognitionType != "suit") null else if (color == RED) config.redMinMargin else 0.0,
-        bestMatchScore = bestMatchScore,
-        secondBestMatchScore = secondBestMatchScore,
-        scoreMargin = scoreMargin,
+        minMargin = if (recognitionType != "suit") null else if (color == RED) config.redMinMargin else 0.0,
+        bestMse = bestMatchScore,
+        secondBestMse = secondBestMatchScore,
+        margin = scoreMargin,
         result = result,
         rejectionReason = rejectionReason,
-        appliedWidthFactor = profile.widthFactor,
-        appliedHeightFactor = profile.heightFactor,
-        placementSource = config.source,
+        roiWidthFactor = profile.widthFactor,
+        roiHeightFactor = profile.heightFactor,
+        configSource = config.source,
         boundaryEdges = listOfNotNull(if (extraction.touchesLeftEdge) "left" else null, if (extraction.touchesTopEdge) "top" else null, if (extraction.touchesRightEdge) "right" else null, if (extraction.touchesBottomEdge) "bottom" else null),
     )
 

@@ -48,7 +48,7 @@ class WindowsDragonCardClassifier {
         if (rois.isEmpty()) {
             return SpecialCardDetection(
                 cards = cards,
-                stats = SpecialCardScanStats(recognitionEnabled = true),
+                stats = SpecialCardScanStats(enabled = true),
             )
         }
 
@@ -114,7 +114,7 @@ class WindowsDragonCardClassifier {
                                     right = output[offset + 2].toInt(),
                                     bottom = output[offset + 3].toInt(),
                                 ),
-                                score = output[offset + 4],
+                                confidence = output[offset + 4],
                             )
                         )
                         offset += 5
@@ -124,7 +124,7 @@ class WindowsDragonCardClassifier {
         }.exceptionOrNull()?.let { "${it.javaClass.simpleName}: ${it.message.orEmpty()}" }
         // Duplicates across overlapping ROIs are removed before injection, and hitCount counts
         // only deduplicated hits.
-        val deduplicatedHits = hits.deduplicateSpecialCardHits()
+        val deduplicatedHits = deduplicateSpecialCardHits(hits)
         return SpecialCardDetection(
             cards = injectSpecialCardDetections(
                 cards,
@@ -135,12 +135,12 @@ class WindowsDragonCardClassifier {
                 sourceFrame.height,
             ),
             stats = SpecialCardScanStats(
-                recognitionEnabled = true,
+                enabled = true,
                 copyMs = copyMs,
                 maskMs = maskMs,
                 searchMs = searchMs,
                 roiCount = rois.size,
-                roiPixels = rois.totalSpecialCardRoiPixels(),
+                roiPixels = totalSpecialCardRoiPixels(rois),
                 componentCount = componentCount,
                 candidateCount = candidateCount,
                 windowCount = windowCount,

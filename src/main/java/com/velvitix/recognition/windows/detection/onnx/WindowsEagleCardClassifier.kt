@@ -31,17 +31,17 @@ class WindowsEagleCardClassifier {
         }
         // Only a non-null empty array skips the scan. A null is passed to the detector unchanged.
         if (areas != null && areas.isEmpty()) {
-            return SpecialCardDetection(cards, SpecialCardScanStats(recognitionEnabled = true))
+            return SpecialCardDetection(cards, SpecialCardScanStats(enabled = true))
         }
         var error: String? = null
         val result = runCatching {
-            // Pixels are read lazily through colorAt with the same R, G, B byte order and opaque
+            // Pixels are read lazily through the pixel reader with the same R, G, B byte order and opaque
             // alpha as the dragon scan.
             sourceFrame.readPixels { bytes ->
                 EagleCardDetector.detectWithStats(
                     width = sourceFrame.width,
                     height = sourceFrame.height,
-                    colorAt = { x, y ->
+                    pixels = { x, y ->
                         val offset = y * sourceFrame.rowStride + x * sourceFrame.pixelFormat.bytesPerPixel
                         val r = bytes[offset].toInt() and 0xff
                         val g = bytes[offset + 1].toInt() and 0xff
@@ -52,21 +52,21 @@ class WindowsEagleCardClassifier {
                 )
             }
         }.getOrElse {
-            // On failure, boxes are empty and the stats reset to just recognitionEnabled. Any
+            // On failure, boxes are empty and the stats reset to just enabled. Any
             // timing gathered before the failure is lost.
             error = "${it.javaClass.simpleName}: ${it.message.orEmpty()}"
             SpecialCardScanResult(
                 boxes = emptyList(),
-                stats = SpecialCardScanStats(recognitionEnabled = true),
+                stats = SpecialCardScanStats(enabled = true),
             )
         }
-        // The detector returns boxes only, so every hit gets a fixed score of 1.
-        val hits = result.boxes.map { box ->
+        // The detector returns boxes only, so every hit gets a fixed confidence of 1.
+        val hits = deduplicateSpecialCardHits(result.boxes.map { box ->
             SpecialCardHit(
                 box = box,
-                score = 1f,
+                confidence = 1f,
             )
-        }.deduplicateSpecialCardHits()
+        })
         val nativeStats = result.stats
         return SpecialCardDetection(
             cards = injectSpecialCardDetections(

@@ -57,8 +57,8 @@ internal class WindowsJokerColorReclassifier {
                 errorCount += 1
                 lastErrorType = error::class.java.simpleName
                 samples += JokerColorSampleDiagnostic(
-                    beforeLabel = card.originalLabel,
-                    afterLabel = card.originalLabel,
+                    detectorLabel = card.originalLabel,
+                    finalLabel = card.originalLabel,
                     status = STATUS_FALLBACK_ERROR,
                     bounds = card.bounds,
                     errorType = error::class.java.simpleName
@@ -68,8 +68,8 @@ internal class WindowsJokerColorReclassifier {
             if (decision == null) {
                 invalidRoiCount += 1
                 samples += JokerColorSampleDiagnostic(
-                    beforeLabel = card.originalLabel,
-                    afterLabel = card.originalLabel,
+                    detectorLabel = card.originalLabel,
+                    finalLabel = card.originalLabel,
                     status = STATUS_FALLBACK_INVALID_ROI,
                     bounds = card.bounds
                 )
@@ -88,8 +88,8 @@ internal class WindowsJokerColorReclassifier {
             if (decision.label == card.originalLabel) {
                 unchangedCount += 1
                 samples += JokerColorSampleDiagnostic(
-                    beforeLabel = card.originalLabel,
-                    afterLabel = decision.label,
+                    detectorLabel = card.originalLabel,
+                    finalLabel = decision.label,
                     status = STATUS_UNCHANGED,
                     bounds = card.bounds,
                     redExcess = decision.redExcess,
@@ -104,8 +104,8 @@ internal class WindowsJokerColorReclassifier {
                 xToDCount += 1
             }
             samples += JokerColorSampleDiagnostic(
-                beforeLabel = card.originalLabel,
-                afterLabel = decision.label,
+                detectorLabel = card.originalLabel,
+                finalLabel = decision.label,
                 status = STATUS_CORRECTED,
                 bounds = card.bounds,
                 redExcess = decision.redExcess,

@@ -33,7 +33,7 @@ class WindowsWhiteboardCardClassifier : AutoCloseable {
         if (!gate.enabled) {
             return WindowsWhiteboardDetection(
                 cards = cards,
-                scan = WindowsWhiteboardScan(reason = "disabled"),
+                scan = WindowsWhiteboardScan(skippedReason = "disabled"),
             )
         }
         val candidates = candidateAreas(regions, source.width, source.height)
@@ -41,10 +41,10 @@ class WindowsWhiteboardCardClassifier : AutoCloseable {
         val injected = injectSpecialCardDetections(
             cards = cards,
             hits = scan.hits,
-            label = "W",
+            rawLabel = "W",
             classId = -4,
-            imageWidth = source.width,
-            imageHeight = source.height,
+            frameWidth = source.width,
+            frameHeight = source.height,
         )
         // Attach each W card to the padded region around its centre, preferring
         // regions that contain the centre exactly and then the smallest area.
@@ -73,9 +73,9 @@ class WindowsWhiteboardCardClassifier : AutoCloseable {
                 ?: return@map card
             // A W card with no nearby region keeps its original ids.
             card.copy(
-                trackId = region.trackId,
-                predictedLabelId = region.regionId,
-                className = region.areaType,
+                sourceTrackId = region.trackId,
+                sourceRegionId = region.regionId,
+                sourceAreaType = region.areaType,
             )
         }
         return WindowsWhiteboardDetection(assigned, scan)
@@ -102,9 +102,9 @@ class WindowsWhiteboardCardClassifier : AutoCloseable {
         // Candidates were given but none is usable: report a run without calling native code.
         if (nativeCandidates?.isEmpty() == true) {
             return WindowsWhiteboardScan(
-                modelRan = true,
-                durationMs = elapsed(started),
-                reason = "empty_candidate_regions",
+                enabled = true,
+                totalMs = elapsed(started),
+                skippedReason = "empty_candidate_regions",
             )
         }
         return try {
@@ -130,31 +130,31 @@ class WindowsWhiteboardCardClassifier : AutoCloseable {
                 val left = packet[start].toInt()
                 val top = packet[start + 1].toInt()
                 SpecialCardHit(
-                    bounds = SpecialCardPixelBox(
-                        leftPx = left,
-                        topPx = top,
-                        rightPx = left + packet[start + 2].toInt(),
-                        bottomPx = top + packet[start + 3].toInt(),
+                    box = SpecialCardPixelBox(
+                        left = left,
+                        top = top,
+                        right = left + packet[start + 2].toInt(),
+                        bottom = top + packet[start + 3].toInt(),
                     ),
                     confidence = packet[start + 4].toFloat(),
                 )
             }
             WindowsWhiteboardScan(
                 hits = hits,
-                modelRan = true,
-                durationMs = elapsed(started),
-                imageState = packet.take(16),
+                enabled = true,
+                totalMs = elapsed(started),
+                nativeHeader = packet.take(16),
             )
         } catch (e: Exception) {
             WindowsWhiteboardScan(
-                modelRan = true,
-                durationMs = elapsed(started),
+                enabled = true,
+                totalMs = elapsed(started),
                 error = e.toString(),
             )
         } catch (e: LinkageError) {
             WindowsWhiteboardScan(
-                modelRan = true,
-                durationMs = elapsed(started),
+                enabled = true,
+                totalMs = elapsed(started),
                 error = e.toString(),
             )
         }
