@@ -201,8 +201,8 @@ class WindowsRecognitionPipeline(
                 coordinateMapper.mapPacked(
                     cards = detectorResult.cards,
                     manifest = plan.manifest,
-                    actualFrameWidth = frame.width,
-                    actualFrameHeight = frame.height,
+                    originalWidth = frame.width,
+                    originalHeight = frame.height,
                 )
             } else {
                 detectorResult?.cards.orEmpty()
@@ -214,9 +214,9 @@ class WindowsRecognitionPipeline(
             val cardSuitStartedAtNs = System.nanoTime()
             val postprocessFrame = plan?.postprocessFrame ?: frame
             val cardSuitResult = cardSuitClassifier.classify(
-                postprocessFrame = postprocessFrame,
-                detections = mappedCards,
-                diagnosticsEnabled = cardSuitDiagnosticsEnabled && periodicDetailedDiagnostics,
+                sourceFrame = postprocessFrame,
+                cards = mappedCards,
+                collectDiagnostics = cardSuitDiagnosticsEnabled && periodicDetailedDiagnostics,
                 config = cardSuitConfig,
             )
             // Integer division truncates: 1,999,999 ns is reported as 1 ms.
@@ -230,22 +230,22 @@ class WindowsRecognitionPipeline(
                 postprocessFrame,
                 cardSuitResult,
                 enabled = cardSuitConfig.eagleCardEnabled,
-                searchAreas = specialCardAreas,
+                areas = specialCardAreas,
             )
             val eagleDurationMs = (System.nanoTime() - eagleStartedAtNs) / NANOS_PER_MILLISECOND
             val dragonResult = dragonCardClassifier.classifyWithStats(
                 postprocessFrame,
                 eagleResult.cards,
                 enabled = cardSuitConfig.dragonCardEnabled,
-                searchAreas = specialCardAreas,
+                areas = specialCardAreas,
             )
             // The gate is fetched per frame, so changes take effect on the next frame.
             val whiteboardGate = whiteboardExperimentGate()
             val whiteboardResult = whiteboardClassifier.classify(
-                postprocessFrame = postprocessFrame,
-                recognizedCards = dragonResult.cards,
+                source = postprocessFrame,
+                cards = dragonResult.cards,
                 gate = whiteboardGate,
-                preprocessActiveRegions = plan?.preprocess?.regions.orEmpty(),
+                regions = plan?.preprocess?.regions.orEmpty(),
             )
             val recognizedCards = whiteboardResult.cards
             val cardSuitDiagnostics = recognizedCards.mapNotNull { it.suitRecognition }
@@ -254,8 +254,8 @@ class WindowsRecognitionPipeline(
             routeTiming?.let {
                 WindowsInferenceConfirmationVotePolicy.observe(
                     routeKey = selectedRoute,
-                    detectorDurationMs = it.detectorTotalMs ?: it.routeProcessorBodyMs,
-                    nowMs = frame.timestampMs,
+                    durationMs = it.detectorTotalMs ?: it.routeProcessorBodyMs,
+                    timestampMs = frame.timestampMs,
                 )
             }
             // Without a plan, the observation covers all areas, tagged with the frame source.
@@ -351,34 +351,34 @@ class WindowsRecognitionPipeline(
             val routeContext = RouteFrameDiagnosticContext(
                 frameIndex = frameIndex,
                 timestampMs = frame.timestampMs,
-                imageWidth = frame.width,
-                imageHeight = frame.height,
-                processingStartedAtMs = pipelineStartedAtMs,
-                executionMode = "windows_route_native",
+                frameWidth = frame.width,
+                frameHeight = frame.height,
+                pipelineStartedAtMs = pipelineStartedAtMs,
+                strategyId = routePreprocessContext["strategy_id"]?.toString(),
                 strategyVersion = routePreprocessContext["strategy_version"]?.toString(),
                 preprocessFps = (routePreprocessContext["preprocess_fps"] as? Number)?.toInt(),
-                routePreprocess = mapValue(routePreprocessContext, "_routePreprocess"),
-                routePreprocessConfig = mapValue(routePreprocessContext, "_routePreprocessConfig"),
-                routePreprocessLua = mapValue(routePreprocessContext, "_routePreprocessLua"),
-                routeHandScan = mapValue(routePreprocessContext, "_routeHandScan"),
-                routeSpecialAreaScan = mapListValue(routePreprocessContext, "_routeSpecialAreaScan"),
-                routeLuaDecision = nullableMapValue(routePreprocessContext, "_routeLuaDecision"),
-                routePlan = mapValue(routePreprocessContext, "_routePlan"),
+                preprocess = routePreprocessContext.mapValue("_routePreprocess"),
+                preprocessConfig = routePreprocessContext.mapValue("_routePreprocessConfig"),
+                preprocessLua = routePreprocessContext.mapValue("_routePreprocessLua"),
+                handScan = routePreprocessContext.mapValue("_routeHandScan"),
+                specialAreaScan = routePreprocessContext.mapListValue("_routeSpecialAreaScan"),
+                luaDecision = routePreprocessContext.nullableMapValue("_routeLuaDecision"),
+                plan = routePreprocessContext.mapValue("_routePlan"),
                 planType = planType,
                 routeKey = selectedRoute,
                 fallbackReason = fallbackReason,
             )
             val modelInputSample = modelInputSampleCapture(
                 WindowsModelInputSampleCapture(
-                    frame = frame,
+                    sourceFrame = frame,
                     modelInputFrame = modelInputFrame,
                     frameIndex = frameIndex,
                     routeKey = selectedRoute,
                     planType = planType,
                     coordinateSpace = coordinateSpace,
-                    rawDetections = rawCards,
-                    recognizedCards = recognizedCards,
-                    fallbackReason = fallbackReason,
+                    rawCards = rawCards,
+                    mappedCards = recognizedCards,
+                    failureReason = fallbackReason,
                 ),
             )
             // Falls back from total detector time to route body time, then to 0 when the detector
@@ -386,16 +386,16 @@ class WindowsRecognitionPipeline(
             val modelMs = routeTiming?.detectorTotalMs ?: routeTiming?.routeProcessorBodyMs ?: 0L
             val basePayload = RouteDiagnosticPayloads.successPayload(
                 context = routeContext,
-                rawDetections = rawDetectionsForDiagnostics,
-                recognizedCards = recognizedCardsForDiagnostics,
-                timings = routeTiming?.toPayload().orEmpty(),
+                rawCards = rawDetectionsForDiagnostics,
+                mappedCards = recognizedCardsForDiagnostics,
+                routeModel = emptyMap(),
                 modelDurationMs = modelMs,
                 coordinateMapDurationMs = coordinateMapDurationMs,
                 coordinateSpace = coordinateSpace,
                 modelInputSample = modelInputSample,
-                specialAreaTypes = specialAreaAckDetails.map { it.areaType },
-                specialAreaAcknowledgements = specialAreaAckDetails,
-                additionalTimings = routeTiming?.toPayload().orEmpty() + mapOf(
+                specialAreaAcked = specialAreaAckDetails.map { it.areaType },
+                specialAreaAckDetails = specialAreaAckDetails,
+                routeProcessorTiming = routeTiming?.toPayload().orEmpty() + mapOf(
                     "cardSuitMs" to cardSuitDurationMs,
                     "eagleMs" to eagleDurationMs,
                     "dragonCopyMs" to dragonResult.stats.copyMs,
@@ -508,8 +508,8 @@ class WindowsRecognitionPipeline(
                 frame = frame,
                 modelInputFrame = modelInputFrame,
                 frameIndex = frameIndex,
-                detections = recognizedCards,
-                rawDetectionCount = detectorResult?.cards?.size ?: 0,
+                recognizedCards = recognizedCards,
+                rawRecognizedCount = detectorResult?.cards?.size ?: 0,
                 observation = observation,
                 postprocessResult = postprocessResult,
                 displayPayload = displayPayload,
@@ -518,19 +518,19 @@ class WindowsRecognitionPipeline(
                 planType = planType,
                 coordinateSpace = coordinateSpace,
                 fallbackReason = fallbackReason,
-                success = detectorResult != null,
-                timings = WindowsInferencePerformanceMetrics(
-                    wallClockMs = (routeFramePayload["durationMs"] as? Number)?.toLong() ?: 0L,
+                inferencePerformed = detectorResult != null,
+                performanceMetrics = WindowsInferencePerformanceMetrics(
+                    pipelineDurationMs = (routeFramePayload["durationMs"] as? Number)?.toLong() ?: 0L,
                     detectorTotalMs = routeTiming?.detectorTotalMs,
-                    modelInferenceMs = routeTiming?.detectorInferenceMs,
-                    preprocessMs = routeTiming?.preprocessMs,
-                    postprocessMs = routeTiming?.postprocessMs,
+                    detectorInferenceMs = routeTiming?.detectorInferenceMs,
+                    detectorPreprocessMs = routeTiming?.preprocessMs,
+                    detectorPostprocessMs = routeTiming?.postprocessMs,
                 ),
-                frameSourceDiagnostics = frameSourceDiagnostics,
-                cardSuitRecognitionDiagnostics = cardSuitDiagnostics,
-                eagleScanStats = eagleResult.stats,
-                dragonScanStats = dragonResult.stats,
-                whiteboardScanStats = whiteboardResult.scan,
+                captureDiagnostics = frameSourceDiagnostics,
+                cardSuitDiagnostics = cardSuitDiagnostics,
+                eagleScan = eagleResult.stats,
+                dragonScan = dragonResult.stats,
+                whiteboardScan = whiteboardResult.scan,
             )
             // Keep is matched by reference. The captured frame and the model input frame go to the
             // caller through the result, so they stay open. Any other plan frame, such as a
@@ -773,6 +773,38 @@ class WindowsRecognitionPipeline(
             if (frame != null && identities.put(frame, true) == null && keep.none { it === frame }) {
                 frame.close()
             }
+        }
+    }
+}
+
+private fun Map<String, Any?>.mapValue(
+    key: String
+): Map<String, Any?> {
+    return nullableMapValue(key) ?: emptyMap()
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun Map<String, Any?>.nullableMapValue(
+    key: String
+): Map<String, Any?>? {
+    // A missing or non-map value gives null. Keys of any type become strings, so keys with the
+    // same text collapse and the last entry wins.
+    val source = this[key] as? Map<Any?, Any?> ?: return null
+    return source.entries.associate { entry ->
+        entry.key.toString() to entry.value
+    }
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun Map<String, Any?>.mapListValue(
+    key: String
+): List<Map<String, Any?>> {
+    // A missing or non-list value gives an empty list, and elements that are not maps are dropped
+    // instead of failing.
+    return (this[key] as? List<Any?>).orEmpty().mapNotNull { value ->
+        val source = value as? Map<Any?, Any?> ?: return@mapNotNull null
+        source.entries.associate { entry ->
+            entry.key.toString() to entry.value
         }
     }
 }

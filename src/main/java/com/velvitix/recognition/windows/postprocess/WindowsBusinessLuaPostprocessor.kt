@@ -112,10 +112,10 @@ class WindowsBusinessLuaPostprocessor(
         diagnostics.putAll(execute.metrics)
         diagnostics.putAll(output["diagnostics"].asStringKeyMap().orEmpty())
         return PostprocessResult(
-            display = display,
+            displayPayload = display,
             events = output["events"].events(),
             needsBlackScreenCheck = output["needs_black_screen_check"] as? Boolean ?: false,
-            diagnostics = diagnostics,
+            diagnostics = diagnostics.withoutNullValues(),
         )
     }
 
@@ -138,7 +138,7 @@ class WindowsBusinessLuaPostprocessor(
     private fun detectorFallback(observation: RecognitionObservation): DisplayPayload {
         val labels = observation.recognizedCards.map { it.label }
         return DisplayPayload(
-            names = labels,
+            availableCardLabelsOverride = labels,
         )
     }
 
@@ -151,8 +151,8 @@ class WindowsBusinessLuaPostprocessor(
         // A failure keeps the last good display rather than the raw detector labels. It leaves the
         // persisted state and frame count untouched.
         return PostprocessResult(
-            display = lastSuccessfulDisplay ?: fallbackDisplay,
-            diagnostics = diagnostics + mapOf("postprocess_source" to "windows_business_lua"),
+            displayPayload = lastSuccessfulDisplay ?: fallbackDisplay,
+            diagnostics = (diagnostics + mapOf("postprocess_source" to "windows_business_lua")).withoutNullValues(),
             errorCode = code,
             errorMessage = message,
         )
@@ -178,9 +178,13 @@ class WindowsBusinessLuaPostprocessor(
         return map.entries.associate { it.key.toString() to it.value }
     }
 
-    private fun Any?.events(): List<Map<String, Any?>> {
+    private fun Any?.events(): List<Map<String, Any>> {
         val list = this as? List<*> ?: return emptyList()
         // Entries that are not maps are dropped rather than failing the frame.
-        return list.mapNotNull { it.asStringKeyMap() }
+        return list.mapNotNull { it.asStringKeyMap()?.withoutNullValues() }
     }
+
+    // Result maps hold no null values: null entries are left out.
+    private fun Map<String, Any?>.withoutNullValues(): Map<String, Any> =
+        entries.mapNotNull { (key, value) -> value?.let { key to it } }.toMap()
 }

@@ -13,8 +13,8 @@ class WindowsDetectorLabelFallbackPostprocessor : RecognitionPostprocessor {
     override fun process(observation: RecognitionObservation): PostprocessResult {
         val labels = observation.recognizedCards.map { it.label }
         return PostprocessResult(
-            display = DisplayPayload(
-                names = labels,
+            displayPayload = DisplayPayload(
+                availableCardLabelsOverride = labels,
             ),
             diagnostics = mapOf(
                 "postprocess_status" to "degraded",

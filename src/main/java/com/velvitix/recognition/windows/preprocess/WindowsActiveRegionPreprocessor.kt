@@ -164,18 +164,18 @@ class WindowsActiveRegionPreprocessor : AutoCloseable {
             // 1-based index in its id and snapshot key.
             val regions = merged.mapIndexed { index, candidate ->
                 PreprocessRegion(
-                    id = "${request.areaType}-$frameIndex-${index + 1}",
+                    regionId = "${request.areaType}-$frameIndex-${index + 1}",
                     trackId = null,
-                    box = candidate.box,
-                    confidence = 1.0,
+                    bbox = candidate.box,
+                    supportRatio = 1.0,
                     stableFrameCount = 1,
-                    state = if (request.isDealerHand) "hand_observed" else "special_area_observed",
+                    recordState = if (request.isDealerHand) "hand_observed" else "special_area_observed",
                     samplePointCount = candidate.points,
                     evidencePointCount = candidate.evidencePoints,
-                    roiSource = request.source,
-                    languageTag = request.areaType,
-                    snapshotKey = "${request.areaType}-${frame.timestampMs}-${index + 1}",
-                    observedAtMs = frame.timestampMs
+                    source = request.source,
+                    areaType = request.areaType,
+                    observationId = "${request.areaType}-${frame.timestampMs}-${index + 1}",
+                    observationTimestampMs = frame.timestampMs
                 )
             }
 
@@ -287,15 +287,15 @@ class WindowsActiveRegionPreprocessor : AutoCloseable {
         return matched.mapNotNull { (track, candidate) ->
             if (track.stableFrames < config.regionConfirmFrames) return@mapNotNull null
             PreprocessRegion(
-                id = "region-${track.id}",
+                regionId = "region-${track.id}",
                 trackId = track.id,
-                box = candidate.box,
-                confidence = 1.0,
+                bbox = candidate.box,
+                supportRatio = 1.0,
                 stableFrameCount = track.stableFrames,
-                state = "stable",
+                recordState = "stable",
                 samplePointCount = candidate.points,
                 evidencePointCount = candidate.evidencePoints,
-                roiSource = "normal_active_region"
+                source = "normal_active_region"
             )
         }
     }

@@ -13,7 +13,7 @@ sealed class WindowsFrameExecutionPlan {
    * Null only for NoActiveRegion and Dropped, which send nothing to a model.
    */
   abstract val routeKey: ModelRouteKey?
-  abstract val diagnostics: Map<String, Any>
+  abstract val diagnostics: Map<String, Any?>
   abstract val metadata: RecognitionObservationMetadata
   abstract val specialAreaAcks: Map<String, SpecialAreaObservationAck>
   open val postprocessFrame: FrameImage? = null
@@ -26,7 +26,7 @@ sealed class WindowsFrameExecutionPlan {
 
   data class NoActiveRegion(
     override val preprocess: PreprocessFrame,
-    override val diagnostics: Map<String, Any>,
+    override val diagnostics: Map<String, Any?>,
     override val metadata: RecognitionObservationMetadata =
       RecognitionObservationMetadata.noAreas("no_active"),
     override val postprocessFrame: FrameImage? = null,
@@ -38,7 +38,7 @@ sealed class WindowsFrameExecutionPlan {
   data class Dropped(
     override val preprocess: PreprocessFrame,
     val reason: String,
-    override val diagnostics: Map<String, Any>,
+    override val diagnostics: Map<String, Any?>,
     override val postprocessFrame: FrameImage? = null,
   ) : WindowsFrameExecutionPlan() {
     override val routeKey: ModelRouteKey? = null
@@ -55,7 +55,7 @@ sealed class WindowsFrameExecutionPlan {
     override val routeKey: ModelRouteKey,
     val frame: FrameImage,
     val manifest: PackedGeometryManifest,
-    override val diagnostics: Map<String, Any>,
+    override val diagnostics: Map<String, Any?>,
     override val metadata: RecognitionObservationMetadata,
     override val specialAreaAcks: Map<String, SpecialAreaObservationAck> = emptyMap(),
     override val postprocessFrame: FrameImage? = null,
@@ -66,7 +66,7 @@ sealed class WindowsFrameExecutionPlan {
     override val preprocess: PreprocessFrame,
     val frame: FrameImage,
     val reason: String,
-    override val diagnostics: Map<String, Any>,
+    override val diagnostics: Map<String, Any?>,
     override val metadata: RecognitionObservationMetadata,
     override val specialAreaAcks: Map<String, SpecialAreaObservationAck> = emptyMap(),
     override val postprocessFrame: FrameImage? = frame,

@@ -19,7 +19,7 @@ class WindowsPackedFrameComposer {
                 val dst = tile.packedBBox
                 // Skipping empty boxes keeps the scale divisions and the coerceIn ranges below
                 // well defined.
-                if (src.isEmpty || dst.isEmpty) {
+                if (src.isEmpty() || dst.isEmpty()) {
                     continue
                 }
                 for (y in 0 until dst.height) {

@@ -129,12 +129,6 @@ class WindowsPreprocessLuaEngine(
                 4.0,
                 0.45,
                 48,
-                0.0,
-                0.0,
-                0.0,
-                0,
-                240,
-                null,
             ),
         )
     }

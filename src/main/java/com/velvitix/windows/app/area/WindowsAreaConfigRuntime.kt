@@ -76,7 +76,7 @@ class WindowsAreaConfigRuntime(
 
     /** Resolves the cached AreaConfig payloads for one preprocessing frame. */
     @Synchronized
-    fun resolve(
+    override fun resolve(
         gameContext: WindowsRecognitionGameContext,
         frameWidth: Int,
         frameHeight: Int,
@@ -149,9 +149,9 @@ class WindowsAreaConfigRuntime(
             showCardSchema = showCard?.schema,
             blockSchema = block?.schema,
             ocrSchemasByScene = ocrSelections,
-            forcePlayerCount = gameContext.playerCount,
-            forceShowCardEnabled = showCardEnabled,
-            simulationMode = true,
+            playerCount = gameContext.playerCount,
+            showCardEnabled = showCardEnabled,
+            configurableShowCards = true,
         )
 
         val currentAreas = mapped.currentAreas
@@ -164,13 +164,13 @@ class WindowsAreaConfigRuntime(
         val liangPaiAreas = mapped.ocrAreasByScene[OcrSceneType.LIANG_PAI].orEmpty()
             .map { it.toNativeRect() }
         return WindowsRecognitionAreaSnapshot(
-            currentAreaRectsByKey = currentAreas,
+            areas = currentAreas,
             blockAreas = blockAreas,
-            ocrGongAreas = gongAreas,
-            ocrLiangPaiAreas = liangPaiAreas,
+            ocrAreasGong = gongAreas,
+            ocrAreasLiangPai = liangPaiAreas,
             source = if (schemas.direction.isEmpty()) "empty" else "encrypted_config_cache",
-            schemaVersionsByKind = schemas.versions,
-            selectionTrace = linkedMapOf(
+            versions = schemas.versions,
+            diagnostics = linkedMapOf(
                 "screen_ratio" to screenRatio,
                 "direction_selection" to direction?.reason?.name,
                 "show_card_enabled" to showCardEnabled,
@@ -187,7 +187,7 @@ class WindowsAreaConfigRuntime(
                     if (schema == null || schema.enabled != true) {
                         emptyList()
                     } else {
-                        showCardPositions(schema.position).keys
+                        schema.position.showCardPositions().keys
                             .filter { it !in mapped.currentAreas }
                             .map { it.value }
                     }
@@ -281,7 +281,7 @@ class WindowsAreaConfigRuntime(
     )
 
     private fun CGRectF.toNativeRect(): NativeRelativeRect =
-        NativeRelativeRect(x = x, y = y, width = width, height = height)
+        NativeRelativeRect(x = x.toDouble(), y = y.toDouble(), width = width.toDouble(), height = height.toDouble())
 
     companion object {
         const val DEFAULT_PAYLOAD_SECRET = "<payload-secret>"
