@@ -73,12 +73,12 @@ class WindowsLuaRuntimeExecutorTest {
         val joined = WindowsClasspathLuaScriptSource().loadScript()!!.source
         assertTrue(executor.compileAndCache(joined).success)
         fun card(label: String, x: Double) =
-            mapOf("base_card" to label, "bounds" to mapOf("x" to x, "y" to 10.0, "w" to 10.0, "h" to 20.0))
+            mapOf("base_card" to label, "bounds" to mapOf("x" to x, "y" to 0.1, "w" to 0.1, "h" to 0.2))
         var state: Any? = null
         repeat(2) {
             val result = executor.execute(
                 mapOf(
-                    "recognized_pts" to listOf(card("K", 10.0), card("A", 25.0)),
+                    "recognized_pts" to listOf(card("K", 0.1), card("A", 0.25)),
                     "areas" to mapOf("previous" to mapOf("x" to 0, "y" to 0, "w" to 0.5, "h" to 0.5)),
                     "image_width" to 100, "image_height" to 100, "deck_count" to 1, "state" to state,
                 ),
