@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Moves the editor window whenever an overlay position and size pair is emitted.
  */
-private class EditorPositionCollector(
+internal class EditorPositionCollector(
     private val editorState: WindowState,
 ) : FlowCollector<Pair<WindowPosition, DpSize>> {
     override suspend fun emit(value: Pair<WindowPosition, DpSize>) {

@@ -7,7 +7,7 @@ import java.awt.Window
 import kotlinx.coroutines.delay
 
 // Polls the overlay window and keeps the editor window next to it until cancelled.
-private suspend fun keepEditorAdjacentToOverlay(
+internal suspend fun keepEditorAdjacentToOverlay(
     scope: FrameWindowScope,
     overlayNativeWindow: MutableState<Window?>,
 ) {

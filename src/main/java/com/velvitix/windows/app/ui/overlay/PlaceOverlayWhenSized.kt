@@ -8,7 +8,7 @@ import java.awt.GraphicsEnvironment
 import kotlinx.coroutines.delay
 
 // Waits until the native window has a real size, then places it once at its initial location.
-private suspend fun placeOverlayWhenSized(scope: FrameWindowScope, state: WindowState) {
+internal suspend fun placeOverlayWhenSized(scope: FrameWindowScope, state: WindowState) {
     while (true) {
         // Zero width or height means the native window is not sized yet, so placement would use a
         // wrong size.

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class StatusOverlayContent(
+internal class StatusOverlayContent(
     private val onEdit: (() -> Unit)?,
     private val waiting: Boolean,
     private val colors: WindowsPokerOverlayPalette,

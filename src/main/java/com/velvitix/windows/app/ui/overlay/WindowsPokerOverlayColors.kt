@@ -28,7 +28,7 @@ object WindowsPokerOverlayColors {
         error = Color(WindowsPokerOverlayColorTokens.Error),
         bombText = Color(WindowsPokerOverlayColorTokens.BombText),
         blockedSurface = Color(WindowsPokerOverlayColorTokens.BlockedSurface),
-        waitingGradient = Brush.horizontalGradient(
+        waitingBrush = Brush.horizontalGradient(
             listOf(
                 Color(WindowsPokerOverlayColorTokens.Primary),
                 Color(WindowsPokerOverlayColorTokens.WaitingEnd),
@@ -56,7 +56,7 @@ object WindowsPokerOverlayColors {
         error = Color(WindowsPokerOverlayLightColorTokens.Error),
         bombText = Color(WindowsPokerOverlayLightColorTokens.BombText),
         blockedSurface = Color(WindowsPokerOverlayLightColorTokens.BlockedSurface),
-        waitingGradient = Brush.horizontalGradient(
+        waitingBrush = Brush.horizontalGradient(
             listOf(
                 Color(WindowsPokerOverlayLightColorTokens.WaitingStart),
                 Color(WindowsPokerOverlayLightColorTokens.WaitingEnd),

@@ -27,20 +27,20 @@ object WindowsPokerOverlayPresentationBuilder {
             .distinct()
         val cards = labels.map { label ->
             WindowsPokerOverlayCard(
-                label = label,
-                shortLabel = shortCardLabel(label, unifiedJokers),
-                remainingCount = configuredCounts[label] ?: defaultCardCount(label, deckCount, configuredJokerCount),
-                totalCount = defaultCardCount(label, deckCount, configuredJokerCount),
+                id = label,
+                label = shortCardLabel(label, unifiedJokers),
+                count = configuredCounts[label] ?: defaultCardCount(label, deckCount, configuredJokerCount),
+                maxCount = defaultCardCount(label, deckCount, configuredJokerCount),
             )
         }
         return WindowsPokerOverlayPresentation(
             phase = WindowsPokerOverlayPhase.GAMING,
             tone = WindowsPokerOverlayTone.LIVE,
             gameLabel = gameLabel,
-            status = "布局预览",
+            statusLabel = "布局预览",
             cards = cards,
             records = positions(playerCount).map { (position, label) ->
-                WindowsPokerOverlayRecord(position = position, label = label, cardCount = null, cards = "")
+                WindowsPokerOverlayRecord(position = position, label = label, count = null, detail = "")
             },
         )
     }
@@ -76,15 +76,15 @@ object WindowsPokerOverlayPresentationBuilder {
             phase = phase,
             tone = toneFor(phase),
             gameLabel = gameLabel.trim(),
-            status = statusFor(phase),
+            statusLabel = statusFor(phase),
             cards = cards,
             records = records,
-            message = when (displaySummary["screenRecordBlockReason"]?.toString()) {
+            blockedMessage = when (displaySummary["screenRecordBlockReason"]?.toString()) {
                 "WINDOW_OCCLUDED" -> "游戏窗口被遮挡，请移开其他窗口"
                 "WINDOW_MINIMIZED" -> "游戏窗口已最小化，请恢复游戏"
                 else -> "当前画面不可记牌"
             },
-            isFrozen = hasFrozenData,
+            retainsGameData = hasFrozenData,
         )
     }
 
@@ -117,10 +117,10 @@ object WindowsPokerOverlayPresentationBuilder {
             ?: calculateRemaining(summary, filteredLabels, playerCount, deckCount, gameName, initialCardCounts, unifiedJokers)
         return filteredLabels.map { label ->
             WindowsPokerOverlayCard(
-                label = label,
-                shortLabel = shortCardLabel(label, unifiedJokers),
-                remainingCount = remainingMap[label]?.coerceAtLeast(0) ?: 0,
-                totalCount = defaultCardCount(label, deckCount, configuredJokerCount),
+                id = label,
+                label = shortCardLabel(label, unifiedJokers),
+                count = remainingMap[label]?.coerceAtLeast(0) ?: 0,
+                maxCount = defaultCardCount(label, deckCount, configuredJokerCount),
             )
         }
     }
@@ -208,8 +208,8 @@ object WindowsPokerOverlayPresentationBuilder {
             WindowsPokerOverlayRecord(
                 position = position,
                 label = label,
-                cardCount = hands.sumOf { it.size },
-                cards = hands.joinToString("·") { hand -> hand.joinToString("") { shortCardLabel(it, unifiedJokers) } },
+                count = hands.sumOf { it.size },
+                detail = hands.joinToString("·") { hand -> hand.joinToString("") { shortCardLabel(it, unifiedJokers) } },
             )
         }
     }

@@ -11,13 +11,13 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Wraps the overlay window content in the app theme and the overlay color theme, and forwards
  * every state holder unchanged.
  */
-private class WindowsPokerOverlayThemedContent(
+internal class WindowsPokerOverlayThemedContent(
     private val draftPreferences: MutableState<WindowsPokerOverlayPreferences>,
     private val firstComposeDrawReported: AtomicBoolean,
     private val presentation: WindowsPokerOverlayPresentation,
     private val activePresentation: WindowsPokerOverlayPresentation,
     private val window: FrameWindowScope,
-    private val editSnapshot: MutableState<WindowsPokerOverlayPreferences?>,
+    private val editSnapshot: MutableState<WindowsPokerOverlayPreferences>,
     private val editing: MutableState<Boolean>,
     private val onReset: () -> Unit,
     private val editorPreviewPresentation: WindowsPokerOverlayPresentation,
@@ -31,12 +31,12 @@ private class WindowsPokerOverlayThemedContent(
         // draftPreferences.value here makes a theme change in the draft recompose the whole
         // overlay.
         WindowsPokerTheme(darkTheme = !draftPreferences.value.usesLightTheme) {
-            WindowsPokerOverlayColorTheme(usesLightTheme = draftPreferences.value.usesLightTheme) {
+            WindowsPokerOverlayColorTheme(lightTheme = draftPreferences.value.usesLightTheme) {
                 WindowsPokerOverlayWindowContent(
                     firstComposeDrawReported = firstComposeDrawReported,
                     presentation = presentation,
                     activePresentation = activePresentation,
-                    window = window,
+                    windowScope = window,
                     editSnapshot = editSnapshot,
                     draftPreferences = draftPreferences,
                     editing = editing,
@@ -45,7 +45,7 @@ private class WindowsPokerOverlayThemedContent(
                     expanded = expanded,
                     pinned = pinned,
                     positionLocked = positionLocked,
-                )
+                ).invoke()
             }
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Equality includes onClick, and lambdas compare by reference only.
  */
-private data class AboutMenuItem(
+internal data class AboutMenuItem(
     val icon: ImageVector,
     val title: String,
     val onClick: () -> Unit

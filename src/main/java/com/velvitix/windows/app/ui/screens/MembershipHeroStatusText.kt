@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 import com.velvitix.windows.app.ui.state.WindowsProfileUiState
 
 @Composable
-private fun MembershipHeroStatusText(state: WindowsProfileUiState) {
+internal fun MembershipHeroStatusText(state: WindowsProfileUiState) {
     // Only the exact labels VIP and SVIP are shown. Any other value, including an empty or
     // lowercase one, shows the fallback text.
     val text = if (state.membershipLabel == "VIP" || state.membershipLabel == "SVIP") {

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 import com.velvitix.windows.app.ui.theme.WindowsPokerColors
 
 @Composable
-private fun MembershipPlanDiscountText(discount: String) {
+internal fun MembershipPlanDiscountText(discount: String) {
     // lineHeight equals fontSize so the line box fits the text tightly. With 2dp vertical padding,
     // the badge is about 14sp + 4dp tall.
     Text(

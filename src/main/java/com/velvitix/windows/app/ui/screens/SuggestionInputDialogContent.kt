@@ -27,12 +27,12 @@ import com.velvitix.windows.app.ui.theme.WindowsPokerColors
  * the three caller-owned states.
  */
 @Composable
-private fun SuggestionInputDialogContent(
+internal fun SuggestionInputDialogContent(
     suggestions: List<String>,
     loading: Boolean,
     inputState: MutableState<String>,
     maxCharCount: Int,
-    selectedSuggestionState: MutableState<String>,
+    selectedSuggestionState: MutableState<String?>,
     showDropdownState: MutableState<Boolean>,
 ) {
     if (loading) {
@@ -61,7 +61,7 @@ private fun SuggestionInputDialogContent(
                     // styling an empty span and simply shows the plain text.
                     if (trimmedInput.isNotEmpty() && matchIndex >= 0) {
                         append(suggestion.substring(0, matchIndex))
-                        withStyle(SpanStyle(color = WindowsPokerColors.Primary6)) {
+                        withStyle(SpanStyle(color = WindowsPokerColors.primary6)) {
                             // The highlight keeps the suggestion's own casing. For example, input
                             // " ab " on "Cab" gives index 1, and "C" is followed by a styled "ab".
                             append(suggestion.substring(matchIndex, matchIndex + trimmedInput.length))

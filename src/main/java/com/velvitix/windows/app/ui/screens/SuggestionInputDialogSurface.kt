@@ -13,8 +13,8 @@ import androidx.compose.ui.unit.dp
 import com.velvitix.windows.app.ui.theme.WindowsPokerColors
 
 /**
- * Passes the state holders through without reading their values, so changes made by the content
- * reach the caller's state directly.
+ * Passes the input, selection and dropdown holders through, so changes made by the content reach
+ * the caller's state directly.
  */
 @Composable
 internal fun SuggestionInputDialogSurface(
@@ -34,6 +34,13 @@ internal fun SuggestionInputDialogSurface(
         color = WindowsPokerColors.dark2,
         border = BorderStroke(1.dp, WindowsPokerColors.dark4),
     ) {
-        SuggestionInputDialogSurfaceContent(loading, suggestions, maxLength, input, selectedSuggestion, showDropdown)
+        SuggestionInputDialogContent(
+            suggestions = suggestions.value,
+            loading = loading.value,
+            inputState = input,
+            maxCharCount = maxLength,
+            selectedSuggestionState = selectedSuggestion,
+            showDropdownState = showDropdown,
+        )
     }
 }

@@ -41,7 +41,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velvitix.windows.app.ui.theme.WindowsPokerColors
-import com.velvitix.windows.app.ui.theme.windowsJinBuTiFontFamily
+import com.velvitix.windows.app.ui.theme.WindowsJinBuTiFontFamily
 
 /**
  * Holds no update state of its own. The caller supplies the button label, status, enabled flag and
@@ -88,7 +88,7 @@ fun WindowsAboutUsScreen(
         Text(
             text = "AI扑克记牌器",
             color = WindowsPokerColors.primary6,
-            fontFamily = windowsJinBuTiFontFamily,
+            fontFamily = WindowsJinBuTiFontFamily,
             fontSize = 26.sp,
             fontWeight = FontWeight.Bold
         )

@@ -37,7 +37,7 @@ fun WindowsProductPrincipleScreen(
         TextButton(onClick = onBack, modifier = Modifier.align(Alignment.Start)) {
             Text(
                 text = "← 返回帮助",
-                color = WindowsPokerColors.gold6,
+                color = WindowsPokerColors.goldenColor,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
             )

@@ -85,7 +85,7 @@ data class WindowsAiRecordUiState(
 
     val pokerOverlayProfileKey: String
         get() = WindowsPokerOverlayProfileKey.create(
-            gamePlatform = selectedGamePlatform,
+            platform = selectedGamePlatform,
             gameMode = effectiveGameMode,
             playerCount = selectedPlayerCount,
             deckCount = selectedDeckCount

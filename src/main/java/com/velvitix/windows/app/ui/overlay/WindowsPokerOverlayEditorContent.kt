@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -15,8 +16,9 @@ import com.velvitix.windows.app.runtime.WindowsCaptureWindowOption
 import com.velvitix.windows.app.ui.settings.WindowsPokerOverlayPreferences
 
 @Composable
-internal fun WindowsPokerOverlayContent(
+internal fun WindowsPokerOverlayEditorContent(
     preferences: WindowsPokerOverlayPreferences,
+    loadCapturePreview: suspend () -> WindowsCaptureWindowOption?,
     onPreferencesChange: (WindowsPokerOverlayPreferences) -> Unit,
 ) {
     var editing by remember { mutableStateOf(false) }
@@ -28,6 +30,10 @@ internal fun WindowsPokerOverlayContent(
     // Built and sanitized once, so every reset to defaults restores the same normalized value.
     val screenDefaultPreferences = remember { WindowsPokerOverlayPreferences().sanitize() }
     val capturePreview = remember { mutableStateOf<WindowsCaptureWindowOption?>(null) }
+    // Fetched each time the alignment panel opens, since only that panel shows the game frame.
+    LaunchedEffect(captureAlignmentExpanded) {
+        if (captureAlignmentExpanded) capturePreview.value = loadCapturePreview()
+    }
     // While editing, the overlay shows the draft; otherwise the saved preferences.
     val effectivePreferences = if (editing) draftPreferences else preferences
     WindowsPokerOverlayColorTheme(draftPreferences.usesLightTheme) {

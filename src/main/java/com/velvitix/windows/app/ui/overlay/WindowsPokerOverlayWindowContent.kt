@@ -19,7 +19,7 @@ import kotlin.math.roundToInt
  * Composable body for the overlay window. The caller owns every MutableState passed in, so changes
  * made here show up in the caller's state and trigger recomposition.
  */
-private class WindowsPokerOverlayContent(
+internal class WindowsPokerOverlayWindowContent(
     private val firstComposeDrawReported: AtomicBoolean,
     private val presentation: WindowsPokerOverlayPresentation,
     private val activePresentation: WindowsPokerOverlayPresentation,
@@ -110,7 +110,7 @@ private class WindowsPokerOverlayContent(
                         useLightTheme = useLightTheme,
                         onPinnedChange = { pinned.value = it },
                         onPositionLockedChange = { positionLocked.value = it },
-                        onUseLightThemeChange = { draftPreferences.value = draftPreferences.value.copy(usesLightTheme = it) },
+                        onUseLightThemeChange = { draftPreferences.value = draftPreferences.value.copy(lightTheme = it) },
                         onEditPosition = if (
                             presentation.phase == WindowsPokerOverlayPhase.WAITING_FOR_GAME &&
                             editorPreviewPresentation != null
