@@ -7,7 +7,7 @@ import kotlin.math.ceil
 class WindowsInferencePerformanceAggregator(
     private val eventSink: (String, Map<String, Any?>) -> Unit,
     private val diagnosticDroppedEventCount: () -> Long = { 0L },
-    private val memorySnapshot: () -> Map<String, Any> = { emptyMap() },
+    private val memorySnapshot: () -> Map<String, Any?> = { emptyMap() },
     private val windowMs: Long = DEFAULT_WINDOW_MS,
 ) {
     private var active = false

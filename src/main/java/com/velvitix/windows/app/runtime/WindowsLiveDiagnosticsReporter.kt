@@ -3,7 +3,7 @@ package com.velvitix.windows.app.runtime
 import com.velvitix.recognition.core.diagnostics.RecognitionDiagnosticsEvent
 import com.velvitix.recognition.core.host.RecognitionDiagnosticsReporter
 
-private class WindowsLiveDiagnosticsReporter(
+internal class WindowsLiveDiagnosticsReporter(
     private val starter: WindowsLiveRecognitionStarter,
 ) : RecognitionDiagnosticsReporter {
     override fun report(event: RecognitionDiagnosticsEvent) {

@@ -3,6 +3,6 @@ package com.velvitix.windows.app.runtime
 /**
  * Delegates to the starter's areaConfigRefresh hook and suspends while it runs.
  */
-private suspend fun WindowsLiveRecognitionStarter.runAreaConfigRefresh() {
+internal suspend fun WindowsLiveRecognitionStarter.runAreaConfigRefresh() {
     areaConfigRefresh()
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.runCaptureLoop(
+internal suspend fun CoroutineScope.runCaptureLoop(
     pipeline: WindowsRecognitionPipeline,
     starter: WindowsLiveRecognitionStarter,
     session: WindowsLiveRecognitionSession,
@@ -42,11 +42,11 @@ private suspend fun CoroutineScope.runCaptureLoop(
             consecutiveFailures = 0
         } catch (error: Throwable) {
             // Errors not judged handled propagate and end the loop.
-            if (!isHandledRuntimeFailure(error)) throw error
+            if (!error.isHandledRuntimeFailure()) throw error
             starter.inferencePerformanceAggregator.recordFailure(starter.clock())
             if (
                 error is WindowsCaptureException &&
-                isTemporaryVisibilityFailure(error.code)
+                error.code.isTemporaryVisibilityFailure()
             ) {
                 // The first temporary failure records the start time and marks capture blocked
                 // once; later ones reuse that time.

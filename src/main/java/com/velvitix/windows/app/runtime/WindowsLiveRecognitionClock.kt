@@ -3,4 +3,4 @@ package com.velvitix.windows.app.runtime
 /**
  * Wall-clock milliseconds; it can step backwards, so differences may be negative.
  */
-private val WindowsLiveRecognitionClock: () -> Long = { System.currentTimeMillis() }
+internal val WindowsLiveRecognitionClock: () -> Long = { System.currentTimeMillis() }

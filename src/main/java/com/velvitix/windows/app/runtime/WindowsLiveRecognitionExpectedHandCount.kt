@@ -3,6 +3,6 @@ package com.velvitix.windows.app.runtime
 /**
  * The count comes wholly from expectedHandCountResolver; nothing here validates or clamps it.
  */
-private suspend fun WindowsLiveRecognitionStarter.resolveExpectedHandCount(
+internal suspend fun WindowsLiveRecognitionStarter.resolveExpectedHandCount(
     request: WindowsLiveRecognitionStartRequest,
-): Int = expectedHandCountResolver(request)
+): Int? = expectedHandCountResolver(request)

@@ -1,8 +1,8 @@
 package com.velvitix.windows.app.runtime
 
 /**
- * Accepts every start request; a null result means no error code.
+ * Default expected hand count resolver: it knows no count for any start request, so Lua gets nil.
  */
-private val WindowsLiveRecognitionNoOpRequestHandler: suspend (
+internal val WindowsLiveRecognitionNoOpRequestHandler: suspend (
     WindowsLiveRecognitionStartRequest,
-) -> WindowsLiveRecognitionErrorCode? = { null }
+) -> Int? = { null }

@@ -3,4 +3,4 @@ package com.velvitix.windows.app.runtime
 /**
  * Default suspend callback that does nothing and returns immediately.
  */
-private val WindowsLiveRecognitionNoOpSuspend: suspend () -> Unit = {}
+internal val WindowsLiveRecognitionNoOpSuspend: suspend () -> Unit = {}

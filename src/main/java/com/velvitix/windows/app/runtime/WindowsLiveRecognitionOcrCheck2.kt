@@ -5,4 +5,4 @@ import com.velvitix.recognition.windows.lua.WindowsLuaNativeApi
 /**
  * Same query as ocrAvailabilityCheck1; each invocation asks luaApi anew.
  */
-private fun ocrAvailabilityCheck2(luaApi: WindowsLuaNativeApi): () -> Boolean = { luaApi.isOcrAvailable() }
+internal fun ocrAvailabilityCheck2(luaApi: WindowsLuaNativeApi): () -> Boolean = { luaApi.isOcrAvailable() }
