@@ -210,7 +210,6 @@ class WindowsLiveRecognitionStarter(
                 val startedAtMs = clock()
                 activeSession = session
                 activeWindow = window
-                preview = null
                 currentSnapshot = currentSnapshot.copy(phase = WindowsLiveRecognitionSessionPhase.RUNNING, startedAtMs = startedAtMs)
                 inferencePerformanceAggregator.startSession(
                     startedAtMs,
@@ -367,6 +366,8 @@ class WindowsLiveRecognitionStarter(
 
     private fun endSession(reason: String) {
         activeWindow = null
+        preview = null
+        previewAtMs = Long.MIN_VALUE
         runCatching { diagnosticRuntime?.stop(reason) }
         inferencePerformanceAggregator.finishSession(clock(), reason)
     }
