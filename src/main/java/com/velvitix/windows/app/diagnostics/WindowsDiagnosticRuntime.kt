@@ -200,12 +200,12 @@ class WindowsDiagnosticRuntime(
         val request = context.request
         val payload = result.displayPayload.toDiagnosticMap()
         val presentation = WindowsPokerOverlayPresentationBuilder.build(
-            state = WindowsRecordingState.RUNNING,
-            payload = payload,
+            recordingState = WindowsRecordingState.RUNNING,
+            displaySummary = payload,
             playerCount = request.playerCount,
             deckCount = request.deckCount,
             gameName = request.gameName,
-            mode = request.gameMode,
+            gameMode = request.gameMode,
             initialCardCounts = context.initialCardCounts,
         )
         coordinator.report(
