@@ -62,20 +62,20 @@ import kotlinx.coroutines.withContext
 class WindowsDesktopUiController(
     private val uiSettingsStore: WindowsUiSettingsStore = WindowsUiSettingsStore(WindowsAppDirectories.default().root),
     internal val appBootstrap: WindowsAppBootstrap = WindowsAppBootstrap(),
-    private val bootstrap: suspend (Boolean) -> WindowsHostBootstrapResult = appBootstrap::hostStatus,
+    private val bootstrap: suspend (Boolean) -> WindowsHostBootstrapResult = WindowsHostStatusReference(appBootstrap)::invoke,
     private val startAdapter: WindowsRecordingStartAdapter = WindowsRecordingStartAdapter(),
     private val captureWindowListPort: WindowsCaptureWindowListPort = WindowsCaptureWindowRepository(),
     private val liveRecognitionControlPort: WindowsLiveRecognitionControlPort? = null,
     // Only prepared here when the built-in recognition control is used.
     private val prepareLuaBundle: (suspend (WindowsLiveRecognitionStartRequest) -> Unit)? =
-        if (liveRecognitionControlPort == null) appBootstrap::prepareLuaBundleIfNeeded else null,
+        if (liveRecognitionControlPort == null) WindowsLuaBundlePreparer(appBootstrap)::invoke else null,
     private val accountCoordinatorOverride: WindowsAccountCoordinatorPort? = null,
     private val promotionGatewayOverride: WindowsPromotionGateway? = null,
     private val customerServiceAction: (suspend () -> WindowsCustomerServiceResult)? = null,
     private val membershipPaymentPort: WindowsMembershipPaymentPort =
         WindowsUnavailableMembershipPaymentPort,
     private val luaBusinessEventSink: (String, Map<String, Any?>) -> Unit = { _, _ -> },
-    private val clockMs: () -> Long = { System.currentTimeMillis() },
+    private val clockMs: () -> Long = WindowsDesktopUiClock::invoke,
 ) {
 
     // Lazy so the starter and its bootstrap-backed parts are built only when no control port was
@@ -92,6 +92,8 @@ class WindowsDesktopUiController(
             businessDataUploadRuntime = appBootstrap.businessDataUploadRuntime,
             luaBusinessEventSink = luaBusinessEventSink,
             prepareLuaBundle = { request -> appBootstrap.awaitLuaBundle(request) },
+            areaConfigRefresh = WindowsAreaConfigRefresher(this)::invoke,
+            expectedHandCountResolver = WindowsExpectedHandCountReference(appBootstrap)::invoke,
         )
     }
 
