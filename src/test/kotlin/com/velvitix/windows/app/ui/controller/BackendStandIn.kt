@@ -27,10 +27,16 @@ class BackendStandIn : AutoCloseable {
 
     /** Grants a tier through the test-only endpoint; negative days leave it expired. */
     fun grant(phone: String, type: String, days: Int) {
-        val body = """{"phone_number":"$phone","type":"$type","days":$days}"""
-        val request = Request.Builder().url("$baseUrl/test/grant")
+        post("/test/grant", """{"phone_number":"$phone","type":"$type","days":$days}""")
+    }
+
+    /** Marks an order paid through the test-only endpoint, which also grants its plan. */
+    fun pay(outTradeNo: String) = post("/test/orders/$outTradeNo/pay", "{}")
+
+    private fun post(path: String, body: String) {
+        val request = Request.Builder().url("$baseUrl$path")
             .post(body.toRequestBody("application/json".toMediaType())).build()
-        OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) { "grant failed: ${it.code}" } }
+        OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) { "$path failed: ${it.code}" } }
     }
 
     private fun <T : Any> awaitLog(find: (String) -> T?): T {
