@@ -9,8 +9,10 @@ import com.velvitix.windows.app.ui.controller.BackendStandIn
 import com.velvitix.windows.app.ui.controller.WindowsDesktopUiController
 import com.velvitix.windows.app.ui.state.WindowsCaptureWindowUiState
 import com.velvitix.windows.app.ui.state.WindowsDesktopDialog
+import com.velvitix.windows.app.ui.state.WindowsStartupSyncState
 import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.swing.JButton
 import javax.swing.JComboBox
 import javax.swing.JDialog
@@ -60,11 +62,15 @@ class WindowsLegacyDesktopWindowTest {
         WindowsLegacyDesktopWindow(controller, analytics, CountDownLatch(1)).also { windows += it }
     }
 
+    /** Shows the window as the app does; its startup sequence loads the saved state in the background. */
     private fun WindowsLegacyDesktopWindow.startUp() {
-        var ready = false
-        val loaded = runBlocking { runStartupSequence { ready = true } }
-        assertTrue(ready)
-        onEdt { state = loaded }
+        val ready = CountDownLatch(1)
+        onEdt { show { ready.countDown() } }
+        assertTrue(ready.await(10, TimeUnit.SECONDS))
+        val deadline = System.currentTimeMillis() + 20_000
+        while (busy.get() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        onEdt {}
+        assertEquals(WindowsStartupSyncState.SYNCED, state.syncState)
     }
 
     /** The login dialog's send, with the dialog shown as the window shows it. */
