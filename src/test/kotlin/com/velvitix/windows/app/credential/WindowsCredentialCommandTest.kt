@@ -1,17 +1,14 @@
 package com.velvitix.windows.app.credential
 
-import com.velvitix.windows.app.session.WindowsSessionStore
-import com.velvitix.windows.app.settings.WindowsAppDirectories
-import com.velvitix.windows.app.settings.WindowsEnvironmentPolicy
-import com.velvitix.windows.app.settings.WindowsLocalSettingsStore
+import com.velvitix.windows.app.runWindowsApp
 import java.io.ByteArrayInputStream
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-// The command over the Linux credential store stand-in, wired as runWindowsApp's credentialCommand
-// wires it, under a temporary user.home; the secret comes from standard input as without a console.
+// The command through runWindowsApp over the Linux credential store stand-in, under a temporary
+// user.home; the secret comes from standard input as without a console.
 class WindowsCredentialCommandTest {
     private val userHome = System.getProperty("user.home")
     private val stdin = System.`in`
@@ -24,16 +21,12 @@ class WindowsCredentialCommandTest {
 
     private fun run(action: String, userId: String, input: String = ""): Pair<Int, String> {
         System.setIn(ByteArrayInputStream(input.toByteArray()))
-        val baseDirectories = WindowsAppDirectories.default()
-        val runtimeEnvironment = WindowsEnvironmentPolicy().resolve(WindowsLocalSettingsStore(baseDirectories.root).load())
         val output = StringBuilder()
-        val code = WindowsCredentialCommand(
-            WindowsSessionStore(
-                baseDirectories.forEnvironment(runtimeEnvironment).root,
-                credentialStore = WindowsCredentialManagerStore(),
-                environment = runtimeEnvironment,
-            ),
-        ).run(arrayOf("--credential-session-token", action, "--user-id", userId), { output.appendLine(it) }, { output.appendLine(it) })
+        val code = runWindowsApp(
+            arrayOf("--credential-session-token", action, "--user-id", userId),
+            { output.appendLine(it) },
+            { output.appendLine(it) },
+        )
         return code to output.toString().trim()
     }
 
