@@ -1,5 +1,6 @@
 package com.velvitix.windows.app.attribution
 
+import com.velvitix.recognition.core.model.sha256Hex
 import com.velvitix.windows.app.WindowsJson
 import com.velvitix.windows.app.network.WindowsNetworkResultCategory
 import com.velvitix.windows.app.network.WindowsNetworkService
@@ -13,7 +14,6 @@ import com.velvitix.windows.app.settings.WindowsLocalSettingsStore
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Path
-import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.runBlocking
 
@@ -56,7 +56,7 @@ object WindowsAttributionRuntime {
         val directories = WindowsAppDirectories.default()
         val stateFile = directories.root.resolve(STATE_FILE)
         val state = readState(stateFile) ?: WindowsActivationState().also { writeState(stateFile, it) }
-        val tokenHash = sha256(origin.token)
+        val tokenHash = sha256Hex(origin.token)
         if (state.acknowledgedTokenHash == tokenHash) return
         val settings = WindowsLocalSettingsStore(directories.root).load()
         val environment = WindowsEnvironmentPolicy().resolve(settings)
@@ -106,8 +106,4 @@ object WindowsAttributionRuntime {
         Files.createDirectories(file.parent)
         Files.writeString(file, WindowsJson.default.toJson(state), StandardCharsets.UTF_8)
     }
-
-    private fun sha256(value: String): String =
-        MessageDigest.getInstance("SHA-256").digest(value.toByteArray(StandardCharsets.UTF_8))
-            .joinToString("") { "%02x".format(it) }
 }

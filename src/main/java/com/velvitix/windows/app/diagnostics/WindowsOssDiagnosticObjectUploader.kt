@@ -2,10 +2,7 @@ package com.velvitix.windows.app.diagnostics
 
 import java.io.IOException
 import java.nio.file.Path
-import java.util.Base64
 import java.util.concurrent.TimeUnit
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -35,9 +32,7 @@ internal class WindowsOssDiagnosticObjectUploader(
             val stringToSign = "PUT\n\n$contentType\n$date\n" +
                 "x-oss-security-token:${token.securityToken}\n" +
                 "/${config.bucket}/$objectKey"
-            val mac = Mac.getInstance("HmacSHA1")
-            mac.init(SecretKeySpec(token.accessKeySecret.toByteArray(Charsets.UTF_8), "HmacSHA1"))
-            val signature = Base64.getEncoder().encodeToString(mac.doFinal(stringToSign.toByteArray(Charsets.UTF_8)))
+            val signature = signHmacSha1(token.accessKeySecret, stringToSign)
             val url = objectUrl(objectKey)
             val request = Request.Builder()
                 .url(url)

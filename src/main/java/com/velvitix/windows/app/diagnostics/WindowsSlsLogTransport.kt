@@ -3,11 +3,8 @@ package com.velvitix.windows.app.diagnostics
 import com.google.gson.Gson
 import java.io.IOException
 import java.security.MessageDigest
-import java.util.Base64
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -122,9 +119,7 @@ internal class WindowsSlsLogTransport(
         )
         val stringToSign = listOf("POST", contentMd5, CONTENT_TYPE, date).joinToString("\n") + "\n" +
             logHeaders.entries.joinToString("\n") { "${it.key}:${it.value}" } + "\n" + resource
-        val mac = Mac.getInstance("HmacSHA1")
-        mac.init(SecretKeySpec(token.accessKeySecret.toByteArray(Charsets.UTF_8), "HmacSHA1"))
-        val signature = Base64.getEncoder().encodeToString(mac.doFinal(stringToSign.toByteArray(Charsets.UTF_8)))
+        val signature = signHmacSha1(token.accessKeySecret, stringToSign)
         val request = Request.Builder()
             .url(baseUrl() + resource)
             .header("Date", date)
