@@ -111,6 +111,7 @@ object WindowsCrashBootstrap {
     fun closeCleanly() {
         if (!initialized.compareAndSet(true, false)) return
         val activeMarker = marker
+        val store = spoolStore
         marker = null
         spoolStore = null
         WindowsNativeCrashRuntime.close()
@@ -124,7 +125,9 @@ object WindowsCrashBootstrap {
             }
         }
         activeDesktopDatabase = null
-        runCatching { activeMarker?.let(Files::deleteIfExists) }
+        // Deleted under the store's lock, so a runtime-state write already past its check can't
+        // write the marker back.
+        runCatching { activeMarker?.let { synchronized(store ?: it) { Files.deleteIfExists(it) } } }
         runCatching { Thread.setDefaultUncaughtExceptionHandler(previousHandler) }
         previousHandler = null
         crashRecorded.set(false)

@@ -67,7 +67,8 @@ fun runWindowsDesktopApp(onWindowReady: () -> Unit = {}) {
         luaBusinessEventSink = analytics::track,
     )
     WindowsStartupDiagnostics.record("compose_controller_ready")
-    application {
+    // Returns once the last window closes, so the caller's cleanup runs before the process ends.
+    application(exitProcessOnExit = false) {
         val state = rememberWindowState(
             position = WindowPosition(initialBounds.x.dp, initialBounds.y.dp),
             width = initialBounds.width.dp,
