@@ -9,8 +9,8 @@ import java.nio.file.Path
 
 /**
  * Business data upload of a recognition session. The bootstrap builds one per app run and the UI
- * hands it to the live recognition starter. Uploads go through the object uploader, and only for
- * the games the server enables through the upload gate.
+ * hands it to the live recognition starter. It asks the server's upload gate whether the session's
+ * game is enabled and reports the answer to diagnostics; it uploads nothing itself.
  */
 class WindowsBusinessDataUploadRuntime(
     private val gateway: suspend (String, String, Int) -> WindowsDataUploadConfig?,

@@ -311,7 +311,11 @@ fun WindowsDesktopShell(
                 onMembershipPaymentClick(controller, scope, uiStateHolder, showMembershipPaymentHolder)
             },
             showMembershipPayment = showMembershipPayment,
-            onDismissMembershipPayment = { showMembershipPayment = false },
+            onDismissMembershipPayment = {
+                showMembershipPayment = false
+                // The order's hint belongs to the dialog, so the page doesn't keep it as an error.
+                uiState = uiState.copy(membershipPaymentState = uiState.membershipPaymentState.copy(message = null))
+            },
             onTopMembershipClick = { kind -> onTopMembershipClick(analytics, controller, uiStateHolder, kind) },
             onLogin = { onLoginClick(controller, uiStateHolder) },
             onLogout = {

@@ -3,6 +3,7 @@ package com.velvitix.windows.app.ui.components
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
@@ -73,6 +74,7 @@ fun WindowsPlayerCountChip(
         WindowsChoiceChip(
             text = text,
             selected = selected,
+            modifier = Modifier.fillMaxWidth(),
             compact = compact,
             onClick = onClick,
         )
