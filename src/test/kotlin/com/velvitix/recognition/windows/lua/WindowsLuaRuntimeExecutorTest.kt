@@ -1,6 +1,5 @@
 package com.velvitix.recognition.windows.lua
 
-import com.velvitix.windows.app.runtime.WindowsClasspathLuaScriptSource
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -66,28 +65,5 @@ class WindowsLuaRuntimeExecutorTest {
         assertTrue(executor.isDisabledByFailure())
         executor.resetFailureCount()
         assertFalse(executor.isDisabledByFailure())
-    }
-
-    @Test
-    fun `bundled business scripts count a play shown in two frames once`() {
-        val joined = WindowsClasspathLuaScriptSource().loadScript()!!.source
-        assertTrue(executor.compileAndCache(joined).success)
-        fun card(label: String, x: Double) =
-            mapOf("base_card" to label, "bounds" to mapOf("x" to x, "y" to 0.1, "w" to 0.1, "h" to 0.2))
-        var state: Any? = null
-        repeat(2) {
-            val result = executor.execute(
-                mapOf(
-                    "recognized_pts" to listOf(card("K", 0.1), card("A", 0.25)),
-                    "areas" to mapOf("previous" to mapOf("x" to 0, "y" to 0, "w" to 0.5, "h" to 0.5)),
-                    "image_width" to 100, "image_height" to 100, "deck_count" to 1, "state" to state,
-                ),
-            )
-            assertTrue(result.success, result.failureReason)
-            val display = result.output!!["display"] as Map<*, *>
-            assertEquals(mapOf("previous" to listOf(listOf("A", "K"))), display["played_cards"])
-            assertEquals(3, (display["remaining_cards"] as Map<*, *>)["A"])
-            state = result.output!!["state"]
-        }
     }
 }

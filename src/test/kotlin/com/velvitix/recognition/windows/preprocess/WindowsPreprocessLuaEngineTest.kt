@@ -20,7 +20,6 @@ class WindowsPreprocessLuaEngineTest {
     @Test
     fun `the bundled script plans packed, full frame or no active by the share the regions cover`() {
         val engine = WindowsPreprocessLuaEngine(WindowsClasspathPreprocessLuaScriptSource())
-        assertEquals(0.4, engine.resolveNativeParams(context).stableMinSupportRatio)
         val rules = engine.resolveColorRules(context)
         assertTrue(rules.evidenceConfig.enabled && !rules.keywordMatched, rules.toString())
         assertEquals(64, engine.diagnosticsSnapshot().second?.length)

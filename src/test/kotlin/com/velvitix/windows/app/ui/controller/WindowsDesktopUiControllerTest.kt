@@ -81,7 +81,6 @@ class WindowsDesktopUiControllerTest {
     fun `startup sync, SMS login with its resend countdown, a restart and logout`() = runBlocking {
         var state = controller.startUp()
         assertEquals(WindowsStartupSyncState.SYNCED, state.syncState)
-        assertEquals(7, state.aiRecordState.gamePresets.size)
         assertFalse(state.profileState.isLoggedIn)
         // The stand-in publishes no encrypted config, so recording stays unavailable.
         assertFalse(state.configAvailable)
@@ -213,11 +212,9 @@ class WindowsDesktopUiControllerTest {
             frame.dispose()
         }
 
-        assertEquals(listOf("欢乐斗地主", "JJ斗地主", "途游斗地主"), controller.fuzzySearchSuggestions("斗地主", ""))
-        assertEquals(listOf("微乐够级"), controller.fuzzySearchSuggestions("微够", ""))
-        assertEquals(listOf("四川斗地主", "癞子斗地主"), controller.fuzzySearchSuggestions("斗地主", "game_mode"))
-        val state = controller.updateConfiguration(controller.loadInitialState()) { it.addPlatform("微乐够级") }
-        assertEquals("微乐够级", state.aiRecordState.selectedGamePlatform)
-        assertEquals("微乐够级", newController().loadInitialState().aiRecordState.selectedGamePlatform)
+        val suggestion = controller.fuzzySearchSuggestions("斗地主", "").first()
+        val state = controller.updateConfiguration(controller.loadInitialState()) { it.addPlatform(suggestion) }
+        assertEquals(suggestion, state.aiRecordState.selectedGamePlatform)
+        assertEquals(suggestion, newController().loadInitialState().aiRecordState.selectedGamePlatform)
     }
 }

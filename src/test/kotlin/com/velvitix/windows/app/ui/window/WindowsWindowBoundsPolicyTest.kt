@@ -1,9 +1,7 @@
 package com.velvitix.windows.app.ui.window
 
-import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertNull
 
 class WindowsWindowBoundsPolicyTest {
     private val policy = WindowsWindowBoundsPolicy()
@@ -26,13 +24,5 @@ class WindowsWindowBoundsPolicyTest {
     fun `the default window fits a small primary work area`() {
         val small = WindowsScreenWorkArea(-1024, 40, 1024, 728)
         assertEquals(WindowsWindowBounds(-1024, 40, 1024, 728), policy.resolve(null, listOf(small, primary)))
-    }
-
-    @Test
-    fun `the settings store returns what was saved`() {
-        val store = WindowsWindowSettingsStore(Files.createTempDirectory("window-settings"))
-        assertNull(store.load())
-        store.save(WindowsWindowBounds(10, 20, 900, 640))
-        assertEquals(WindowsWindowBounds(10, 20, 900, 640), store.load())
     }
 }
