@@ -131,7 +131,7 @@ internal class JnaWindowsLegacyCaptureApi(
                 }
             }
             // Fall back to cropping the desktop, which is only valid when nothing covers the window.
-            val captureRect = targetClientBounds(hwnd) ?: windowRect
+            val captureRect = windowRect
             findOccludingWindow(hwnd, captureRect)?.let { occluder ->
                 val occluderName = processNameForWindow(occluder) ?: "another window"
                 throw WindowsCaptureException(
@@ -340,6 +340,7 @@ internal class JnaWindowsLegacyCaptureApi(
         return processId.value.takeIf { it != 0 }?.let(::processName)
     }
 
+    @Synchronized
     private fun readRgba(
         memoryDc: WinDef.HDC,
         bitmap: WinDef.HBITMAP,
