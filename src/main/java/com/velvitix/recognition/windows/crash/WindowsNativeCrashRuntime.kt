@@ -99,20 +99,27 @@ object WindowsNativeCrashRuntime {
         builder.environment().remove("_NT_SYMBOL_PATH")
         builder.environment().remove("_NT_ALT_SYMBOL_PATH")
         builder.environment().remove("_NT_EXECUTABLE_IMAGE_PATH")
-        val process = builder.redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        val output = Files.createTempFile(runtimeDirectory, "summary.", ".tmp")
         try {
-            // The helper gets three seconds; only the first 4096 bytes of its output are read.
-            val completed = process.waitFor(3, TimeUnit.SECONDS)
-            if (!completed || process.exitValue() != 0) return@runCatching null
-            process.inputStream.use { input ->
-                String(input.readNBytes(4096), Charsets.UTF_8)
-                    .lineSequence()
-                    .toList()
+            val process = builder.redirectError(ProcessBuilder.Redirect.DISCARD)
+                .redirectOutput(output.toFile())
+                .start()
+            try {
+                // The helper gets three seconds; only the first 4096 bytes of its output are read.
+                val completed = process.waitFor(3, TimeUnit.SECONDS)
+                if (!completed || process.exitValue() != 0) return@runCatching null
+                Files.newInputStream(output).use { input ->
+                    String(input.readNBytes(4096), Charsets.UTF_8)
+                        .lineSequence()
+                        .toList()
+                }
+            } finally {
+                // Kills a helper that timed out so it does not outlive this call.
+                if (process.isAlive) process.destroyForcibly()
+                process.inputStream.close()
             }
         } finally {
-            // Kills a helper that timed out so it does not outlive this call.
-            if (process.isAlive) process.destroyForcibly()
-            process.inputStream.close()
+            runCatching { Files.deleteIfExists(output) }
         }
     }.getOrNull()
 
