@@ -56,14 +56,21 @@ internal object WindowsOrtNativeLoader {
     }
 
     private fun extractModernRuntime(nativeDir: File) {
+        // The marker is written only after every file is copied, so an interrupted extraction
+        // rewrites all files.
+        val ready = File(nativeDir, ".ready")
+        val complete = ready.isFile
         MODERN_WINDOWS_ORT_RUNTIME_FILES.forEach { fileName ->
             val output = File(nativeDir, fileName)
-            // Files that already exist are kept as they are.
-            if (!output.isFile) {
+            // Files that already exist are kept as they are once the marker exists.
+            if (!complete || !output.isFile) {
                 val stream = javaClass.classLoader.getResourceAsStream("$MODERN_RESOURCE_ROOT/$fileName")
                     ?: error("Bundled DirectML runtime is missing: $fileName")
                 stream.use { input -> output.outputStream().use { input.copyTo(it) } }
             }
+        }
+        if (!complete) {
+            ready.writeText("1")
         }
     }
 
