@@ -60,7 +60,7 @@ object WindowsLuaNativeApi {
 
     @JvmStatic
     fun onNativePerformOcr(keywords: Array<String>, region: FloatArray?): Boolean {
-        ocrCallCount += 1
+        synchronized(this) { ocrCallCount += 1 }
         val context = ocrContext.get()
         // An empty keyword list can never match, so it gets the same false result as a missing
         // processor.
