@@ -449,7 +449,7 @@ class WindowsRecognitionPipeline(
                     "recognizedCardCount" to recognizedCards.size,
                     "imageWidth" to frame.width,
                     "imageHeight" to frame.height,
-                    "displayChanged" to (postprocessResult.displayPayload != null),
+                    "displayChanged" to (rawPostprocessResult.displayPayload != null),
                     "displayPayload" to displayPayload.toDiagnosticMap(),
                     // Raw Lua intent used by the screen-record heuristic.
                     "needsBlackScreenCheck" to rawPostprocessResult.needsBlackScreenCheck,
