@@ -51,10 +51,11 @@ class WindowsPreprocessLuaEngine(
     }
 
     fun resolveColorRules(context: PreprocessGameContext): ActiveRegionColorRuleResolution {
-        // Read before loading, so this is the digest of an earlier load, or empty if there was
-        // none.
+        // Read after loading, so this is the digest of the latest successful load, or empty if
+        // there was none.
+        val loaded = ensureLoaded()
         val digest = sourceDigest.orEmpty()
-        if (!ensureLoaded()) {
+        if (!loaded) {
             return ActiveRegionColorRuleResolution.defaultOnly("lua_unavailable", digest)
         }
         val result = runtime.executeFunction(
