@@ -44,6 +44,7 @@ import com.velvitix.windows.app.settings.WindowsAppDirectories
 import com.velvitix.windows.app.settings.WindowsBuildEnvironment
 import com.velvitix.windows.app.settings.WindowsLocalSettings
 import com.velvitix.windows.app.settings.WindowsRuntimeEnvironment
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import java.util.Locale
 
@@ -154,19 +155,26 @@ class WindowsAppBootstrap(
         if (refresh) {
             runCatching { runtime.diagnosticRuntime.refreshPolicy(runtime.configRepository) }
                 .onFailure { error ->
+                    if (error is CancellationException) throw error
                     warnings += "diagnostic policy refresh failed: ${error.message.orEmpty()}"
                 }
         }
         val commonConfig = if (refresh) {
             runCatching { runtime.configRepository.commonConfig() }
-                .onFailure { warnings += "common config refresh failed: ${it.message.orEmpty()}" }
+                .onFailure {
+                    if (it is CancellationException) throw it
+                    warnings += "common config refresh failed: ${it.message.orEmpty()}"
+                }
                 .getOrNull()
         } else {
             null
         }
         val gameConfig = if (refresh) {
             runCatching { runtime.configRepository.gameConfig() }
-                .onFailure { warnings += "game config refresh failed: ${it.message.orEmpty()}" }
+                .onFailure {
+                    if (it is CancellationException) throw it
+                    warnings += "game config refresh failed: ${it.message.orEmpty()}"
+                }
                 .getOrNull()
         } else {
             null
@@ -185,6 +193,7 @@ class WindowsAppBootstrap(
                         }
                     },
                     onFailure = {
+                        if (it is CancellationException) throw it
                         refreshFailed = true
                         warnings += "encrypted config refresh failed: ${it.message.orEmpty()}"
                         failureStatus(it)
