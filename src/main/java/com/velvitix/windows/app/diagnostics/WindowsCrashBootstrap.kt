@@ -37,6 +37,7 @@ object WindowsCrashBootstrap {
         // Only one caller proceeds; a repeat or concurrent call returns false until closeCleanly
         // or a failed attempt clears the flag.
         if (!initialized.compareAndSet(false, true)) return false
+        var handlerInstalled = false
         return try {
             val directories = WindowsAppDirectories.default()
             val store = WindowsCrashSpoolStore(
@@ -89,6 +90,7 @@ object WindowsCrashBootstrap {
                 // The previous handler still runs. Without one, the trace goes to stderr instead.
                 previousHandler?.uncaughtException(thread, error) ?: error.printStackTrace(System.err)
             }
+            handlerInstalled = true
             // Reports only native initialization; the JVM handler is installed either way.
             nativeCrashInitialized
         } catch (error: Throwable) {
@@ -96,7 +98,8 @@ object WindowsCrashBootstrap {
             marker?.let { runCatching { Files.deleteIfExists(it) } }
             marker = null
             spoolStore = null
-            runCatching { Thread.setDefaultUncaughtExceptionHandler(previousHandler) }
+            activeDesktopDatabase = null
+            if (handlerInstalled) runCatching { Thread.setDefaultUncaughtExceptionHandler(previousHandler) }
             previousHandler = null
             initialized.set(false)
             false
