@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlin.coroutines.cancellation.CancellationException
 
 class WindowsDiagnosticUploadDispatcher(
     private val spoolStore: WindowsDiagnosticSpoolStore,
@@ -84,6 +85,7 @@ class WindowsDiagnosticUploadDispatcher(
         }.getOrElse { throwable ->
             val message = (throwable.message ?: throwable::class.java.simpleName).take(500)
             spoolStore.markFailed(segment, message)
+            if (throwable is CancellationException) throw throwable
             WindowsDiagnosticUploadOutcome(
                 sessionId = segment.sessionId,
                 segmentId = segment.segmentId,
