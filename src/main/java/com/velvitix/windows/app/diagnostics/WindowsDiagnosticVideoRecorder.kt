@@ -84,8 +84,9 @@ class WindowsDiagnosticVideoRecorder(
         synchronized(this) {
             // Only the first stop records the end timestamp, and later offers are refused from
             // then on.
-            if (accepting.getAndSet(false)) {
+            if (accepting.get()) {
                 requestedEndAtMs = endTimestampMs
+                accepting.set(false)
             }
         }
         // Wakes the writer even when no frame is waiting, so it can check the exit condition.
@@ -204,13 +205,16 @@ class WindowsDiagnosticVideoRecorder(
                 runCatching { onFailure(error) }
             }
         } finally {
-            // Closes any frame still left in the slot when the loop ends by an exception.
-            latestFrame.getAndSet(null)?.close()
+            // Closes any frame still left in the slot when the loop ends by an exception. Under the
+            // lock that offer holds, so no frame can be retained after the slot is drained.
+            synchronized(this) {
+                terminated.set(true)
+                latestFrame.getAndSet(null)?.close()
+            }
             runCatching { encoder?.close() }
             if (abandoned.get()) {
                 runCatching { Files.deleteIfExists(partFile) }
             }
-            terminated.set(true)
         }
     }
 
