@@ -16,16 +16,19 @@ class WindowsDiagnosticWorkScheduler(
     private val crashOutcomeSink: (WindowsCrashUploadOutcome) -> Unit = {}
 ) : WindowsDiagnosticDrainScheduler {
     private val running = AtomicBoolean(false)
+    private val pending = AtomicBoolean(false)
 
     override fun enqueueDrain() {
-        // Only one drain loop runs at a time. A call made while a loop is running is dropped, not
-        // queued, so that loop's next pass must pick up the new work.
+        // Only one drain loop runs at a time. A call made while a loop is running only marks work
+        // as pending, so another pass picks up the new work.
+        pending.set(true)
         if (!running.compareAndSet(false, true)) return
         scope.launch {
             var backoffMs = INITIAL_BACKOFF_MS
             try {
                 // Drain again with doubling backoff until no outcome has failed.
                 while (true) {
+                    pending.set(false)
                     val outcomes = dispatcher.drainPendingSegments()
                     val crashOutcomes = crashDispatcher?.drainPendingReports().orEmpty()
                     // Sink exceptions are swallowed so one failing callback neither skips the
@@ -49,6 +52,7 @@ class WindowsDiagnosticWorkScheduler(
                 // start a loop.
                 running.set(false)
             }
+            if (pending.get()) enqueueDrain()
         }
     }
 
