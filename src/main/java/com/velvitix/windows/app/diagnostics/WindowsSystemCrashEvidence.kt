@@ -53,11 +53,17 @@ internal fun queryWindowsEvents(
                     ).getWideString(0L)
                     // Events the parser maps to null do not count toward maxEvents.
                     parseEvent(rendered)?.let(events::add)
+                } catch (e: Throwable) {
+                    for (rest in index + 1 until returned.value) evtApi.EvtClose(batch[rest])
+                    throw e
                 } finally {
                     evtApi.EvtClose(handle)
                 }
                 // Stops as soon as the cap is reached, even partway through a batch.
-                if (events.size >= maxEvents) break
+                if (events.size >= maxEvents) {
+                    for (rest in index + 1 until returned.value) evtApi.EvtClose(batch[rest])
+                    break
+                }
             }
         }
     } finally {
