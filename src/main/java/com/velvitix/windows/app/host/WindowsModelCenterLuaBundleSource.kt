@@ -16,6 +16,7 @@ import com.velvitix.windows.app.network.config.WindowsModelCenterRuntimeCapabili
 import com.velvitix.windows.app.runtime.WindowsClasspathLuaScriptSource
 import com.velvitix.windows.app.runtime.WindowsClasspathPreprocessLuaScriptSource
 import com.google.gson.Gson
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.nio.charset.StandardCharsets
@@ -109,8 +110,8 @@ class WindowsModelCenterLuaBundleSource(
     val cached = active?.takeIf { it.document.requestFingerprint == fingerprint }
       ?: loadCache(fingerprint)
     active = cached
-    // Any exception from mapping or resolve is treated like a null response, so it ends as
-    // "model_center_unavailable".
+    // Any exception from mapping or resolve other than cancellation is treated like a null
+    // response, so it ends as "model_center_unavailable".
     val response = runCatching {
       // The platform and app version sent are the fixed companion constants, not this app's own
       // values. The real version still goes into the fingerprint.
@@ -135,7 +136,7 @@ class WindowsModelCenterLuaBundleSource(
         ),
       )
       resolve(remoteRequest)
-    }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it }.getOrNull()
     val remote = response?.toCacheDocument(fingerprint)
     // Data-class equality covers the fingerprint, checksums and encrypted artifacts. An unchanged
     // response therefore reuses the already validated bundle without decrypting, compiling or
