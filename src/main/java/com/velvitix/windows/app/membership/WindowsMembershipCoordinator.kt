@@ -4,11 +4,14 @@ import com.velvitix.windows.app.network.auth.WindowsAuthOperationResult
 import com.velvitix.windows.app.network.subscription.WindowsSubscriptionFetchResult
 import com.velvitix.windows.app.network.subscription.WindowsUserSubscription
 import com.velvitix.windows.app.session.WindowsSessionState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -87,11 +90,14 @@ class WindowsMembershipCoordinator(
         try {
             pending.await()
         } finally {
-            // The entry is removed only after the job has finished, and only if it is still this
-            // job. The identity check keeps a newer job under the same key in the map.
-            if (pending.isCompleted) {
-                inFlightMutex.withLock {
-                    if (inFlight[key] === pending) inFlight.remove(key)
+            // The entry is removed only after the job has finished or been cancelled, and only if
+            // it is still this job. The identity check keeps a newer job under the same key in the
+            // map.
+            if (pending.isCompleted || pending.isCancelled) {
+                withContext(NonCancellable) {
+                    inFlightMutex.withLock {
+                        if (inFlight[key] === pending) inFlight.remove(key)
+                    }
                 }
             }
         }
@@ -210,6 +216,8 @@ class WindowsMembershipCoordinator(
     private suspend fun fetchSafely(): WindowsSubscriptionFetchResult =
         try {
             subscriptionFetch.fetch()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: RuntimeException) {
             // A thrown RuntimeException becomes a failure result with -1 codes instead of leaving
             // the refresh.
@@ -223,6 +231,8 @@ class WindowsMembershipCoordinator(
     private suspend fun refreshTokenSafely(): WindowsAuthOperationResult =
         try {
             tokenRefresh.refresh()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: RuntimeException) {
             WindowsAuthOperationResult(
                 isSuccess = false,

@@ -20,6 +20,7 @@ import com.velvitix.windows.app.session.WindowsSessionState
 import com.velvitix.windows.app.session.WindowsSessionStore
 import com.velvitix.windows.app.settings.WindowsRuntimeEnvironment
 import java.nio.file.Files
+import java.util.concurrent.TimeUnit
 import kotlin.io.path.readText
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -28,6 +29,9 @@ import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -136,6 +140,18 @@ class WindowsAccountServicesTest {
         assertEquals("Bearer t2", requests.last().getHeader("Authorization"))
         assertFalse(sessionStore.load().isLoggedIn)
         assertNull(membershipStore.load("42"))
+    }
+
+    @Test
+    fun `a refresh cancelled during its request leaves nothing for the next refresh to join`() = runBlocking<Unit> {
+        sessionStore.save(WindowsSessionState(token = "t1", userId = "42", lastLoginAtMs = LOGIN_AT))
+        val session = sessionStore.load()
+        server.enqueue(MockResponse().setHeadersDelay(300, TimeUnit.MILLISECONDS).setBody("""{"code":200000,"data":{"has_active":false}}"""))
+        val cancelled = launch(Dispatchers.Default) { membership.refresh(session, WindowsMembershipRefreshReason.FOREGROUND) }
+        server.takeRequest()
+        cancelled.cancelAndJoin()
+        respond(ACTIVE_SVIP)
+        assertIs<WindowsMembershipState.Active>(membership.refresh(session, WindowsMembershipRefreshReason.FOREGROUND).membership)
     }
 
     private companion object {
