@@ -3,6 +3,7 @@ package com.velvitix.windows.app.network.auth
 import com.velvitix.windows.app.network.WindowsApiSuccessPolicy
 import com.velvitix.windows.app.session.WindowsSessionState
 import com.velvitix.windows.app.session.WindowsSessionStore
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Turns each API call into a WindowsAuthOperationResult. Only a successful login or refresh that
@@ -101,10 +102,12 @@ class WindowsAuthRepository(
     // The local session is cleared whether or not the remote logout succeeds.
     override suspend fun logout(): WindowsAuthOperationResult {
         try {
-            // Only a RuntimeException becomes a failed result. Other throwables still propagate
-            // after the finally block clears the session.
+            // Only a RuntimeException other than cancellation becomes a failed result. Other
+            // throwables still propagate after the finally block clears the session.
             return try {
                 logoutRemote()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: RuntimeException) {
                 WindowsAuthOperationResult(isSuccess = false, message = "logout failed")
             }
