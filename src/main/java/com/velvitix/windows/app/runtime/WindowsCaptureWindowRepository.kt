@@ -98,7 +98,7 @@ class WindowsCaptureWindowRepository(
         return try {
             backend = preferDiagnosticBackend()
             backend.start(window.id)
-            val frame = backend.nextFrame(previewTimeoutMs)
+            val frame = (1..FRAME_WAIT_ATTEMPT_LIMIT).firstNotNullOfOrNull { backend.nextFrame(previewTimeoutMs) }
                 ?: throw WindowsCaptureException(
                     WindowsCaptureErrorCode.FRAME_TIMEOUT,
                     "preview capture returned no frame",

@@ -1,10 +1,13 @@
 package com.velvitix.windows.app.runtime
 
+import com.velvitix.recognition.windows.capture.WindowsCaptureBackendFactory
+import com.velvitix.recognition.windows.capture.WindowsGraphicsCaptureBackend
 import java.awt.Color
 import java.awt.Frame
 import javax.imageio.ImageIO
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 class WindowsCaptureWindowRepositoryTest {
@@ -25,6 +28,16 @@ class WindowsCaptureWindowRepositoryTest {
             val image = ImageIO.read(thumbnail.pngBytes.inputStream())
             val centre = Color(image.getRGB(image.width / 2, image.height / 2))
             assertTrue(centre.red > 180 && centre.green < 60 && centre.blue < 70, centre.toString())
+
+            // A first wait that brings no frame is retried, so a late first frame still gives a preview.
+            val lateFirstFrame = WindowsCaptureWindowRepository(selectedPreviewBackendFactory = {
+                val backend = WindowsCaptureBackendFactory().create()
+                object : WindowsGraphicsCaptureBackend by backend {
+                    var waits = 0
+                    override fun nextFrame(timeoutMs: Long) = if (waits++ == 0) null else backend.nextFrame(timeoutMs)
+                }
+            })
+            assertNotNull(lateFirstFrame.loadCaptureWindowPreview(option.id)!!.thumbnail)
         } finally {
             window.dispose()
         }
