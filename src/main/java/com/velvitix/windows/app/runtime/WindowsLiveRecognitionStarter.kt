@@ -115,6 +115,9 @@ class WindowsLiveRecognitionStarter(
     private var preview: WindowsCaptureWindowOption? = null
     private var previewAtMs = Long.MIN_VALUE
 
+    // Written only under the starter's lock; true while stop is closing the previous session.
+    private var stopping = false
+
     private val loopScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     // Lua's native.log lines go to the diagnostic session when the evidence reporter takes them.
@@ -122,7 +125,7 @@ class WindowsLiveRecognitionStarter(
 
     override fun start(request: WindowsLiveRecognitionStartRequest): WindowsLiveRecognitionStartResult {
         synchronized(this) {
-            if (activeSession != null) {
+            if (activeSession != null || stopping) {
                 return WindowsLiveRecognitionStartResult(
                     WindowsLiveRecognitionStartCode.ALREADY_RUNNING,
                     WindowsLiveRecognitionErrorCode.ALREADY_RUNNING,
@@ -246,7 +249,10 @@ class WindowsLiveRecognitionStarter(
 
     override fun stop(request: WindowsLiveRecognitionStopRequest): WindowsLiveRecognitionStopResult {
         val session = synchronized(this) {
-            activeSession?.also { activeSession = null }
+            activeSession?.also {
+                activeSession = null
+                stopping = true
+            }
         } ?: return WindowsLiveRecognitionStopResult(
             WindowsLiveRecognitionStopCode.NOT_RUNNING,
             WindowsLiveRecognitionErrorCode.NOT_RUNNING,
@@ -254,13 +260,17 @@ class WindowsLiveRecognitionStarter(
         )
         currentSnapshot = currentSnapshot.copy(phase = WindowsLiveRecognitionSessionPhase.STOPPING)
         val failure = runCatching { session.close(request.reason) }.exceptionOrNull()
-        endSession(request.reason)
-        currentSnapshot = currentSnapshot.copy(
-            phase = if (failure == null) WindowsLiveRecognitionSessionPhase.STOPPED else WindowsLiveRecognitionSessionPhase.FAILED,
-            stoppedAtMs = clock(),
-            lastErrorCode = if (failure == null) currentSnapshot.lastErrorCode else WindowsLiveRecognitionErrorCode.STOP_FAILED,
-            lastErrorMessage = failure?.userFacingMessage() ?: currentSnapshot.lastErrorMessage,
-        )
+        try {
+            endSession(request.reason)
+            currentSnapshot = currentSnapshot.copy(
+                phase = if (failure == null) WindowsLiveRecognitionSessionPhase.STOPPED else WindowsLiveRecognitionSessionPhase.FAILED,
+                stoppedAtMs = clock(),
+                lastErrorCode = if (failure == null) currentSnapshot.lastErrorCode else WindowsLiveRecognitionErrorCode.STOP_FAILED,
+                lastErrorMessage = failure?.userFacingMessage() ?: currentSnapshot.lastErrorMessage,
+            )
+        } finally {
+            synchronized(this) { stopping = false }
+        }
         report("windows_live_recognition_stopped", "reason" to request.reason, "failed" to (failure != null))
         return if (failure == null) {
             WindowsLiveRecognitionStopResult(WindowsLiveRecognitionStopCode.STOPPED, snapshot = currentSnapshot)
