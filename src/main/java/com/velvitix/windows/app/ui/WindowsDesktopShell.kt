@@ -884,7 +884,20 @@ private fun submitPromotionCode(
         return
     }
     scope.launch {
-        uiState.value = controller.completePromotionBind(startedState)
+        val bound = controller.completePromotionBind(startedState)
+        // Only what the bind changes, the promotion and the account refreshed after it, is applied
+        // to the current state, so changes made while the request ran are kept.
+        val current = uiState.value
+        uiState.value = current.copy(
+            promotionState = bound.promotionState,
+            aiRecordState = current.aiRecordState.copy(
+                isLoggedIn = bound.aiRecordState.isLoggedIn,
+                membershipLabel = bound.aiRecordState.membershipLabel,
+            ),
+            profileState = bound.profileState,
+            topBarState = bound.topBarState,
+            membershipState = bound.membershipState,
+        )
     }
 }
 
