@@ -126,6 +126,8 @@ class WindowsDesktopUiController(
         return try {
             // The non-syncing bootstrap leaves the startup sync state at IDLE.
             mapBootstrapResult(base, bootstrap(false), WindowsStartupSyncState.IDLE)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             base
         }
@@ -137,6 +139,8 @@ class WindowsDesktopUiController(
             // Maps onto the caller's current state, so fields that bootstrap does not set keep
             // their values.
             mapBootstrapResult(current, bootstrap(true), WindowsStartupSyncState.SYNCED)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             current
         }
