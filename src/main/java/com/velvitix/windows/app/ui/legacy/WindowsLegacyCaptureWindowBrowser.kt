@@ -245,6 +245,7 @@ internal class WindowsLegacyCaptureWindowBrowser(
     private fun confirmSelection() {
         // The dialog is disposed before the callback, which also closes the native previews
         // through windowClosed.
+        if (loading) return
         val selected = list.selectedValue ?: return
         dialog.dispose()
         onSelect(selected.id)
