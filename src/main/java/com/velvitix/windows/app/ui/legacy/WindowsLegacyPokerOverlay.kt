@@ -140,10 +140,10 @@ internal class WindowsLegacyPokerOverlay(
         split.isContinuousLayout = true
         split.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY) {
             // Only user drags with the history pane shown are stored. The width check keeps the
-            // ratio away from a zero or divider-only width, e.g. width 500 with divider at 220
-            // stores 0.44.
+            // ratio away from a zero or divider-only width, e.g. width 508 with an 8 px divider at
+            // 220 stores 0.44.
             if (!rendering && currentPreferences.showHistory && split.width > split.dividerSize) {
-                val ratio = split.dividerLocation.toFloat() / split.width
+                val ratio = split.dividerLocation.toFloat() / (split.width - split.dividerSize)
                 schedulePreferences(currentPreferences.copy(remainingSectionRatio = ratio).sanitize())
             }
         }
@@ -254,14 +254,15 @@ internal class WindowsLegacyPokerOverlay(
         }
         val settings = state.aiRecordState
         // Without a saved profile for the current key, defaults are derived from the screen size.
-        // Either way, each update replaces currentPreferences with what the state holds.
+        // Either way, each update replaces currentPreferences with what the state holds, unless a
+        // local edit is still waiting for the debounce.
         val loadedPreferences = if (settings.pokerOverlayProfiles.containsKey(settings.pokerOverlayProfileKey)) {
             settings.pokerOverlayPreferences.sanitize()
         } else {
             val screen = Toolkit.getDefaultToolkit().screenSize
             defaultPokerOverlayPreferences(screen.width, screen.height)
         }
-        currentPreferences = loadedPreferences
+        currentPreferences = pendingPreferences ?: loadedPreferences
         lastPresentation = presentation
         renderPresentation(presentation)
         // Auto-placement happens on first show and until the user drags the dialog. After that the
@@ -478,7 +479,7 @@ internal class WindowsLegacyPokerOverlay(
         statusSurface.background = if (presentation.phase == WindowsPokerOverlayPhase.WAITING_FOR_GAME) {
             LegacyUiColors.ACCENT
         } else {
-            legacyOverlayPalette(false).surface
+            legacyOverlayPalette(currentPreferences.usesLightTheme).surface
         }
     }
 
