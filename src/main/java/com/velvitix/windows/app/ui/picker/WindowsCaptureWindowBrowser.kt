@@ -152,7 +152,7 @@ fun WindowsCaptureWindowBrowser(
                                         // Adding the size before the modulo keeps the result
                                         // non-negative, e.g. index 0 of 5 becomes (0 - 1 + 5) % 5
                                         // = 4 rather than -1.
-                                        keyboardIndex = ((keyboardIndex - 1 + filteredWindows.size) % filteredWindows.size)
+                                        keyboardIndex = ((keyboardIndex.coerceAtLeast(0) - 1 + filteredWindows.size) % filteredWindows.size)
                                     }
                                     true
                                 }
