@@ -160,7 +160,7 @@ internal fun WindowsTutorialVideoPlayer(modifier: Modifier = Modifier) {
                         Icon(
                             Icons.Filled.PlayArrow,
                             contentDescription = "\u64ad\u653e",
-                            tint = WindowsPokerColors.dark0,
+                            tint = WindowsPokerColors.primary6,
                             modifier = Modifier.padding(18.dp).size(46.dp)
                         )
                     }
