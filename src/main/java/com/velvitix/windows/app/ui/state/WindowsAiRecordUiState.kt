@@ -184,6 +184,9 @@ data class WindowsAiRecordUiState(
                 cardCountOverrides = updatedOverrides
             ).applyMatchingPreset()
         }
+        if (selectedPlayMode != CUSTOM_MODE) {
+            return copy(customModes = emptyList(), selectedCustomMode = "", cardCountOverrides = updatedOverrides)
+        }
         return copy(
             selectedPlayMode = "斗地主",
             selectedSubMode = "默认",

@@ -216,5 +216,10 @@ class WindowsDesktopUiControllerTest {
         val state = controller.updateConfiguration(controller.loadInitialState()) { it.addPlatform(suggestion) }
         assertEquals(suggestion, state.aiRecordState.selectedGamePlatform)
         assertEquals(suggestion, newController().loadInitialState().aiRecordState.selectedGamePlatform)
+
+        // Deleting the remembered custom mode while a built-in mode is in use keeps that mode.
+        val custom = controller.updateConfiguration(state) { it.addCustomMode("好友局").selectPlayMode("跑得快") }
+        val removed = controller.updateConfiguration(custom) { it.removeCustomMode("好友局") }.aiRecordState
+        assertEquals(listOf("跑得快", "经典16张"), listOf(removed.selectedPlayMode, removed.selectedSubMode) + removed.customModes)
     }
 }
