@@ -22,7 +22,7 @@ class WindowsWindowSettingsStore(
             Files.newBufferedReader(file, StandardCharsets.UTF_8).use { reader ->
                 gson.fromJson(reader, WindowsWindowBounds::class.java)
             }
-        } catch (e: RuntimeException) {
+        } catch (e: Exception) {
             null
         }
     }
