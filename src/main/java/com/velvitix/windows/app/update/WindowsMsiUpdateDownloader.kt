@@ -44,8 +44,8 @@ class WindowsMsiUpdateDownloader(
             Files.deleteIfExists(installer)
         }
         var offset = if (Files.exists(partial)) Files.size(partial) else 0L
-        // A partial longer than the release cannot be a prefix of it, so restart.
-        if (offset > release.fileSize) {
+        // A partial as long as the release or longer leaves no range to resume, so restart.
+        if (offset >= release.fileSize) {
             Files.deleteIfExists(partial)
             offset = 0L
         }
