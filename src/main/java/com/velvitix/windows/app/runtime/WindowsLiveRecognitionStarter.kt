@@ -175,9 +175,9 @@ class WindowsLiveRecognitionStarter(
                     inputBuilder = WindowsLuaInputBuilder(
                         configProvider = { inputConfig },
                         areaSnapshotProvider = { width, height -> strategy.areaProvider.resolve(gameContext, width, height) },
-                        ocrAvailableProvider = ocrAvailabilityCheck1(WindowsLuaNativeApi),
+                        ocrAvailableProvider = luaInputOcrAvailabilityCheck(WindowsLuaNativeApi),
                     ),
-                    ocrAvailableProvider = ocrAvailabilityCheck2(WindowsLuaNativeApi),
+                    ocrAvailableProvider = postprocessOcrAvailabilityCheck(WindowsLuaNativeApi),
                 )
                 val preprocessCoordinator = WindowsFramePreprocessCoordinator(
                     gameContext = gameContext,

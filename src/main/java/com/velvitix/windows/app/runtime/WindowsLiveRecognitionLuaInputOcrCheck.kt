@@ -5,4 +5,4 @@ import com.velvitix.recognition.windows.lua.WindowsLuaNativeApi
 /**
  * Queried on every call, not cached, so the result may change between calls.
  */
-internal fun ocrAvailabilityCheck1(luaApi: WindowsLuaNativeApi): () -> Boolean = { luaApi.isOcrAvailable() }
+internal fun luaInputOcrAvailabilityCheck(luaApi: WindowsLuaNativeApi): () -> Boolean = { luaApi.isOcrAvailable() }
