@@ -142,7 +142,7 @@ class WindowsCaptureWindowRepository(
                         // 帧超时按固定的三次等待记录，其他失败记为一次。
                         put(
                             "attempt_count",
-                            if (captureError?.code == WindowsCaptureErrorCode.FRAME_TIMEOUT) 3 else 1,
+                            if (captureError?.code == WindowsCaptureErrorCode.FRAME_TIMEOUT) FRAME_WAIT_ATTEMPT_LIMIT else 1,
                         )
                         put("preview_timeout_ms", previewTimeoutMs)
                         // Clamped at zero in case the clock moves backwards during the attempt.
