@@ -116,7 +116,6 @@ object WindowsNativeCrashRuntime {
             } finally {
                 // Kills a helper that timed out so it does not outlive this call.
                 if (process.isAlive) process.destroyForcibly()
-                process.inputStream.close()
             }
         } finally {
             runCatching { Files.deleteIfExists(output) }

@@ -37,7 +37,6 @@ object WindowsCrashBootstrap {
         // Only one caller proceeds; a repeat or concurrent call returns false until closeCleanly
         // or a failed attempt clears the flag.
         if (!initialized.compareAndSet(false, true)) return false
-        var handlerInstalled = false
         return try {
             val directories = WindowsAppDirectories.default()
             val store = WindowsCrashSpoolStore(
@@ -90,7 +89,6 @@ object WindowsCrashBootstrap {
                 // The previous handler still runs. Without one, the trace goes to stderr instead.
                 previousHandler?.uncaughtException(thread, error) ?: error.printStackTrace(System.err)
             }
-            handlerInstalled = true
             // Reports only native initialization; the JVM handler is installed either way.
             nativeCrashInitialized
         } catch (error: Throwable) {
@@ -99,7 +97,8 @@ object WindowsCrashBootstrap {
             marker = null
             spoolStore = null
             activeDesktopDatabase = null
-            if (handlerInstalled) runCatching { Thread.setDefaultUncaughtExceptionHandler(previousHandler) }
+            // The handler is installed last, after everything that can fail, so no failure gets
+            // here with it replaced, and an earlier default handler is left as it is.
             previousHandler = null
             initialized.set(false)
             false
