@@ -7,6 +7,7 @@ import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.io.BufferedOutputStream
 import java.io.BufferedReader
+import java.io.SequenceInputStream
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Path
@@ -923,13 +924,18 @@ class WindowsDiagnosticSpoolStore(
         Files.deleteIfExists(plain)
     }
 
-    // The plain file is preferred over the .gz. If neither exists, block is never called.
+    // When both exist, the .gz written at sealing is read first, then the plain file that later
+    // appends started. If neither exists, block is never called.
     private fun withEventReader(
         segment: WindowsDiagnosticSegmentDescriptor,
         block: (BufferedReader) -> Unit
     ) {
         val compressed = segment.segmentDir.resolve(EVENTS_GZ_FILE)
         val reader = when {
+            Files.exists(compressed) && Files.exists(segment.eventsPath) -> SequenceInputStream(
+                GZIPInputStream(Files.newInputStream(compressed)),
+                Files.newInputStream(segment.eventsPath)
+            ).bufferedReader()
             Files.exists(segment.eventsPath) -> {
                 Files.newBufferedReader(segment.eventsPath, StandardCharsets.UTF_8)
             }

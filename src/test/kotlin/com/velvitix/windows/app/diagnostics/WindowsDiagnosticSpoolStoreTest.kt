@@ -31,6 +31,8 @@ class WindowsDiagnosticSpoolStoreTest {
         assertEquals("session_stopped", sealed.segmentReason)
         assertEquals(2, sealed.eventCount)
         assertEquals(listOf(segment), spool.pendingSegments())
+        // Evidence appended after sealing lands in a new plain file beside the gzip; both are read.
+        spool.appendEvent(segment, "diagnostic_events_dropped", mapOf("count" to 1))
 
         DiagnosticsTestServer(500).use { server ->
             val dispatcher = WindowsDiagnosticUploadDispatcher(spool, server.ossUploader(), { null })
