@@ -131,8 +131,7 @@ internal class JnaWindowsLegacyCaptureApi(
                 }
             }
             // Fall back to cropping the desktop, which is only valid when nothing covers the window.
-            val captureRect = windowRect
-            findOccludingWindow(hwnd, captureRect)?.let { occluder ->
+            findOccludingWindow(hwnd, windowRect)?.let { occluder ->
                 val occluderName = processNameForWindow(occluder) ?: "another window"
                 throw WindowsCaptureException(
                     WindowsCaptureErrorCode.WINDOW_OCCLUDED,
@@ -291,24 +290,6 @@ internal class JnaWindowsLegacyCaptureApi(
         }
     }
 
-    // The client rectangle starts at 0,0, so both corners are mapped to screen coordinates. The
-    // result is null if either mapping fails or the area is empty.
-    private fun targetClientBounds(target: WinDef.HWND): WinDef.RECT? {
-        val client = WinDef.RECT()
-        if (!legacyUser32.GetClientRect(target, client)) return null
-        val topLeft = WinDef.POINT(client.left, client.top)
-        val bottomRight = WinDef.POINT(client.right, client.bottom)
-        if (!legacyUser32.ClientToScreen(target, topLeft) ||
-            !legacyUser32.ClientToScreen(target, bottomRight)
-        ) return null
-        return WinDef.RECT().apply {
-            left = topLeft.x
-            top = topLeft.y
-            right = bottomRight.x
-            bottom = bottomRight.y
-        }.takeIf { it.hasArea() }
-    }
-
     private fun visibleWindowBounds(candidate: WinDef.HWND): WinDef.RECT? {
         val frameBounds = WinDef.RECT()
         // Extended frame bounds come from DWM and can differ from GetWindowRect. GetWindowRect is
@@ -417,8 +398,6 @@ internal class JnaWindowsLegacyCaptureApi(
     interface LegacyUser32 : StdCallLibrary {
         fun IsIconic(hWnd: WinDef.HWND): Boolean
         fun IsWindowVisible(hWnd: WinDef.HWND): Boolean
-        fun ClientToScreen(hWnd: WinDef.HWND, point: WinDef.POINT): Boolean
-        fun GetClientRect(hWnd: WinDef.HWND, rect: WinDef.RECT): Boolean
         fun GetWindowRect(hWnd: WinDef.HWND, rect: WinDef.RECT): Boolean
         fun GetWindowRgn(hWnd: WinDef.HWND, region: WinDef.HRGN): Int
         fun GetWindowThreadProcessId(hWnd: WinDef.HWND, pid: IntByReference): Int
